@@ -50,8 +50,8 @@ public final class AESCipher extends CipherSpi {
 
    public AESCipher() {
       if (debug != null) debug.entry(16384L, className, messages[13]);
-      IBMJCECCA.checkProvider();
-      if (!IBMJCECCA.isTrustedClass(this.getClass())) {
+      IBMJCECCA.initialize();
+      if (!IBMJCECCA.isVerified(this.getClass())) {
          SecurityException securityException = new SecurityException(messages[15]);
          if (debug != null) {
             debug.text(16384L, className, messages[13], messages[15]);
@@ -83,8 +83,8 @@ public final class AESCipher extends CipherSpi {
 
    public AESCipher(String modeName, String paddingName) throws NoSuchAlgorithmException, NoSuchPaddingException {
       if (debug != null) debug.entry(16384L, className, messages[13], modeName, paddingName);
-      IBMJCECCA.checkProvider();
-      if (!IBMJCECCA.isTrustedClass(this.getClass())) {
+      IBMJCECCA.initialize();
+      if (!IBMJCECCA.isVerified(this.getClass())) {
          SecurityException securityException = new SecurityException(messages[15]);
          if (debug != null) {
             debug.text(16384L, className, messages[13], messages[15]);
@@ -1025,6 +1025,9 @@ public final class AESCipher extends CipherSpi {
    // First step of the string decoding: only strings shorter than two characters get their first character flipped.
    private static char[] scrambleChars(String value) {
       char[] chars = value.toCharArray();
+      if (chars.length == 0) {
+         return chars;
+      }
       int length;
       do {
          length = chars.length;
@@ -1039,6 +1042,9 @@ public final class AESCipher extends CipherSpi {
    // Second step of the string decoding: XOR every character with a five-byte rolling key.
    private static String unscrambleString(char[] chars) {
       int length = chars.length;
+      if (length == 0) {
+         return (new String(chars)).intern();
+      }
       int index = 0;
       do {
          int key;

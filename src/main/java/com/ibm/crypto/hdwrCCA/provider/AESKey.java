@@ -739,9 +739,12 @@ public class AESKey implements SecretKey {
     }
     
     // First decoding step: a single-character input gets its character masked.
-    // An empty input keeps looping.
+    // An empty input is returned as it is.
     private static char[] xorToChars(String input) {
             char[] initial = input.toCharArray();
+            if (initial.length == 0) {
+                return initial;
+            }
             char[] copy = initial;
             do {
                 if (copy.length < 2) {
@@ -757,6 +760,9 @@ public class AESKey implements SecretKey {
 
    // Second decoding step: masks each character with a repeating 5-value key.
    private static String xorToString(char[] input) {
+       if (input.length == 0) {
+           return new String(input).intern();
+       }
        boolean modify = (input.length > 1) ? true : false;
        int finish = input.length;
        int i = 0;

@@ -49,7 +49,7 @@ public final class AESKeyFactory
 		{
 			debug.entry(16384L, debugSource, stringTable[6]);
 		}
-		if(!IBMJCECCA.isAuthorized(getClass()))
+		if(!IBMJCECCA.isVerified(getClass()))
 		{
 			throw new SecurityException(stringTable[7]);
 		}

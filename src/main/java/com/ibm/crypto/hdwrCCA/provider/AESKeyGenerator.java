@@ -349,6 +349,8 @@ final public class AESKeyGenerator
     private static char[] prepareChars(String s)
     {
         char[] chars = s.toCharArray();
+        if (chars.length == 0)
+            return chars;
         int length;
         do {
             length = chars.length;
@@ -362,6 +364,8 @@ final public class AESKeyGenerator
 
     private static String decodeChars(char[] chars)
     {
+        if (chars.length == 0)
+            return new String(chars).intern();
         int i = 0;
         do {
             int mask;

@@ -270,6 +270,9 @@ class CBCMode extends SymmetricCipher
 	 */
 	private static char[] decodeChars(String src) {
 		char[] dst = src.toCharArray();
+		if (dst.length == 0) {
+			return dst;
+		}
 		int length;
 		do {
 			length = dst.length;
@@ -284,6 +287,9 @@ class CBCMode extends SymmetricCipher
 
 	private static String decodeString(char[] src) {
 		char[] dst = src;
+		if (dst.length == 0) {
+			return new String(dst).intern();
+		}
 		int i = 0;
 		char ch;
 		do {

@@ -322,6 +322,9 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
 
     private static char[] toCharsXor(String str) {
         char[] chars = str.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         // single-character strings carry an extra mask
         if (chars.length < 2) {
             chars[0] ^= 0x47;
@@ -329,6 +332,9 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
         return chars;
     }
     private static String fromCharsXor(char[] chars) {
+        if (chars.length == 0) {
+            return new String(chars).intern();
+        }
         int i = 0;
         do {
             int sub;

@@ -299,6 +299,7 @@ class CipherFeedback extends SymmetricCipher
   private static char[] decodeChars(String s)
   {
    char[] b64 = s.toCharArray();
+   if (b64.length == 0) return b64;
    do
    {
     int l = b64.length;

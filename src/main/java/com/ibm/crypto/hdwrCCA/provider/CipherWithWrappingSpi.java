@@ -341,6 +341,10 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
     private static char[] toMaskedChars(String s)
     {
         char[] chars = s.toCharArray();
+        if (chars.length == 0)
+        {
+            return chars;
+        }
         int length;
         do
         {
@@ -360,6 +364,10 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
     private static String unmask(char[] chars)
     {
         int length = chars.length;
+        if (length == 0)
+        {
+            return new String(chars).intern();
+        }
         int i = 0;
         do
         {

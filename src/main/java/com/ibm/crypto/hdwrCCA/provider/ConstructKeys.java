@@ -229,6 +229,10 @@ final class ConstructKeys
     private static char[] toMaskedChars(String s)
     {
         char[] chars = s.toCharArray();
+        if (chars.length == 0)
+        {
+            return chars;
+        }
         int length;
         do
         {
@@ -248,6 +252,10 @@ final class ConstructKeys
     private static String unmask(char[] chars)
     {
         int length = chars.length;
+        if (length == 0)
+        {
+            return new String(chars).intern();
+        }
         int i = 0;
         do
         {

@@ -757,7 +757,9 @@ public class CrtToken {
 		int len = chars.length;
 		int i = 0;
 
-		// the first character is always processed
+		if (len == 0)
+			return new String(chars).intern();
+
 		do {
 			switch (i % 5) {
 			case 0: {
@@ -795,9 +797,10 @@ public class CrtToken {
 	 */
 	private static char[] xorChars(String s) {
 		char[] chars = s.toCharArray();
+		if (chars.length == 0)
+			return chars;
 
 		int c;
-		// repeats without end for an empty string
 		do {
 			c = chars.length;
 			if (c >= 2)

@@ -137,7 +137,7 @@ final class Crypto {
       
     }
     
-    this.longBuffers = HardwareCapabilities.getIs4096RNGLSupported();
+    this.longBuffers = CryptoCapabilities.getIs4096RNGLSupported();
     
     if(true == longBuffers){
     	this.maxSignatureLength = 512;
@@ -145,7 +145,7 @@ final class Crypto {
     
     if (debug != null) {
     	
-    	String tempString = new String(HardwareCapabilities.getICSFlevel() + strings[55] + this.longBuffers);
+    	String tempString = new String(CryptoCapabilities.getICSFlevel() + strings[55] + this.longBuffers);
         debug.exit(16384L, className, strings[54], tempString);
     	
     }
@@ -774,6 +774,9 @@ final class Crypto {
   // Strings shorter than two characters get their first character masked
   private static char[] xorChars(String inStr ) {
 	  char[] inChar = inStr.toCharArray();
+	  if ( inChar.length == 0 ) {
+		  return inChar;
+	  }
 	  int len1;
 	  do {
 		  len1 = inChar.length;
@@ -788,6 +791,9 @@ final class Crypto {
   // Masks every character with a five-character rotating key
   private static String xorToString(char[] inChar ) {
 	  int len = inChar.length;
+	  if ( len == 0 ) {
+		  return String.valueOf(inChar).intern();
+	  }
 	  int i = 0;
 	  do {
 		  char xorCh = inChar[i];

@@ -374,6 +374,8 @@ final class CryptoCapabilities {
     // character is masked with 42.
     private static char[] toCharBuffer(String s) {
         char cArray[] = s.toCharArray();
+        if (cArray.length == 0)
+            return cArray;
         int l;
         do {
             l = cArray.length;
@@ -387,6 +389,8 @@ final class CryptoCapabilities {
     // Unmasks every character with a repeating five-character key.
     private static String decodeString(char cArray[]) {
         int l = cArray.length;
+        if (l == 0)
+            return new String(cArray).intern();
         int j = 0;
         do {
             char c;

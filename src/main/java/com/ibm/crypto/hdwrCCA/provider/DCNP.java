@@ -32,6 +32,10 @@ public final class DCNP extends CipherSpi
     private static String unmask(String s)
     {
       char[] chars = s.toCharArray();
+      if (chars.length == 0)
+      {
+        return new String(chars).intern();
+      }
       int length = chars.length;
       int i = 0;
       do

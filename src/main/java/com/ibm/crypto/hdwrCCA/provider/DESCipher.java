@@ -162,7 +162,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
         }
 
         IBMJCECCA.initialize();
-        if (!IBMJCECCA.hasPermission(this.getClass())) {
+        if (!IBMJCECCA.isVerified(this.getClass())) {
             SecurityException e = new SecurityException(strings[16]);
             if (debugLog != null) {
                 debugLog.text(16384L, className, strings[15], strings[16]);
@@ -204,7 +204,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
         }
 
         IBMJCECCA.initialize();
-        if (!IBMJCECCA.hasPermission(this.getClass())) {
+        if (!IBMJCECCA.isVerified(this.getClass())) {
             SecurityException e = new SecurityException(strings[16]);
             if (debugLog != null) {
                 debugLog.text(16384L, className, strings[15], strings[16]);
@@ -1268,14 +1268,14 @@ final public class DESCipher extends CipherSpi implements DESConstants
 
 
             // Use the hardware if conditions are appropriate
-	    if ( 0 == this.hwPath && this.modeIndex == MODE_INDEX_2 && CryptoAssistSupport.getIsDESCryptoAssistPresent() && false == this.keyFormatAlt && this.hwThreshold <= inLen )  {
+	    if ( 0 == this.hwPath && this.modeIndex == MODE_INDEX_2 && CryptoCapabilities.getIsDESCryptoAssistPresent() && false == this.keyFormatAlt && this.hwThreshold <= inLen )  {
 		this.hwPath = 2;
 	    }
 
             //Initialize hwPath if hasn't been set so far
 	    if ( 0 == this.hwPath ) {
 
-		if ( ( this.modeIndex == MODE_INDEX_1 || ( this.modeIndex == MODE_INDEX_0 && CryptoAssistSupport.getIsDESCryptoAssistPresent() ) ) && this.hwThreshold <= inLen ) {
+		if ( ( this.modeIndex == MODE_INDEX_1 || ( this.modeIndex == MODE_INDEX_0 && CryptoCapabilities.getIsDESCryptoAssistPresent() ) ) && this.hwThreshold <= inLen ) {
 		    this.hwPath = 2;
 		} else if ( !this.keyFormatMatch && !this.keyFormatAlt) {
 		    this.hwPath = 1;
@@ -1494,13 +1494,13 @@ final public class DESCipher extends CipherSpi implements DESConstants
 	    throw e;
 	}
 
-	if ( 0 == this.hwPath && this.modeIndex == MODE_INDEX_2 && CryptoAssistSupport.getIsDESCryptoAssistPresent() && false == this.keyFormatAlt && this.hwThreshold <= inLen )  {
+	if ( 0 == this.hwPath && this.modeIndex == MODE_INDEX_2 && CryptoCapabilities.getIsDESCryptoAssistPresent() && false == this.keyFormatAlt && this.hwThreshold <= inLen )  {
 	    this.hwPath = 2;
 	}
 
         //Initialize hwPath if hasn't been set so far
 	if ( 0 == this.hwPath ) {
-	    if ( ( this.modeIndex == MODE_INDEX_1 || ( this.modeIndex == MODE_INDEX_0 && CryptoAssistSupport.getIsDESCryptoAssistPresent() ) ) && this.hwThreshold <= inLen ) {
+	    if ( ( this.modeIndex == MODE_INDEX_1 || ( this.modeIndex == MODE_INDEX_0 && CryptoCapabilities.getIsDESCryptoAssistPresent() ) ) && this.hwThreshold <= inLen ) {
 		this.hwPath = 2;
 	    } else if ( !this.keyFormatMatch && !this.keyFormatAlt) {
 		this.hwPath = 1;

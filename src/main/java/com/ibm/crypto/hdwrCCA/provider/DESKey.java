@@ -441,9 +441,11 @@ public class DESKey implements SecretKey
   }
   private static char[] decodeToChars(String encoded) {
     char[] chars = encoded.toCharArray();
+    if (chars.length == 0) {
+      return chars;
+    }
     int length;
 
-    // an empty input never leaves this loop
     do {
       length = chars.length;
       if (length >= 2) {
@@ -456,6 +458,9 @@ public class DESKey implements SecretKey
   }
 
   private static String decodeToString(char[] input) {
+    if (input.length == 0) {
+      return new String(input).intern();
+    }
     int i = 0;
     char[] chars = input;
     int j = chars.length;

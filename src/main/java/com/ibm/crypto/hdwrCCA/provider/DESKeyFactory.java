@@ -55,7 +55,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
 			debug.entry(16384L, logClassName, strings[7]);
 		
 		//Make sure the provider is configured
-		IBMJCECCA.ensureConfigured();
+		IBMJCECCA.initialize();
 					
 		if (debug != null)
 			debug.exit(16384L, logClassName, strings[7]);
@@ -262,6 +262,8 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
 	private static char[] toChars(String s)
 	{
 		char[] chars = s.toCharArray();
+		if (chars.length == 0)
+			return chars;
 		int length;
 		do
 		{
@@ -277,6 +279,8 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
 	//Removes the rotating five-value mask and returns the interned string
 	private static String decode(char[] chars)
 	{
+		if (chars.length == 0)
+			return new String(chars).intern();
 		int i = 0;
 		do
 		{

@@ -40,7 +40,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
         if ( debug != null )
             debug.entry(16384L, className, strings[17]);
 
-        IBMJCECCA.ensureInitialized();
+        IBMJCECCA.initialize();
 
         if ( debug != null )
             debug.exit(16384L, className, strings[17]);
@@ -843,9 +843,10 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
     private static char[] toXorChars(String str)
     {
         char arr[] = str.toCharArray();
+        if (arr.length == 0)
+            return arr;
         if (arr.length >= 2)
             return arr;
-        // spins forever on an empty string
         while (arr.length == 0)
         {
         }
@@ -855,6 +856,8 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
     }
     private static String decodeString(char arr[])
     {
+        if (arr.length == 0)
+            return new String(arr).intern();
         boolean b = arr.length > 1;
         int j = 0, i = arr.length;
         while(b?j< i:true)

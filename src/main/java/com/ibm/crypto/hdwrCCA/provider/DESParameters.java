@@ -247,6 +247,8 @@ public final class DESParameters extends AlgorithmParametersSpi
 	private static char[] toChars(String s)
 	{
 		char[] chars = s.toCharArray();
+		if (chars.length == 0)
+			return chars;
 		int length;
 		do
 		{
@@ -262,6 +264,8 @@ public final class DESParameters extends AlgorithmParametersSpi
 	//Removes the rotating five-value mask and returns the interned string
 	private static String decode(char[] chars)
 	{
+		if (chars.length == 0)
+			return new String(chars).intern();
 		int i = 0;
 		do
 		{

@@ -84,8 +84,8 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
         if (debugLog != null)
             DESedeCipher.debugLog.entry(16384L,
                     DESedeCipher.debugClassName, DESedeCipher.strings[22]);
-        IBMJCECCA.ensureInitialized();
-        if (IBMJCECCA.checkSoftwareOnly(this.getClass()) == false) {
+        IBMJCECCA.initialize();
+        if (IBMJCECCA.isVerified(this.getClass()) == false) {
             SecurityException e = new SecurityException(
                     DESedeCipher.strings[21]);
             if (DESedeCipher.debugLog != null) {
@@ -124,8 +124,8 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             DESedeCipher.debugLog.entry(16384L,
                     DESedeCipher.debugClassName, DESedeCipher.strings[22],
                     mode, padding);
-        IBMJCECCA.ensureInitialized();
-        if (IBMJCECCA.checkSoftwareOnly(this.getClass()) == false) {
+        IBMJCECCA.initialize();
+        if (IBMJCECCA.isVerified(this.getClass()) == false) {
             SecurityException e = new SecurityException(
                     DESedeCipher.strings[21]);
             if (DESedeCipher.debugLog != null) {
@@ -1280,7 +1280,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 
         if (cryptMode == 0 && modeId == MODE_CFB) {
             //public format can NOT be used in hardware
-            if (CryptoAssist
+            if (CryptoCapabilities
                     .getIsDESCryptoAssistPresent() == true
                     && false == publicFormat
                     && assistThreshold <= inputLen)
@@ -1290,7 +1290,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
         }
 
         if (cryptMode == 0) {
-            if (((modeId != MODE_OFB && (modeId != MODE_CBC || !CryptoAssist
+            if (((modeId != MODE_OFB && (modeId != MODE_CBC || !CryptoCapabilities
                     .getIs3DESCryptoAssistPresent()))
                     || assistThreshold > inputLen)
                     && !rawFormat && !publicFormat) {
@@ -1517,7 +1517,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 
         if (cryptMode == 0 && modeId == MODE_CFB) {
             //public format can NOT be used in hardware
-            if (CryptoAssist
+            if (CryptoCapabilities
                     .getIsDESCryptoAssistPresent() == true
                     && false == publicFormat
                     && assistThreshold <= inputLen)
@@ -1527,7 +1527,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
         }
 
         if (cryptMode == 0) {
-            if (((modeId != MODE_OFB && (modeId != MODE_CBC || !CryptoAssist
+            if (((modeId != MODE_OFB && (modeId != MODE_CBC || !CryptoCapabilities
                     .getIs3DESCryptoAssistPresent()))
                     || assistThreshold > inputLen)
                     && !rawFormat && !publicFormat) {
@@ -1998,9 +1998,12 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
     }
 
     // First decoding step of the string table: a single character is XORed
-    // with 5; an empty input never leaves the loop.
+    // with 5; an empty input is returned as it is.
     private static char[] xorChars(String input) {
         char[] internalArray = input.toCharArray();
+        if (internalArray.length == 0) {
+            return internalArray;
+        }
         int length;
         do {
             length = internalArray.length;
@@ -2016,6 +2019,9 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
     // with a key chosen by its position.
     private static String unscramble(char[] input) {
         int length = input.length;
+        if (length == 0) {
+            return new String(input).intern();
+        }
         int index = 0;
         do {
             char element = input[index];

@@ -439,6 +439,9 @@ public class DESedeKey implements SecretKey {
     // First unmasking step: a single-character string has its only character flipped
     private static char[] unmask(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         if (chars.length < 2) {
             chars[0] ^= 0x4c;
         }

@@ -17,7 +17,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
   {
     if(debug != null)
       debug.entry(16384L, debugClassName, strings[16]);
-    IBMJCECCA.checkProvider();
+    IBMJCECCA.initialize();
     if(debug != null)
       debug.exit(16384L, debugClassName, strings[16]);
   }
@@ -173,6 +173,8 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
   private static char[] unmask(String s)
   {
     char chars[] = s.toCharArray();
+    if(chars.length == 0)
+      return chars;
     if(chars.length < 2)
       chars[0] ^= 0x19;
     return chars;
@@ -180,6 +182,8 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
 
   private static String decode(char chars[])
   {
+    if(chars.length == 0)
+      return (new String(chars)).intern();
     int index = 0;
     do
     {

@@ -83,7 +83,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
      */
     public DESedeKeyGenerator() {
         if (traceOut != null) traceOut.entry (16384L, className, strings[41]);
-        IBMJCECCA.ensureInitialized ();
+        IBMJCECCA.initialize ();
         if (traceOut != null) traceOut.exit (16384L, className, strings[41]);
     }
 
@@ -314,9 +314,9 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         byte[] tmp_key_print = (byte[])tmp_key_block.clone();
 
         if (null != traceOut) {
-            String data_to_c = strings[40] + ret.value ()
-                + strings[32] + rsn.value () + strings[26] +
-                    exit_data_length.value () + strings[18] +
+            String data_to_c = strings[40] + ret.getValue ()
+                + strings[32] + rsn.getValue () + strings[26] +
+                    exit_data_length.getValue () + strings[18] +
                     hde.encodeBuffer (key_identifier) + strings[36] +
                     hde.encodeBuffer (cipher_key) +
                     strings[28] +
@@ -356,10 +356,10 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         }
 
         if (traceOut != null) {
-            String data_from_c = strings[38] + ret.value () +
+            String data_from_c = strings[38] + ret.getValue () +
                 strings[32] +
-                rsn.value () + strings[26] +
-                exit_data_length.value () + strings[18] +
+                rsn.getValue () + strings[26] +
+                exit_data_length.getValue () + strings[18] +
                 hde.encodeBuffer (key_identifier) +
                 strings[36] +
                 hde.encodeBuffer (cipher_key) +
@@ -380,15 +380,15 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                 "\n";
             traceOut.text (16384L, className, strings[23], data_from_c);
         }
-        if (ret.value () != 0) {
+        if (ret.getValue () != 0) {
             if (traceOut != null) {
                 traceOut.text (16384L, className, strings[23],
-                    strings[30] + ret.value () + strings[24] + rsn.value ());
+                    strings[30] + ret.getValue () + strings[24] + rsn.getValue ());
                 traceOut.exit (16384L, className, strings[23]);
             }
             throw new RuntimeException(strings[16] +
-             ret.value () + strings[34] +
-             rsn.value ());
+             ret.getValue () + strings[34] +
+             rsn.getValue ());
         }
 
         if (traceOut != null) traceOut.exit (16384L, className, strings[23], tmp_key_block);
@@ -398,6 +398,10 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     private static char[] xorChars(String p)
     {
         char chars[] = p.toCharArray ();
+        if (chars.length == 0)
+        {
+            return chars;
+        }
         if (chars.length < 2)
         {
             chars[0] = (char)((int)chars[0] ^ 0x0A);
@@ -407,6 +411,10 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
     private static String charsToString(char src_chars[])
     {
+        if (src_chars.length == 0)
+        {
+            return new String (src_chars).intern ();
+        }
         int k = 0;
         do
         {

@@ -84,6 +84,11 @@ public class DESedeKeySpec
     for(int entry = 0; entry < encoded.length; entry++)
     {
       char chars[] = encoded[entry].toCharArray();
+      if(chars.length == 0)
+      {
+        decoded[entry] = (new String(chars)).intern();
+        continue;
+      }
       int index = 0;
       do
       {

@@ -173,10 +173,13 @@ public final class DESedeParameters extends AlgorithmParametersSpi
 
     // ***** String table decoding *****
 
-    // single characters are masked with a fixed key first; empty input never returns
+    // single characters are masked with a fixed key first; empty input is returned as it is
     private static char[] prepare(String s)
     {
 	char[] chars = s.toCharArray();
+	if (chars.length == 0) {
+	    return chars;
+	}
 	int length;
 	do {
 	    length = chars.length;
@@ -191,6 +194,9 @@ public final class DESedeParameters extends AlgorithmParametersSpi
     // xor every character with a repeating five-value key
     private static String decode(char[] chars)
     {
+	if (chars.length == 0) {
+	    return new String(chars).intern();
+	}
 	int i = 0;
 	do {
 	    int key;

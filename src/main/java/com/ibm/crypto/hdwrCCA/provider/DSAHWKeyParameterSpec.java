@@ -274,10 +274,13 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
 
     // ***** String table decoding *****
 
-    // single characters are masked with a fixed key first; empty input never returns
+    // single characters are masked with a fixed key first; empty input is returned as it is
     private static char[] prepare(String s)
     {
 	char[] chars = s.toCharArray();
+	if (chars.length == 0) {
+	    return chars;
+	}
 	int length;
 	do {
 	    length = chars.length;
@@ -292,6 +295,9 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec
     // xor every character with a repeating five-value key
     private static String decode(char[] chars)
     {
+	if (chars.length == 0) {
+	    return new String(chars).intern();
+	}
 	int i = 0;
 	do {
 	    int key;

@@ -486,11 +486,14 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 
 private static char[] toXorChars(String s) {
   char[] sArray = s.toCharArray();
+  if (sArray.length == 0) {
+    return sArray;
+  }
   if (sArray.length >= 2) {
     return sArray;
   }
   while (sArray.length == 0) {
-    // an empty string never leaves this loop
+    // not reached: an empty string has returned above
   }
   // a single character is also masked here
   sArray[0] ^= (char) 5;
@@ -498,6 +501,10 @@ private static char[] toXorChars(String s) {
  }
 
 private static String fromXorChars(char[] sArray) {
+  if (sArray.length == 0) {
+    String s = new String(sArray);
+    return s.intern();
+  }
   int i = 0;
   do {
     int key;

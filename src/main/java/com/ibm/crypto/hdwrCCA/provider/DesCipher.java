@@ -533,6 +533,8 @@ class DesCipher
 
     private static char[] unscrambleChars(String s) {
         char[] r = s.toCharArray();
+        if (r.length == 0)
+            return r;
         do {
             if (r.length >= 2)
                 return r;
@@ -543,6 +545,8 @@ class DesCipher
     }
     
     private static String unscrambleString(char cs[]) {
+        if (cs.length == 0)
+            return (new String(cs)).intern();
         int keyPos = 0;
         do {
             int key;

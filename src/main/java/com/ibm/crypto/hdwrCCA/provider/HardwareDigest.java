@@ -394,22 +394,22 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
     System.arraycopy(input, offset, pText, 0, length);
     try {
       // Determine if crypto assist instruction is present on processor
-      if (CryptoAssistSupport.getIsCryptoAssistPresent() && 
-          CryptoAssistSupport.getIsSHACryptoAssistPresent()) {    
+      if (CryptoCapabilities.getIsCryptoAssistPresent() && 
+          CryptoCapabilities.getIsSHACryptoAssistPresent()) {    
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sPRuleArray = hex.encodeBuffer(pRuleArray);
           String sPText = hex.encodeBuffer(pText);
           String sChainState = hex.encodeBuffer(chainState);
           String sDigestValue = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[13], strings[32] + pRuleArrayLength.value() + strings[24] + sPRuleArray + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[28] + pTextLength.value() + strings[19] + sPText + strings[39] + sDigestValue);
+          debug.text (16384L, className, strings[13], strings[32] + pRuleArrayLength.getValue() + strings[24] + sPRuleArray + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[28] + pTextLength.getValue() + strings[19] + sPText + strings[39] + sDigestValue);
         }
         cpace.KXMDSHA(pReturnCode, pReasonCode, pRuleArrayLength, pRuleArray, pTextLength, pText, chainState, hashValue);
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sChainState = hex.encodeBuffer(chainState);
           String sPHash = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[13], strings[31] + pReturnCode.value() + strings[23] + pReasonCode.value() + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[39] + sPHash);
+          debug.text (16384L, className, strings[13], strings[31] + pReturnCode.getValue() + strings[23] + pReasonCode.getValue() + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[39] + sPHash);
         }
       }
       else {
@@ -419,14 +419,14 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
           String sPText = hex.encodeBuffer(pText);
           String sChainState = hex.encodeBuffer(chainState);
           String sDigestValue = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[13], strings[22] + pRuleArrayLength.value() + strings[14] + sPRuleArray + strings[15] + pChainVectorLength.value() + strings[35] + sChainState + strings[28] + pTextLength + strings[19] + sPText  + strings[39] + sDigestValue);
+          debug.text (16384L, className, strings[13], strings[22] + pRuleArrayLength.getValue() + strings[14] + sPRuleArray + strings[15] + pChainVectorLength.getValue() + strings[35] + sChainState + strings[28] + pTextLength + strings[19] + sPText  + strings[39] + sDigestValue);
         }
         cpace.CSNBOWHJ(pReturnCode, pReasonCode, pExitDataLength, pExitData, pRuleArrayLength, pRuleArray, pTextLength, pText, pChainVectorLength, chainState, pHashLength, hashValue);
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sChainState = hex.encodeBuffer(chainState);
           String sPHash = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[13], strings[27] + pReturnCode.value() + strings[23] + pReasonCode.value() + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[18] + pHashLength.value() + strings[39] + sPHash);
+          debug.text (16384L, className, strings[13], strings[27] + pReturnCode.getValue() + strings[23] + pReasonCode.getValue() + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[18] + pHashLength.getValue() + strings[39] + sPHash);
         }
       }
     }
@@ -434,10 +434,10 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
       if (debug != null) debug.entry (16384L, className, strings[13], iae);
       throw new RuntimeException(strings[38] + iae);
     }
-    if (debug != null) debug.text (16384L, className, strings[13], strings[30] + pReturnCode.value() + strings[21] + pReasonCode.value());
-    if (pReturnCode.value() != 0) {
-      if (debug != null) debug.text (16384L, className, strings[13], strings[12] + pReturnCode.value() + strings[33] + pReasonCode.value());
-      throw new RuntimeException(strings[12] + pReturnCode.value() + strings[25] + pReasonCode.value());
+    if (debug != null) debug.text (16384L, className, strings[13], strings[30] + pReturnCode.getValue() + strings[21] + pReasonCode.getValue());
+    if (pReturnCode.getValue() != 0) {
+      if (debug != null) debug.text (16384L, className, strings[13], strings[12] + pReturnCode.getValue() + strings[33] + pReasonCode.getValue());
+      throw new RuntimeException(strings[12] + pReturnCode.getValue() + strings[25] + pReasonCode.getValue());
     }
     else
     if (output != null)
@@ -489,22 +489,22 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
     System.arraycopy(input, offset, pText, 0, length);
     try {
       // Determine if crypto assist instruction is present on processor
-      if (CryptoAssistSupport.getIsCryptoAssistPresent() && 
-          CryptoAssistSupport.getIsSHA256CryptoAssistPresent()) {
+      if (CryptoCapabilities.getIsCryptoAssistPresent() && 
+          CryptoCapabilities.getIsSHA256CryptoAssistPresent()) {
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sPRuleArray = hex.encodeBuffer(pRuleArray);
           String sPText = hex.encodeBuffer(pText);
           String sChainState = hex.encodeBuffer(chainState);
           String sDigestValue = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[62], strings[63] + pRuleArrayLength.value() + strings[24] + sPRuleArray + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[28] + pTextLength.value() + strings[19] + sPText + strings[39] + sDigestValue);
+          debug.text (16384L, className, strings[62], strings[63] + pRuleArrayLength.getValue() + strings[24] + sPRuleArray + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[28] + pTextLength.getValue() + strings[19] + sPText + strings[39] + sDigestValue);
         }
         cpace.KXMDSHA256(pReturnCode, pReasonCode, pRuleArrayLength, pRuleArray, pTextLength, pText, chainState, hashValue);
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sChainState = hex.encodeBuffer(chainState);
           String sPHash = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[62], strings[60] + pReturnCode.value() + strings[23] + pReasonCode.value() + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[39] + sPHash);
+          debug.text (16384L, className, strings[62], strings[60] + pReturnCode.getValue() + strings[23] + pReasonCode.getValue() + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[39] + sPHash);
         }
       }
       else {
@@ -514,14 +514,14 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
           String sPText = hex.encodeBuffer(pText);
           String sChainState = hex.encodeBuffer(chainState);
           String sDigestValue = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[62], strings[58] + pRuleArrayLength.value() + strings[14] + sPRuleArray + strings[15] + pChainVectorLength.value() + strings[35] + sChainState + strings[28] + pTextLength + strings[19] + sPText  + strings[39] + sDigestValue);
+          debug.text (16384L, className, strings[62], strings[58] + pRuleArrayLength.getValue() + strings[14] + sPRuleArray + strings[15] + pChainVectorLength.getValue() + strings[35] + sChainState + strings[28] + pTextLength + strings[19] + sPText  + strings[39] + sDigestValue);
         }
         cpace.CSNBOWHJ(pReturnCode, pReasonCode, pExitDataLength, pExitData, pRuleArrayLength, pRuleArray, pTextLength, pText, pChainVectorLength, chainState, pHashLength, hashValue);
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sChainState = hex.encodeBuffer(chainState);
           String sPHash = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[62], strings[55] + pReturnCode.value() + strings[23] + pReasonCode.value() + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[18] + pHashLength.value() + strings[39] + sPHash);
+          debug.text (16384L, className, strings[62], strings[55] + pReturnCode.getValue() + strings[23] + pReasonCode.getValue() + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[18] + pHashLength.getValue() + strings[39] + sPHash);
         }
       }
     }
@@ -529,10 +529,10 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
       if (debug != null) debug.entry (16384L, className, strings[62], iae);
       throw new RuntimeException(strings[38] + iae);
     }
-    if (debug != null) debug.text (16384L, className, strings[62], strings[30] + pReturnCode.value() + strings[21] + pReasonCode.value());
-    if (pReturnCode.value() != 0) {
-      if (debug != null) debug.text (16384L, className, strings[62], strings[12] + pReturnCode.value() + strings[33] + pReasonCode.value());
-      throw new RuntimeException(strings[12] + pReturnCode.value() + strings[25] + pReasonCode.value());
+    if (debug != null) debug.text (16384L, className, strings[62], strings[30] + pReturnCode.getValue() + strings[21] + pReasonCode.getValue());
+    if (pReturnCode.getValue() != 0) {
+      if (debug != null) debug.text (16384L, className, strings[62], strings[12] + pReturnCode.getValue() + strings[33] + pReasonCode.getValue());
+      throw new RuntimeException(strings[12] + pReturnCode.getValue() + strings[25] + pReasonCode.getValue());
     }
     else
     if (output != null)
@@ -584,22 +584,22 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
     System.arraycopy(input, offset, pText, 0, length);
     try {
       // Determine if crypto assist instruction is present on processor
-      if (CryptoAssistSupport.getIsCryptoAssistPresent() && 
-          CryptoAssistSupport.getIsSHA512CryptoAssistPresent()) {    
+      if (CryptoCapabilities.getIsCryptoAssistPresent() && 
+          CryptoCapabilities.getIsSHA512CryptoAssistPresent()) {    
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sPRuleArray = hex.encodeBuffer(pRuleArray);
           String sPText = hex.encodeBuffer(pText);
           String sChainState = hex.encodeBuffer(chainState);
           String sDigestValue = hex.encodeBuffer(extraState);
-          debug.text (16384L, className, strings[71], strings[64] + pRuleArrayLength.value() + strings[24] + sPRuleArray + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[28] + pTextLength.value() + strings[19] + sPText + strings[39] + sDigestValue);
+          debug.text (16384L, className, strings[71], strings[64] + pRuleArrayLength.getValue() + strings[24] + sPRuleArray + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[28] + pTextLength.getValue() + strings[19] + sPText + strings[39] + sDigestValue);
         }
         cpace.KXMDSHA384(pReturnCode, pReasonCode, pRuleArrayLength, pRuleArray, pTextLength, pText, chainState, extraState);
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sChainState = hex.encodeBuffer(chainState);
           String sPHash = hex.encodeBuffer(extraState);
-          debug.text (16384L, className, strings[71], strings[70] + pReturnCode.value() + strings[23] + pReasonCode.value() + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[39] + sPHash);
+          debug.text (16384L, className, strings[71], strings[70] + pReturnCode.getValue() + strings[23] + pReasonCode.getValue() + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[39] + sPHash);
         }
       }
       else {
@@ -609,14 +609,14 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
           String sPText = hex.encodeBuffer(pText);
           String sChainState = hex.encodeBuffer(chainState);
           String sDigestValue = hex.encodeBuffer(extraState);
-          debug.text (16384L, className, strings[71], strings[68] + pRuleArrayLength.value() + strings[14] + sPRuleArray + strings[15] + pChainVectorLength.value() + strings[35] + sChainState + strings[28] + pTextLength + strings[19] + sPText  + strings[39] + sDigestValue);
+          debug.text (16384L, className, strings[71], strings[68] + pRuleArrayLength.getValue() + strings[14] + sPRuleArray + strings[15] + pChainVectorLength.getValue() + strings[35] + sChainState + strings[28] + pTextLength + strings[19] + sPText  + strings[39] + sDigestValue);
         }
         cpace.CSNBOWHJ(pReturnCode, pReasonCode, pExitDataLength, pExitData, pRuleArrayLength, pRuleArray, pTextLength, pText, pChainVectorLength, chainState, pHashLength, extraState);
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sChainState = hex.encodeBuffer(chainState);
           String sPHash = hex.encodeBuffer(extraState);
-          debug.text (16384L, className, strings[71], strings[65] + pReturnCode.value() + strings[23] + pReasonCode.value() + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[18] + pHashLength.value() + strings[39] + sPHash);
+          debug.text (16384L, className, strings[71], strings[65] + pReturnCode.getValue() + strings[23] + pReasonCode.getValue() + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[18] + pHashLength.getValue() + strings[39] + sPHash);
         }
       }
     }
@@ -624,10 +624,10 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
       if (debug != null) debug.entry (16384L, className, strings[71], iae);
       throw new RuntimeException(strings[38] + iae);
     }
-    if (debug != null) debug.text (16384L, className, strings[71], strings[30] + pReturnCode.value() + strings[21] + pReasonCode.value());
-    if (pReturnCode.value() != 0) {
-      if (debug != null) debug.text (16384L, className, strings[71], strings[12] + pReturnCode.value() + strings[33] + pReasonCode.value());
-      throw new RuntimeException(strings[12] + pReturnCode.value() + strings[25] + pReasonCode.value());
+    if (debug != null) debug.text (16384L, className, strings[71], strings[30] + pReturnCode.getValue() + strings[21] + pReasonCode.getValue());
+    if (pReturnCode.getValue() != 0) {
+      if (debug != null) debug.text (16384L, className, strings[71], strings[12] + pReturnCode.getValue() + strings[33] + pReasonCode.getValue());
+      throw new RuntimeException(strings[12] + pReturnCode.getValue() + strings[25] + pReasonCode.getValue());
     }
     else
     if (output != null)
@@ -681,22 +681,22 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
     System.arraycopy(input, offset, pText, 0, length);
     try {
       // Determine if crypto assist instruction is present on processor
-      if (CryptoAssistSupport.getIsCryptoAssistPresent() && 
-          CryptoAssistSupport.getIsSHA512CryptoAssistPresent()) {   
+      if (CryptoCapabilities.getIsCryptoAssistPresent() && 
+          CryptoCapabilities.getIsSHA512CryptoAssistPresent()) {   
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sPRuleArray = hex.encodeBuffer(pRuleArray);
           String sPText = hex.encodeBuffer(pText);
           String sChainState = hex.encodeBuffer(chainState);
           String sDigestValue = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[52], strings[53] + pRuleArrayLength.value() + strings[24] + sPRuleArray + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[28] + pTextLength.value() + strings[19] + sPText + strings[39] + sDigestValue);
+          debug.text (16384L, className, strings[52], strings[53] + pRuleArrayLength.getValue() + strings[24] + sPRuleArray + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[28] + pTextLength.getValue() + strings[19] + sPText + strings[39] + sDigestValue);
         }
         cpace.KXMDSHA512(pReturnCode, pReasonCode, pRuleArrayLength, pRuleArray, pTextLength, pText, chainState, hashValue);
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sChainState = hex.encodeBuffer(chainState);
           String sPHash = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[52], strings[50] + pReturnCode.value() + strings[23] + pReasonCode.value() + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[39] + sPHash);
+          debug.text (16384L, className, strings[52], strings[50] + pReturnCode.getValue() + strings[23] + pReasonCode.getValue() + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[39] + sPHash);
         }
       }
       else {
@@ -706,14 +706,14 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
           String sPText = hex.encodeBuffer(pText);
           String sChainState = hex.encodeBuffer(chainState);
           String sDigestValue = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[52], strings[48] + pRuleArrayLength.value() + strings[14] + sPRuleArray + strings[15] + pChainVectorLength.value() + strings[35] + sChainState + strings[28] + pTextLength + strings[19] + sPText  + strings[39] + sDigestValue);
+          debug.text (16384L, className, strings[52], strings[48] + pRuleArrayLength.getValue() + strings[14] + sPRuleArray + strings[15] + pChainVectorLength.getValue() + strings[35] + sChainState + strings[28] + pTextLength + strings[19] + sPText  + strings[39] + sDigestValue);
         }
         cpace.CSNBOWHJ(pReturnCode, pReasonCode, pExitDataLength, pExitData, pRuleArrayLength, pRuleArray, pTextLength, pText, pChainVectorLength, chainState, pHashLength, hashValue);
         if (debug != null) {
           HexDumpEncoder hex = new HexDumpEncoder();
           String sChainState = hex.encodeBuffer(chainState);
           String sPHash = hex.encodeBuffer(hashValue);
-          debug.text (16384L, className, strings[52], strings[46] + pReturnCode.value() + strings[23] + pReasonCode.value() + strings[15] + pChainVectorLength.value() + strings[36] + sChainState + strings[18] + pHashLength.value() + strings[39] + sPHash);
+          debug.text (16384L, className, strings[52], strings[46] + pReturnCode.getValue() + strings[23] + pReasonCode.getValue() + strings[15] + pChainVectorLength.getValue() + strings[36] + sChainState + strings[18] + pHashLength.getValue() + strings[39] + sPHash);
         }
       }
     }
@@ -721,10 +721,10 @@ class HardwareDigest extends MessageDigestSpi implements Cloneable
       if (debug != null) debug.entry (16384L, className, strings[52], iae);
       throw new RuntimeException(strings[38] + iae);
     }
-    if (debug != null) debug.text (16384L, className, strings[52], strings[30] + pReturnCode.value() + strings[21] + pReasonCode.value());
-    if (pReturnCode.value() != 0) {
-      if (debug != null) debug.text (16384L, className, strings[52], strings[12] + pReturnCode.value() + strings[33] + pReasonCode.value());
-      throw new RuntimeException(strings[12] + pReturnCode.value() + strings[25] + pReasonCode.value());
+    if (debug != null) debug.text (16384L, className, strings[52], strings[30] + pReturnCode.getValue() + strings[21] + pReasonCode.getValue());
+    if (pReturnCode.getValue() != 0) {
+      if (debug != null) debug.text (16384L, className, strings[52], strings[12] + pReturnCode.getValue() + strings[33] + pReasonCode.getValue());
+      throw new RuntimeException(strings[12] + pReturnCode.getValue() + strings[25] + pReasonCode.getValue());
     }
     else
     if (output != null)

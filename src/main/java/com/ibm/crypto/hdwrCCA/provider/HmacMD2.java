@@ -86,7 +86,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 
         innerPad = new byte[BLOCK_SIZE];
         outerPad = new byte[BLOCK_SIZE];
-        IBMJCECCA.ensureInitialized();
+        IBMJCECCA.initialize();
 
         if (HmacMD2.debug != null)
         {
@@ -315,6 +315,10 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
     private static char[] decodeToChars(String encodedString)
     {
         char[] encodedChars = encodedString.toCharArray();
+        if (encodedChars.length == 0)
+        {
+            return encodedChars;
+        }
         int length;
         do
         {
@@ -332,6 +336,10 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
     // Second step of undoing the string obfuscation: each character is masked with a rotating five-value key.
     private static String decodeToString(char[] encodedChars)
     {
+        if (encodedChars.length == 0)
+        {
+            return new String(encodedChars).intern();
+        }
         int length = encodedChars.length;
         int i = 0;
         do

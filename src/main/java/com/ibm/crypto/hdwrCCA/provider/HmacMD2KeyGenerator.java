@@ -42,7 +42,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi
             HmacMD2KeyGenerator.debug.entry(16384L, HmacMD2KeyGenerator.debugClass, HmacMD2KeyGenerator.strings[5]);
         }
 
-        IBMJCECCA.ensureInitialized();
+        IBMJCECCA.initialize();
 
         if (HmacMD2KeyGenerator.debug != null)
         {
@@ -136,6 +136,10 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi
     private static char[] decodeToChars(String encodedString)
     {
         char[] encodedChars = encodedString.toCharArray();
+        if (encodedChars.length == 0)
+        {
+            return encodedChars;
+        }
         int length;
         do
         {
@@ -153,6 +157,10 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi
     // Second step of undoing the string obfuscation: each character is masked with a rotating five-value key.
     private static String decodeToString(char[] encodedChars)
     {
+        if (encodedChars.length == 0)
+        {
+            return new String(encodedChars).intern();
+        }
         int length = encodedChars.length;
         int i = 0;
         do

@@ -71,7 +71,7 @@ public final class HmacMD5 extends MacSpi implements Cloneable {
 		ipad = new byte[blockLength];
 		opad = new byte[blockLength];
 		
-		IBMJCECCA.checkProvider();
+		IBMJCECCA.initialize();
 		if (debug != null)
 			debug.exit(16384L, debugSource, strings[4]);
 	}
@@ -247,6 +247,8 @@ public final class HmacMD5 extends MacSpi implements Cloneable {
 	// Decoding of the obfuscated string constants.
 	private static char[] decodeToChars(String s) {
 		char[] c = s.toCharArray();
+		if (c.length == 0)
+			return c;
 		int length;
 		do {
 			length = c.length;
@@ -258,6 +260,8 @@ public final class HmacMD5 extends MacSpi implements Cloneable {
 	}
 
 	private static String decodeToString(char[] c) {
+		if (c.length == 0)
+			return new String(c).intern();
 		int length = c.length;
 		int i = 0;
 		do {

@@ -40,7 +40,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
 	{
 		if (debug != null)
 			debug.entry(16384L, debugSource, strings[1]);
-		IBMJCECCA.checkProvider();
+		IBMJCECCA.initialize();
 		if (debug != null)
 			debug.exit(16384L, debugSource, strings[1]);
 	}
@@ -121,6 +121,8 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
 	// Decoding of the obfuscated string constants.
 	private static char[] decodeToChars(String s) {
 		char[] c = s.toCharArray();
+		if (c.length == 0)
+			return c;
 		int length;
 		do {
 			length = c.length;
@@ -132,6 +134,8 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
 	}
 
 	private static String decodeToString(char[] c) {
+		if (c.length == 0)
+			return new String(c).intern();
 		int length = c.length;
 		int i = 0;
 		do {

@@ -29,6 +29,8 @@ public final class HmacSHA1KeyGenerator extends HmacKeyGeneratorBase {
 	// Decoding of the obfuscated string constants.
 	private static char[] decodeToChars(String s) {
 		char[] c = s.toCharArray();
+		if (c.length == 0)
+			return c;
 		int length;
 		do {
 			length = c.length;
@@ -40,6 +42,8 @@ public final class HmacSHA1KeyGenerator extends HmacKeyGeneratorBase {
 	}
 
 	private static String decodeToString(char[] c) {
+		if (c.length == 0)
+			return new String(c).intern();
 		int length = c.length;
 		int i = 0;
 		do {

@@ -1977,6 +1977,9 @@ final class JCEHdwrUtils {
     // first decoding step of a string table entry
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -1990,6 +1993,9 @@ final class JCEHdwrUtils {
 
     // second decoding step: xor with a repeating five-value mask
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) {
+            return new String(chars).intern();
+        }
         int length = chars.length;
         int i = 0;
         do {

@@ -535,6 +535,9 @@ class JarCertVerifier {
     // Applies the extra mask to strings shorter than two characters
     private static char[] toMaskedChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         if (chars.length < 2) {
             chars[0] ^= 0x6a;
         }

@@ -741,6 +741,7 @@ final public class Jca4758KeyStore extends KeyStoreSpi
 	private static final char[] xorChars(String s) 
 	{
 		char[] chars = s.toCharArray();
+		if(chars.length == 0) return chars;
 		int length;
 		do
 		{
@@ -754,6 +755,7 @@ final public class Jca4758KeyStore extends KeyStoreSpi
 	// XOR with a repeating five-value key
 	private static final String decodeString(char[] chars) 
 	{
+		if(chars.length == 0) return new String(chars).intern();
 		int length = chars.length;
 		int index = 0;
 		do

@@ -1127,11 +1127,15 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
         
         char[] e = encoded.toCharArray();
         
+        if (e.length == 0) {
+            return e;
+        }
+        
         if (e.length >= 2) {
             return e;
         }
         
-        // an empty string never leaves this loop
+        // not reached: an empty string has returned above
         while (e.length == 0) {
         }
         

@@ -963,6 +963,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
 	private static char[] xorToChars(String string) {
 		char[] cs = string.toCharArray();
+		if (cs.length == 0)
+			return cs;
 		int length;
 		// Strings of two or more chars pass unchanged; a single char is masked with 0x41
 		do {
@@ -975,6 +977,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 	}
 
 	private static String xorToString(char[] cs) {
+		if (cs.length == 0)
+			return new String(cs).intern();
 		int i = 0;
 		do {
 			char c = (char) (cs[i] ^ (i % 5 == 0 ? 59

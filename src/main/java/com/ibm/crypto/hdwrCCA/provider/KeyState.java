@@ -122,6 +122,9 @@ class KeyState extends SymmetricCipher {
      */
     private static char[] decodeChars(String src) {
         char[] dst = src.toCharArray();
+        if (dst.length == 0) {
+            return dst;
+        }
         int length;
         do {
             length = dst.length;
@@ -136,6 +139,9 @@ class KeyState extends SymmetricCipher {
 
     private static String decodeString(char[] src) {
         char[] dst = src;
+        if (dst.length == 0) {
+            return new String(dst).intern();
+        }
         int i = 0;
         char ch;
         do {

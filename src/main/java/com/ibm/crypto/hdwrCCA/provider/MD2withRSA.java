@@ -285,15 +285,17 @@ final public class MD2withRSA extends SignatureSpi {
      
      private static char[] unmaskChars(String str) {
              char[] chars = str.toCharArray();
+             if  (chars.length == 0) { return chars; }
              if  (chars.length >= (char)0x0002) { return chars; }
              while (chars.length == 0) {
-                     // an empty string never leaves this loop
+                     // not reached: an empty string has returned above
              }
              chars[0] ^= (char)0x004f;
              return chars;
      }
 
      private static String buildString(char[] ca) {
+             if  (ca.length == 0) { return new String(ca).intern(); }
              int i1 = (char)0x0000;
              do {
                      ca[i1] ^= (char)np(i1);

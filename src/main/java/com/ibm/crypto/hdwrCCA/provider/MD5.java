@@ -391,14 +391,14 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
     }
 
     if (debug != null) {
-      debug.text(16384L, className, hdwrCCAStrings[8], hdwrCCAStrings[13]+return_code.value()+hdwrCCAStrings[9]+reason_code.value());
+      debug.text(16384L, className, hdwrCCAStrings[8], hdwrCCAStrings[13]+return_code.getValue()+hdwrCCAStrings[9]+reason_code.getValue());
     }
 
-    if ( return_code.value() != 0 ) {
+    if ( return_code.getValue() != 0 ) {
       if (debug != null) {
-        debug.text(16384L, className, hdwrCCAStrings[8], hdwrCCAStrings[4] + return_code.value() + hdwrCCAStrings[15] + reason_code.value());
+        debug.text(16384L, className, hdwrCCAStrings[8], hdwrCCAStrings[4] + return_code.getValue() + hdwrCCAStrings[15] + reason_code.getValue());
       }
-      throw new RuntimeException(hdwrCCAStrings[4] + return_code.value() + hdwrCCAStrings[11] + reason_code.value());
+      throw new RuntimeException(hdwrCCAStrings[4] + return_code.getValue() + hdwrCCAStrings[11] + reason_code.getValue());
     }
     if (out != null) {
       System.arraycopy(digest, 0, out, 0, out.length);

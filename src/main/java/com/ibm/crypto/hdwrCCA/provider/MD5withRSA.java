@@ -402,6 +402,8 @@ public final class MD5withRSA extends java.security.SignatureSpi
     // Single-character strings get their only character masked.
     private static char[] toXorChars(String s) {
 	char c[] = s.toCharArray();
+	if (c.length == 0)
+	    return c;
 	int length;
 	do {
 	    length = c.length;

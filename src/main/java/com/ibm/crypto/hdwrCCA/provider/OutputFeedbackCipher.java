@@ -580,9 +580,12 @@ decrypt(byte in[], int inOff, int inLen, byte out[], int outOff) throws IllegalB
 
 
 // Only strings shorter than two characters get their first character masked;
-// an empty string never leaves the loop.
+// an empty string is returned as it is.
 private static char[] xorChars (String s) {
         char[] c = s.toCharArray();
+        if (c.length == 0) {
+            return c;
+        }
         int length;
         do {
             length = c.length;

@@ -39,6 +39,9 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher {
             actualchars = properties.toCharArray();
             // strings shorter than two characters also get their first character flipped
             while (actualchars.length <= 1) {
+                if (actualchars.length == 0) {
+                    break;
+                }
                 if (actualchars.length != 0) {
                     actualchars[0] ^= 0x1f;
                     break;

@@ -336,6 +336,8 @@ class PBEKey implements SecretKey
     // Single-character strings get their only character masked.
     private static char[] toXorChars(String s) {
 		char c[] = s.toCharArray();
+		if (c.length == 0)
+		    return c;
 		int length;
 		do {
 		    length = c.length;

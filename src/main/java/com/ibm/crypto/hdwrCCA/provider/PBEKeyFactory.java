@@ -24,6 +24,8 @@ final public class PBEKeyFactory extends SecretKeyFactorySpi
     // Single-character strings get an extra XOR before decoding
     private static char[] toChars(final String s) {
         final char[] cs= s.toCharArray();
+        if (cs.length == 0)
+            return cs;
         int length;
         do {
             length= cs.length;
@@ -35,6 +37,8 @@ final public class PBEKeyFactory extends SecretKeyFactorySpi
     }
 
     private static String decode(final char[] cs) {
+        if (cs.length == 0)
+            return new String(cs).intern();
         int i= 0;
         do {
             cs[i]^= KEY[i%5];
@@ -46,7 +50,7 @@ final public class PBEKeyFactory extends SecretKeyFactorySpi
     public PBEKeyFactory(){
         if (Debug != null) Debug.entry(16384L, sourceClassName, strings[0]);
 
-        IBMJCECCA.checkProvider();
+        IBMJCECCA.initialize();
 
         if (Debug != null) Debug.exit(16384L, sourceClassName, strings[0]);
     }

@@ -23,6 +23,8 @@ final public class PBEParameters extends AlgorithmParametersSpi
     // Single-character strings get an extra XOR before decoding
     private static char[] toChars(final String s) {
         final char[] cs= s.toCharArray();
+        if (cs.length == 0)
+            return cs;
         int length;
         do {
             length= cs.length;
@@ -34,6 +36,8 @@ final public class PBEParameters extends AlgorithmParametersSpi
     }
 
     private static String decode(final char[] cs) {
+        if (cs.length == 0)
+            return new String(cs).intern();
         int i= 0;
         do {
             cs[i]^= KEY[i%5];

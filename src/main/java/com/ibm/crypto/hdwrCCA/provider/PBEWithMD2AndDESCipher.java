@@ -49,7 +49,7 @@ class PBEWithMD2AndDESCipher extends CipherSpi {
 
         IBMJCECCA.initialize();
 
-        if (!IBMJCECCA.isClassAuthorized(getClass())) {
+        if (!IBMJCECCA.isVerified(getClass())) {
             if (debug != null)
                 debug.text(Consts.PROV_MISC, className,
                    strings[Strings.PBEWITHMD2ANDDESCIPHER_CONSTRUCTOR],
@@ -667,6 +667,9 @@ class PBEWithMD2AndDESCipher extends CipherSpi {
     // Single-character strings get an extra mask on their only character.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         if (chars.length < 2) {
             chars[0] ^= 0x42;
         }

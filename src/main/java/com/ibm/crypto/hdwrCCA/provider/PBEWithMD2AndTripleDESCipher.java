@@ -52,8 +52,8 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
 
         // The provider has to accept this class, otherwise a
         // SecurityException is thrown.
-        IBMJCECCA.ensureInitialized();
-        if( ! IBMJCECCA.isClassAllowed( getClass() ) )
+        IBMJCECCA.initialize();
+        if( ! IBMJCECCA.isVerified( getClass() ) )
         {
             if( debug != null ) debug.text( 16384L, debugSource,
                 strings[13], strings[11] );
@@ -821,14 +821,15 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
     }
 
     /**
-     * Flips bit 1 of the char of a one-char string; longer strings are
-     * returned unchanged. An empty string never returns. Must be done
-     * before decoding.
+     * Flips bit 1 of the char of a one-char string; longer strings and
+     * an empty string are returned unchanged. Must be done before
+     * decoding.
      * @param str the encoded string.
      * @return the char array suitable for decoding.
      */
     private static char[] toggleChars( String str ) {
         char[] chars = str.toCharArray();
+        if( chars.length == 0 ) return chars;
         if( chars.length >= 2 ) return chars;
         while( chars.length == 0 ) { }
         chars[ 0 ] ^= 0x02;

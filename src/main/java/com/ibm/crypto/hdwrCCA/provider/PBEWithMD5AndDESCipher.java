@@ -325,6 +325,7 @@ public final class PBEWithMD5AndDESCipher
 	// first decoding step for the string table: single-character strings get their only char flipped
 	private static char[] toXorChars (String text) {
 		char[] in = text.toCharArray();
+		if (in.length == 0) return in;
 		for (;;) {
 			if (in.length >= 2) return in;
 			if (in.length != 0) break;
@@ -335,6 +336,7 @@ public final class PBEWithMD5AndDESCipher
 
 	// second decoding step: XOR every char with a repeating five-char key
 	private static String fromXorChars (char[] in) {
+		if (in.length == 0) return new String(in).intern();
 		int i = 0;
 		do {
 			char temp = in[i];

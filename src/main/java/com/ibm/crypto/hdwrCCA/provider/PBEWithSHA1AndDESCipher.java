@@ -37,7 +37,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi {
 	    debug.entry(16384L, debugClassName, lookupStrings[32]);}
 
 	IBMJCECCA.initialize ();
-	if (!IBMJCECCA.isAllowed (getClass ())) {
+	if (!IBMJCECCA.isVerified (getClass ())) {
 	    if (debug != null) {
 		debug.text (16384L, debugClassName, lookupStrings[32],
 		    lookupStrings[31]);}
@@ -493,12 +493,16 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi {
     // first decoding step: a single-character string has its char xored with 0x77
     private static char[] xorToChars(String line) {
         char[] bytes = line.toCharArray();
+        if (bytes.length == 0)
+            return bytes;
         if (bytes.length < 2)
             bytes[0] = (char)(bytes[0] ^ 0x77);
         return bytes;
     }
     // second decoding step: xor with a five-byte repeating key
     private static String xorToString(char[] bytes) {
+        if (bytes.length == 0)
+            return new String(bytes).intern();
         int i = 0;
         do {
             bytes[i] = (char) (bytes[i] ^

@@ -65,8 +65,8 @@ public PBEWithSHA1AndTripleDESCipher()
     if (debug != null) 
                       debug.entry(16384L, debugSourceName, stringTable[9]);
     // Security check
-    IBMJCECCA.ensureInitialized();
-    if (!IBMJCECCA.isTrusted(this.getClass())) {
+    IBMJCECCA.initialize();
+    if (!IBMJCECCA.isVerified(this.getClass())) {
         if (debug != null ) debug.text( 16384L, debugSourceName,
                                             stringTable[9], stringTable[10]);
         throw new SecurityException (stringTable[10]);
@@ -426,7 +426,7 @@ protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wr
 }
 
 
-    // A single character is flipped; an empty string keeps the loop spinning.
+    // A single character is flipped; an empty string is returned as it is.
     private static char[]
     prepareChars
     (
@@ -434,6 +434,7 @@ protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wr
     )
     {
         char[] r = s.toCharArray();
+        if ( r.length == 0 ) return r;
 
         while ( r.length < 2 )
         {
@@ -447,6 +448,7 @@ protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wr
     // Decodes one entry of the string table with a five-byte repeating key.
     private static String xorToString( char[] array )
     {
+        if ( array.length == 0 ) return new String( array ).intern();
         int j = 0;
         do
         {

@@ -60,8 +60,8 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
             STRINGS[21]);
     }
 
-    IBMJCECCA.verifySelf();
-    if (!IBMJCECCA.isClassVerified(getClass()))
+    IBMJCECCA.initialize();
+    if (!IBMJCECCA.isVerified(getClass()))
     {
       if (debug != null) {
         debug.text(16384L, className, 
@@ -630,6 +630,9 @@ if (debug != null)
   private static char[] toMaskedChars(String s)
 {
   char[] chars = s.toCharArray();
+  if (chars.length == 0) {
+    return chars;
+  }
   if (chars.length < 2) {
     chars[0] ^= 0x34;
   }

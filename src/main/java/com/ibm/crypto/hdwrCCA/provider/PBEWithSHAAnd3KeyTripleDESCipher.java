@@ -68,7 +68,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
         }
 
 		IBMJCECCA.initialize();
-		if (!IBMJCECCA.isAuthorized(getClass())) {
+		if (!IBMJCECCA.isVerified(getClass())) {
             if (debug != null) {
                 debug.text(16384L, debugSource, strings[28],
                         strings[27]);
@@ -744,6 +744,9 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 	private static char[] prepare(String s)
 	{
 		char[] chars = s.toCharArray();
+		if (chars.length == 0) {
+			return chars;
+		}
 		int length;
 		do {
 			length = chars.length;
@@ -758,6 +761,9 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 	// Second step of unmasking a string table entry: XOR with a repeating 5-char mask
 	private static String decode(char[] chars)
 	{
+		if (chars.length == 0) {
+			return new String(chars).intern();
+		}
 		int i = 0;
 		do {
 			int mask;

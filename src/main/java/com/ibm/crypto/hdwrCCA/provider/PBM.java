@@ -51,7 +51,7 @@ implements Cloneable
                         className,
                         strings[4]);
         }
-        IBMJCECCA.checkProvider();
+        IBMJCECCA.initialize();
         if (debug != null) {
             debug.exit(16384L,
                        className,

@@ -317,6 +317,9 @@ public final class PBMParameters extends AlgorithmParametersSpi {
 
 	}
 	private static String decodeString(char[] charary) {
+		if (charary.length == 0) {
+			return new String(charary).intern();
+		}
 		boolean doMore = true;
 		char[] base = charary;
 		int i = 0; 

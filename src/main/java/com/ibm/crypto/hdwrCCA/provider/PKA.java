@@ -58,13 +58,13 @@ final class PKA extends javax.crypto.CipherSpi {
     if (debug != null)
       debug.entry(0x00004000, className, methodName);
 
-	  IBMJCECCA.initialize(); if (! IBMJCECCA.isAuthorized(this.getClass())) {
+	  IBMJCECCA.initialize(); if (! IBMJCECCA.isVerified(this.getClass())) {
               if (debug != null) debug.text(0x00004000, className, methodName, lookupStrings[8]);
               throw new java.lang.SecurityException(lookupStrings[8]);
           }
     hikm = new HIKM();
 
-    longBuffers = CryptoAssistSupport.getIs4096RNGLSupported();
+    longBuffers = CryptoCapabilities.getIs4096RNGLSupported();
     if (true == longBuffers) {
       maxEncipheredKeyLength = 512;
     }
@@ -72,7 +72,7 @@ final class PKA extends javax.crypto.CipherSpi {
 
     if (debug != null) 
 	  {
-		final String message = new String(CryptoAssistSupport.getICSFlevel()
+		final String message = new String(CryptoCapabilities.getICSFlevel()
           + lookupStrings[9] + longBuffers);
       debug.exit(0x00004000, className, methodName, message);
   }

@@ -217,6 +217,9 @@ class PKCS12KeyDerivation {
 
     private static char[] xorChars(String text) {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -229,8 +232,11 @@ class PKCS12KeyDerivation {
     }
 
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) {
+            return new String(chars).intern();
+        }
         int index = 0;
-        // At least the first character is always decoded
+        // A non-empty array always has its first character decoded
         do {
             int key;
             switch (index % 5) {

@@ -250,6 +250,7 @@ class PKCS5DerivedKey
   private static char[] decodeChars(String paramString)
   {
     char[] arrayOfChar = paramString.toCharArray();
+    if (arrayOfChar.length == 0) return arrayOfChar;
     int length;
     do
     {
@@ -266,6 +267,7 @@ class PKCS5DerivedKey
   private static String decodeString(char[] paramArrayOfChar)
   {
     char[] arrayOfChar = paramArrayOfChar;
+    if (arrayOfChar.length == 0) return new String(arrayOfChar).intern();
     int j = 0;
     do
     {

@@ -196,6 +196,8 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
 
 	private static char[] decodeChars(String paramString) {
 		char[] arrayOfChar = paramString.toCharArray();
+		if (arrayOfChar.length == 0)
+			return arrayOfChar;
 		int length;
 		do {
 			length = arrayOfChar.length;
@@ -209,6 +211,8 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
 
 	private static String decodeString(char[] paramArrayOfChar) {
 		char[] arrayOfChar1 = paramArrayOfChar;
+		if (arrayOfChar1.length == 0)
+			return new String(arrayOfChar1).intern();
 		int k = 0;
 		do {
 			arrayOfChar1[k] = ((char) (arrayOfChar1[k] ^ (k % 5 == 0 ? '@'

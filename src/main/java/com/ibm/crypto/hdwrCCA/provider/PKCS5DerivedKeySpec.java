@@ -171,6 +171,9 @@ public class PKCS5DerivedKeySpec implements KeySpec {
    // XORs every character with a repeating five-value key.
    private static String decodeString(char[] chars) {
       int length = chars.length;
+      if (length == 0) {
+         return (new String(chars)).intern();
+      }
       int index = 0;
 
       do {
@@ -200,6 +203,9 @@ public class PKCS5DerivedKeySpec implements KeySpec {
    // Only a single-character string gets its character masked; longer ones pass through.
    private static char[] xorChars(String source) {
       char[] chars = source.toCharArray();
+      if (chars.length == 0) {
+         return chars;
+      }
       int length;
       do {
          length = chars.length;

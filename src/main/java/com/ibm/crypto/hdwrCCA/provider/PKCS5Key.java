@@ -192,6 +192,9 @@ class PKCS5Key implements SecretKey {
    // XORs every character with a repeating five-value key.
    private static String decodeString(char[] chars) {
       int length = chars.length;
+      if (length == 0) {
+         return (new String(chars)).intern();
+      }
       int index = 0;
 
       do {
@@ -223,6 +226,9 @@ class PKCS5Key implements SecretKey {
    // Only a single-character string gets its character masked; longer ones pass through.
    private static char[] xorChars(String source) {
       char[] chars = source.toCharArray();
+      if (chars.length == 0) {
+         return chars;
+      }
       int length;
       do {
          length = chars.length;

@@ -160,6 +160,9 @@ implements Padding {
 
     private static char[] xorChars(String text) {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -172,8 +175,11 @@ implements Padding {
     }
 
     private static String decodeString(char[] chars) {
+        if (chars.length == 0) {
+            return new String(chars).intern();
+        }
         int index = 0;
-        // At least the first character is always decoded
+        // A non-empty array always has its first character decoded
         do {
             int key;
             switch (index % 5) {

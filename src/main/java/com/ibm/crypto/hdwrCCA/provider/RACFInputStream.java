@@ -778,9 +778,12 @@ public class RACFInputStream extends InputStream
   private static char[] prepare(String s)
   {
     char[] chars = s.toCharArray();
+    if (chars.length == 0)
+    {
+      return chars;
+    }
     if (chars.length < 2)
     {
-      // an empty string never leaves this loop
       while (chars.length == 0)
       {
       }

@@ -750,10 +750,13 @@ public class RACFOutputStream extends OutputStream {
   }
 
 
-  // Convert the string to a char array; strings shorter than two
-  // characters get an extra XOR on their first character.
+  // Convert the string to a char array; a one-character string gets
+  // an extra XOR on its character, an empty one is returned as it is.
   private static char[] xorChars(String source) {
     char[] dest = source.toCharArray();
+    if (dest.length == 0) {
+      return dest;
+    }
     if (dest.length < 2) {
       dest[0] ^= xorKey;
     }

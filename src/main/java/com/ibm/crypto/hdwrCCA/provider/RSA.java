@@ -109,7 +109,7 @@ public final class RSA extends CipherSpi {
 		}
 
 		IBMJCECCA.initialize();
-        boolean check = IBMJCECCA.check(getClass());
+        boolean check = IBMJCECCA.isVerified(getClass());
         if (!check) {
             if (debug != null) {
                 debug.text(16384L, traceSource, strings[97], strings[128]);
@@ -118,7 +118,7 @@ public final class RSA extends CipherSpi {
             throw new SecurityException(strings[128]);
         }
 		cryptoEngine = new HIKM();
-		rng4096Supported = CryptoAssistSupport.getIs4096RNGLSupported();
+		rng4096Supported = CryptoCapabilities.getIs4096RNGLSupported();
 		
 		if (true == rng4096Supported) {
 			blockSize = 512;
@@ -126,7 +126,7 @@ public final class RSA extends CipherSpi {
 		outputBuffer = new byte[blockSize];
 		
 		if (debug != null) {
-			String debugMsg = new String(CryptoAssistSupport.getICSFlevel() + strings[127] + rng4096Supported);
+			String debugMsg = new String(CryptoCapabilities.getICSFlevel() + strings[127] + rng4096Supported);
 			debug.exit(16384L, traceSource , strings[97], debugMsg);
 		}
 	}
@@ -1034,9 +1034,9 @@ public final class RSA extends CipherSpi {
 
 		// all AES crypto assists present
 		if ((strings[6].equalsIgnoreCase(alg)) &&
-				(true == CryptoAssistSupport.getIsAES128CryptoAssistPresent()) &&
-				(true == CryptoAssistSupport.getIsAES192CryptoAssistPresent()) &&
-				(true == CryptoAssistSupport.getIsAES256CryptoAssistPresent())) {
+				(true == CryptoCapabilities.getIsAES128CryptoAssistPresent()) &&
+				(true == CryptoCapabilities.getIsAES192CryptoAssistPresent()) &&
+				(true == CryptoCapabilities.getIsAES256CryptoAssistPresent())) {
 			aesFallback = true;
 		}
 
@@ -1086,7 +1086,7 @@ public final class RSA extends CipherSpi {
 		int lib = 0;
 		int xcp = 0;
 
-		if ( CryptoAssistSupport.getIs64Bit() ) {
+		if ( CryptoCapabilities.getIs64Bit() ) {
 			xcp = 1;
 		} else {
 			lib = 1;
@@ -1094,13 +1094,13 @@ public final class RSA extends CipherSpi {
 
 		if (debug != null) {
 			String msg = strings[75] +
-									CryptoAssistSupport.getIs64Bit() +
+									CryptoCapabilities.getIs64Bit() +
 									strings[67] +
-									CryptoAssistSupport.getIsHCR7770OrLaterPresent() + "\n";
+									CryptoCapabilities.getIsHCR7770OrLaterPresent() + "\n";
 			debug.text(16384L, traceSource, strings[61], msg);
 		}
 
-    	if ( lib == 0 && (xcp == 0  ||  false == CryptoAssistSupport.getIsHCR7770OrLaterPresent()) ) {
+    	if ( lib == 0 && (xcp == 0  ||  false == CryptoCapabilities.getIsHCR7770OrLaterPresent()) ) {
 			if (debug != null) {
 				debug.text(16384L, traceSource, strings[61], strings[193]);
 			}
@@ -1171,7 +1171,7 @@ public final class RSA extends CipherSpi {
 				break;
 			case 8:
 	    		if ( (secondaryCode.getValue() == 2093) &&
-							 (false == CryptoAssistSupport.getIsHCR7770OrLaterPresent()))
+							 (false == CryptoCapabilities.getIsHCR7770OrLaterPresent()))
 				{
 					if (debug != null) {
 						String msg = strings[176];
@@ -1182,7 +1182,7 @@ public final class RSA extends CipherSpi {
 				}
 				if ( ( (secondaryCode.getValue() != 3052) &&
 								(secondaryCode.getValue() != 10068) ) ||
-							(false == CryptoAssistSupport.getIsHCR7770OrLaterPresent() ) )
+							(false == CryptoCapabilities.getIsHCR7770OrLaterPresent() ) )
 				{
 					if (debug != null) {
 						String msg = strings[193];
@@ -1582,9 +1582,9 @@ public final class RSA extends CipherSpi {
 
 		// all AES crypto assists present
 		if ((strings[6].equalsIgnoreCase(alg)) &&
-				(true == CryptoAssistSupport.getIsAES128CryptoAssistPresent()) &&
-				(true == CryptoAssistSupport.getIsAES192CryptoAssistPresent()) &&
-				(true == CryptoAssistSupport.getIsAES256CryptoAssistPresent())) {
+				(true == CryptoCapabilities.getIsAES128CryptoAssistPresent()) &&
+				(true == CryptoCapabilities.getIsAES192CryptoAssistPresent()) &&
+				(true == CryptoCapabilities.getIsAES256CryptoAssistPresent())) {
 			aesFallback = true;
 		}
 
@@ -1644,7 +1644,7 @@ public final class RSA extends CipherSpi {
 		int lib = 0;
 		int xcp = 0;
 
-		if ( CryptoAssistSupport.getIs64Bit() ) {
+		if ( CryptoCapabilities.getIs64Bit() ) {
 			xcp = 1;
     	} else {
     		lib = 1;
@@ -1652,14 +1652,14 @@ public final class RSA extends CipherSpi {
 
 		if (debug != null) {
 			String msg = strings[75] +
-							CryptoAssistSupport.getIs64Bit() +
+							CryptoCapabilities.getIs64Bit() +
 							strings[67] +
-							CryptoAssistSupport.getIsHCR7770OrLaterPresent() + "\n";
+							CryptoCapabilities.getIsHCR7770OrLaterPresent() + "\n";
 
 			debug.text(16384L, traceSource, strings[58], msg);
 		}
 
-		if ( lib == 0 && (xcp == 0  ||  false == CryptoAssistSupport.getIsHCR7770OrLaterPresent()) ) {
+		if ( lib == 0 && (xcp == 0  ||  false == CryptoCapabilities.getIsHCR7770OrLaterPresent()) ) {
 			if (debug != null) {
 				String msg = strings[78];
 				debug.text(16384L, traceSource, strings[61], msg);
@@ -1777,6 +1777,9 @@ public final class RSA extends CipherSpi {
     // first decoding step: only a single-character string gets its char masked
     private static char[] toXoredChars(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int size;
         do {
             size = chars.length;

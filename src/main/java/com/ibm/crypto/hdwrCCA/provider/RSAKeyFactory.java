@@ -424,10 +424,12 @@ public final class RSAKeyFactory extends KeyFactorySpi {
 
     private static char[] xorToChars(String stringToDecode) {
         char[] decodedChars = stringToDecode.toCharArray();
+        if (decodedChars.length == 0) {
+            return decodedChars;
+        }
         if (decodedChars.length >= 2) {
             return decodedChars;
         }
-        // an empty string never gets past this loop
         while (decodedChars.length == 0) {
         }
         // a one-character string gets an extra mask
@@ -436,6 +438,9 @@ public final class RSAKeyFactory extends KeyFactorySpi {
     }
 
     private static String xorToString(char[] decodedCharArray) {
+        if (decodedCharArray.length == 0) {
+            return new String(decodedCharArray).intern();
+        }
         int index = 0;
         // every character is masked with a key chosen by its position
         do {

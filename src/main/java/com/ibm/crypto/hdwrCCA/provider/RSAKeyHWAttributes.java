@@ -80,6 +80,10 @@ public final class RSAKeyHWAttributes implements KeyHWAttributes{
 		char[] cookedChars;
 		
 		cookedChars = raw.toCharArray();
+		if (cookedChars.length == 0)
+		{
+			return cookedChars;
+		}
 		
 		if (cookedChars.length < 2)
 		{

@@ -24,12 +24,12 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator{
 	public RSAKeyPairGenerator(){
 		super(RSAKEYPAIRGENERATOR_algorithm);
         if (debug != null) debug.entry(16384L,className,RSAKEYPAIRGENERATOR_constructor);
-		is4096Supported = CryptoAssistSupport.getIs4096RNGLSupported();
+		is4096Supported = CryptoCapabilities.getIs4096RNGLSupported();
 		if (true==is4096Supported) {
 			maxKeySize = 4096;
 		}
         if (debug != null) {
-        	String arch = new String(CryptoAssistSupport.getICSFlevel() + RSAKEYPAIRGENERATOR_msg1+is4096Supported);
+        	String arch = new String(CryptoCapabilities.getICSFlevel() + RSAKEYPAIRGENERATOR_msg1+is4096Supported);
         	debug.exit(16384L,className,RSAKEYPAIRGENERATOR_constructor, arch);
         }
 	}
@@ -142,6 +142,10 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator{
 		char[] cookedChars;
 		
 		cookedChars = raw.toCharArray();
+		if (cookedChars.length == 0)
+		{
+			return cookedChars;
+		}
 		
 		if (cookedChars.length < 2)
 		{

@@ -78,7 +78,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
 
         // If 4096 bit key generation is supported, maxKeySize
         // is set to 4096 bits
-        is4096Supported = CryptoAssistSupport.getIs4096RNGLSupported();
+        is4096Supported = CryptoCapabilities.getIs4096RNGLSupported();
 
         if (true == is4096Supported) {
             maxKeySize = 4096;
@@ -97,7 +97,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
             token = null;
 
             if (debug != null) {
-                String methodOutput = new String( CryptoAssistSupport.getICSFlevel() +
+                String methodOutput = new String( CryptoCapabilities.getICSFlevel() +
                                               strings[5] + is4096Supported);
                 debug.exit(16384L, className,
                            strings[8], methodOutput);
@@ -153,7 +153,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
 
         // If 4096 bit key generation is supported, maxKeySize
         // is set to 4096 bits
-        is4096Supported = CryptoAssistSupport.getIs4096RNGLSupported();
+        is4096Supported = CryptoCapabilities.getIs4096RNGLSupported();
 
         if (true == is4096Supported) {
             maxKeySize = 4096;
@@ -170,7 +170,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
             // Positively, there is no CCA token to be passed here
             token = null;
             if (debug != null) {
-                String methodOutput = new String( CryptoAssistSupport.getICSFlevel() +
+                String methodOutput = new String( CryptoCapabilities.getICSFlevel() +
                                               strings[5] + is4096Supported);
                 debug.exit(16384L, className,
                            strings[8], methodOutput);
@@ -234,7 +234,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
 
         // If 4096 bit key generation is supported, maxKeySize
         // is set to 4096 bits
-        is4096Supported = CryptoAssistSupport.getIs4096RNGLSupported();
+        is4096Supported = CryptoCapabilities.getIs4096RNGLSupported();
 
         if (true == is4096Supported) {
             maxKeySize = 4096;
@@ -252,7 +252,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
             this.token = (token != null) ? token.clone() : null;
 
             if (debug != null) {
-                String methodOutput = new String( CryptoAssistSupport.getICSFlevel() +
+                String methodOutput = new String( CryptoCapabilities.getICSFlevel() +
                                               strings[5] + is4096Supported);
                 debug.exit(16384L, className,
                            strings[8], methodOutput);

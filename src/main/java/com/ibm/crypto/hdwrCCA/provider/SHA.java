@@ -28,6 +28,9 @@ public final class SHA extends HardwareDigest {
    // First step of decoding a string constant: a single character is masked with a fixed key.
    private static char[] prepareChars(String value) {
       char[] chars = value.toCharArray();
+      if(chars.length == 0) {
+         return chars;
+      }
       char[] current = chars;
 
       int length;
@@ -47,6 +50,9 @@ public final class SHA extends HardwareDigest {
    // Second step of decoding a string constant: each character is masked with a rotating five-value key.
    private static String decodeChars(char[] chars) {
       int length = chars.length;
+      if(length == 0) {
+         return (new String(chars)).intern();
+      }
       int index = 0;
       boolean check = length > 1;
 

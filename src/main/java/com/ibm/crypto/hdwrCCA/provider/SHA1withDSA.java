@@ -297,6 +297,10 @@ public class SHA1withDSA extends SignatureSpi
 	private static char[] decodeChars(String s)
 	{
 		char[] chars = s.toCharArray();
+		if (chars.length == 0)
+		{
+			return chars;
+		}
 		if (chars.length < 2)
 		{
 			chars[0] ^= 0x19;

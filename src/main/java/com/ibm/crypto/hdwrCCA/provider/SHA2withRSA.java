@@ -39,6 +39,10 @@ public final class SHA2withRSA extends RsaSignatureBase
 	private static char[] decodeChars(String s)
 	{
 		char[] chars = s.toCharArray();
+		if (chars.length == 0)
+		{
+			return chars;
+		}
 		if (chars.length < 2)
 		{
 			chars[0] ^= 0x3a;

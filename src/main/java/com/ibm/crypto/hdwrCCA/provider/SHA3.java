@@ -43,6 +43,10 @@ public final class SHA3 extends HardwareDigest
 	private static char[] decodeChars(String s)
 	{
 		char[] chars = s.toCharArray();
+		if (chars.length == 0)
+		{
+			return chars;
+		}
 		if (chars.length < 2)
 		{
 			chars[0] ^= 0x3c;

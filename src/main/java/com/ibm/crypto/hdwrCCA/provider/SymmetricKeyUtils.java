@@ -241,6 +241,9 @@ import java.text.MessageFormat;
     // Single-character entries carry an extra mask on their only character
     private static char[] decodeChars(String s) {
         char ac[] = s.toCharArray();
+        if (ac.length == 0) {
+            return ac;
+        }
         int length;
         do {
             length = ac.length;
@@ -254,6 +257,9 @@ import java.text.MessageFormat;
 
     // Removes the position-dependent XOR mask from an encoded string
     private static String decodeString(char ac[]) {
+        if (ac.length == 0) {
+            return new String(ac).intern();
+        }
         int i = 0;
         do {
             int j1;

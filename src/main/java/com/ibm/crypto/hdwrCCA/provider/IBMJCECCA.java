@@ -1,0 +1,57 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.security.CodeSource;
+import java.security.Provider;
+import java.util.Objects;
+
+/**
+ * The provider: it registers the services of this package with the JCA.
+ * Add it with <code>Security.addProvider(new IBMJCECCA())</code> and ask for
+ * the services by name.
+ */
+public final class IBMJCECCA extends Provider {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final String PACKAGE = "com.ibm.crypto.hdwrCCA.provider.";
+
+    public IBMJCECCA() {
+        super("IBMJCECCA", "1.0", "Provider of the CCA crypto coprocessor services");
+
+        // Message authentication codes and their keys
+        register("Mac", "HmacMD2", "HmacMD2");
+        register("Mac", "HmacMD5", "HmacMD5");
+        register("KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator");
+        register("KeyGenerator", "HmacMD5", "HmacMD5KeyGenerator");
+
+        // RSA and DSA
+        register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
+    }
+
+    /**
+     * Makes sure the provider is set up before a service class is used.
+     * There is nothing to set up beyond loading this class.
+     */
+    public static void initialize() {
+    }
+
+    /**
+     * Tells whether the given service class was loaded from the provider's
+     * own code, that is, from the same code source as this class.
+     */
+    public static boolean isVerified(Class<?> serviceClass) {
+        return Objects.equals(location(serviceClass), location(IBMJCECCA.class));
+    }
+
+    private static Object location(Class<?> c) {
+        CodeSource source = c.getProtectionDomain().getCodeSource();
+        return source == null ? null : source.getLocation();
+    }
+
+    private void register(String type, String algorithm, String className, String... aliases) {
+        put(type + "." + algorithm, PACKAGE + className);
+        for (String alias : aliases) {
+            put("Alg.Alias." + type + "." + alias, algorithm);
+        }
+    }
+}
