@@ -18,7 +18,9 @@ public final class IBMJCECCA extends Provider {
     public IBMJCECCA() {
         super("IBMJCECCA", "1.0", "Provider of the CCA crypto coprocessor services");
 
-        // Message authentication codes and their keys
+        // Symmetric ciphers (DES, DESede, AES), their keys and parameters
+
+        // Password-based encryption, MACs, digests and the random generator
         register("Mac", "HmacMD2", "HmacMD2");
         register("Mac", "HmacMD5", "HmacMD5");
         register("KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator");
@@ -26,6 +28,8 @@ public final class IBMJCECCA extends Provider {
 
         // RSA and DSA
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
+
+        // Key stores
     }
 
     /**
