@@ -63,12 +63,12 @@ final public class Jca4758KeyStore extends KeyStoreSpi
 		try
 		{
 			Object mapEntry = entries.get(alias.toLowerCase());
-			JcaKeyProtector protector = null;
+			KeyProtector protector = null;
 
 			if(mapEntry == null) return null;
 			if(mapEntry instanceof TrustedCertEntryV2W) return null;
 
-			protector = new JcaKeyProtector(password);
+			protector = new KeyProtector(password);
 			if(mapEntry instanceof JcaHWKeyEntryV2W)
 			{
 				JcaHWKeyEntryV2W hw = (JcaHWKeyEntryV2W) mapEntry;
@@ -78,7 +78,7 @@ final public class Jca4758KeyStore extends KeyStoreSpi
 							(RSAKeyHWAttributes) hw.storeEntry.keyAttribs);
 				else if(hw.storeEntry.keyType == keyTypeDsa) 
 				{
-					DSAParams p = ((DSAPublicKey) hw.chain[0].getPublicKey()).getParams();
+					DSAParams p = ((java.security.interfaces.DSAPublicKey) hw.chain[0].getPublicKey()).getParams();
 					key = new DSAPrivateHWKey(token, p.getP(), p.getQ(), p.getG(), 
 									(DSAKeyHWAttributes) hw.storeEntry.keyAttribs);
 				}
@@ -213,7 +213,7 @@ final public class Jca4758KeyStore extends KeyStoreSpi
 		{
 			try
 			{
-				JcaKeyProtector protector = new JcaKeyProtector(password);
+				KeyProtector protector = new KeyProtector(password);
 				if (key instanceof PrivateKey) 
 				{
 					JcaHWKeyEntryV2W hw = new JcaHWKeyEntryV2W();

@@ -140,11 +140,11 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
       if (entry instanceof HWKeyEntryV3W) {
         HWKeyEntryV3W hwEntry = (HWKeyEntryV3W) entry;
         byte[] encToken =
-          protector.unsealToken(hwEntry.storeEntry.encToken);
+          protector.recover(hwEntry.storeEntry.encToken);
         byte[] externalToken = null;
         if (hwEntry.storeEntry.externalKeyToken != null) {
           externalToken =
-            protector.unsealToken(hwEntry.storeEntry.externalKeyToken);
+            protector.recover(hwEntry.storeEntry.externalKeyToken);
         }
         if (hwEntry.storeEntry.keyType == keyTypeRsa) {
           key =
@@ -163,7 +163,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
         // Secret keys are kept as sealed objects.
         try {
           key =
-            protector.unsealKey(((SecretKeyEntry) entry).sealedKey);
+            protector.unseal(((SecretKeyEntry) entry).sealedKey);
         } catch (Exception e) {
           if (debug != null) {
             debug.exception(16384L, debugClassName, strings[9],
@@ -345,7 +345,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
           if (key instanceof RSAPrivateHWKey) {
             entry.storeEntry.keyType = keyTypeRsa;
             entry.storeEntry.encToken =
-              protector.sealToken(((RSAPrivateHWKey) key)
+              protector.protect(((RSAPrivateHWKey) key)
                 .getToken());
             byte[] externalKeyToken =
               ((RSAPrivateHWKey) key).getExternalKeyToken();
@@ -359,7 +359,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                     strings[24]);
               }
               entry.storeEntry.externalKeyToken =
-                protector.sealToken(externalKeyToken);
+                protector.protect(externalKeyToken);
             } else {
               if (debug != null) {
                 debug.text(16384L, debugClassName,
@@ -374,7 +374,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
           } else if (key instanceof DSAPrivateHWKey) {
             entry.storeEntry.keyType = keyTypeDsa;
             entry.storeEntry.encToken =
-              protector.sealToken(((DSAPrivateHWKey) key).getToken());
+              protector.protect(((DSAPrivateHWKey) key).getToken());
             entry.storeEntry.externalKeyToken = null;
             entry.storeEntry.keyAttribs =
               new DSAKeyHWAttributes(
@@ -399,7 +399,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                 (PrivateKey) key);
             entry.storeEntry.keyType = keyTypeRsa;
             entry.storeEntry.encToken =
-              protector.sealToken(rsakey.getToken());
+              protector.protect(rsakey.getToken());
             byte[] externalKeyToken =
               rsakey.getExternalKeyToken();
             if (externalKeyToken != null) {
@@ -412,7 +412,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                     strings[24]);
               }
               entry.storeEntry.externalKeyToken =
-                protector.sealToken(externalKeyToken);
+                protector.protect(externalKeyToken);
             } else {
               if (debug != null) {
                 debug.text(16384L, debugClassName,
@@ -446,7 +446,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                 (PrivateKey) key);
             entry.storeEntry.keyType = keyTypeDsa;
             entry.storeEntry.encToken =
-              protector.sealToken(dsakey.getToken());
+              protector.protect(dsakey.getToken());
             entry.storeEntry.externalKeyToken = null;
             entry.storeEntry.keyAttribs =
               new DSAKeyHWAttributes(dsakey.getType(),
@@ -467,7 +467,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
           SecretKeyEntry entry = new SecretKeyEntry();
           entry.date = new Date();
           entry.alias = new String(alias.toLowerCase());
-          entry.sealedKey = protector.sealKey(key);
+          entry.sealedKey = protector.seal(key);
           if (key instanceof AESKey) {
             if (((AESKey) key).getCanBeStored() == false) {
               throw new KeyStoreException(strings[25]);
@@ -761,8 +761,8 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
             // Making magic number 0 mean null
             dos.writeInt(0);
           } else {
-            dos.writeInt(keyEntry.encToken.getSealedBytes().length);
-            dos.write(keyEntry.encToken.getSealedBytes());
+            dos.writeInt(keyEntry.encToken.getEncryptedData().length);
+            dos.write(keyEntry.encToken.getEncryptedData());
             PBEParameterSpec pbeParams =
               keyEntry.encToken.getParameterSpec();
             dos.writeInt(pbeParams.getIterationCount());
@@ -774,8 +774,8 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
             // Making magic number 0 mean null
             dos.writeInt(0);
           } else {
-            dos.writeInt(keyEntry.externalKeyToken.getSealedBytes().length);
-            dos.write(keyEntry.externalKeyToken.getSealedBytes());
+            dos.writeInt(keyEntry.externalKeyToken.getEncryptedData().length);
+            dos.write(keyEntry.externalKeyToken.getEncryptedData());
             PBEParameterSpec pbeParams =
               keyEntry.externalKeyToken.getParameterSpec();
             dos.writeInt(pbeParams.getIterationCount());

@@ -78,10 +78,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			KeyProtector keyprotector = new KeyProtector(cs);
 			if (object instanceof HWKeyEntryRACF) {
 				HWKeyEntryRACF hwkeyentryracf = (HWKeyEntryRACF) object;
-				byte[] token = keyprotector.transform(hwkeyentryracf.encToken);
+				byte[] token = keyprotector.recover(hwkeyentryracf.encToken);
 				try {
 					if (hwkeyentryracf.externalKeyToken != null) {
-						byte[] externalToken = keyprotector.transform(hwkeyentryracf.externalKeyToken);
+						byte[] externalToken = keyprotector.recover(hwkeyentryracf.externalKeyToken);
 						rsaprivatehwkey = new RSAPrivateHWKey(token, externalToken,
 								(RSAKeyHWAttributes) hwkeyentryracf.keyAttribs);
 					} else
@@ -318,7 +318,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 		hwkeyentryracf.externalKeyToken = null;
 		hwkeyentryracf.encodedPrivateKey = null;
 		try {
-			hwkeyentryracf.encToken = keyprotector.transform(((RSAPrivateHWKey) key).getToken());
+			hwkeyentryracf.encToken = keyprotector.protect(((RSAPrivateHWKey) key).getToken());
 		} catch (Exception exception) {
 			KeyStoreException keystoreexception = new KeyStoreException(strTable[50], exception);
 			if (JceRACFKeyStore.debug != null) {
@@ -349,7 +349,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 		hwkeyentryracf.keyType = 1;
 		hwkeyentryracf.chain = (Certificate[]) certificates.clone();
 		try {
-			hwkeyentryracf.encToken = keyprotector.transform(((RSAPrivateHWKey) key).getToken());
+			hwkeyentryracf.encToken = keyprotector.protect(((RSAPrivateHWKey) key).getToken());
 		} catch (Exception exception) {
 			KeyStoreException keystoreexception = new KeyStoreException(strTable[35], exception);
 			if (JceRACFKeyStore.debug != null) {
@@ -400,8 +400,8 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			throw keystoreexception;
 		}
 		try {
-			hwkeyentryracf.externalKeyToken = keyprotector.transform(externalToken);
-			hwkeyentryracf.encodedPrivateKey = keyprotector.transform(privatekey.getEncoded());
+			hwkeyentryracf.externalKeyToken = keyprotector.protect(externalToken);
+			hwkeyentryracf.encodedPrivateKey = keyprotector.protect(privatekey.getEncoded());
 		} catch (Exception exception) {
 			KeyStoreException keystoreexception = new KeyStoreException(strTable[35], exception);
 			if (JceRACFKeyStore.debug != null) {
@@ -456,7 +456,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			((HWKeyEntryRACF) object).chain = (Certificate[]) certificates.clone();
 			((HWKeyEntryRACF) object).externalKeyToken = null;
 			try {
-				((HWKeyEntryRACF) object).encodedPrivateKey = keyprotector.transform(key.getEncoded());
+				((HWKeyEntryRACF) object).encodedPrivateKey = keyprotector.protect(key.getEncoded());
 			} catch (Exception exception) {
 				KeyStoreException keystoreexception = new KeyStoreException(strTable[17], exception);
 				if (JceRACFKeyStore.debug != null) {
@@ -467,9 +467,9 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 				throw keystoreexception;
 			}
 			try {
-				((HWKeyEntryRACF) object).encToken = keyprotector.transform(rsaprivatehwkey.getEncoded());
+				((HWKeyEntryRACF) object).encToken = keyprotector.protect(rsaprivatehwkey.getToken());
 				((HWKeyEntryRACF) object).externalKeyToken = keyprotector
-						.transform(rsaprivatehwkey.getExternalKeyToken());
+						.protect(rsaprivatehwkey.getExternalKeyToken());
 			} catch (Exception exception) {
 				KeyStoreException keystoreexception = new KeyStoreException(strTable[15], exception);
 				if (JceRACFKeyStore.debug != null) {

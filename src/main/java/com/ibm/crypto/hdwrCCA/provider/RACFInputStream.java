@@ -334,7 +334,7 @@ public class RACFInputStream extends InputStream
     {
       KeyStoreCertPathValidator kscpv = null;
 
-      List certList = new ArrayList();
+      ArrayList certList = new ArrayList();
       HashSet trustedAnchors = new HashSet();
       Enumeration en = entries.elements();
       while(en.hasMoreElements())
