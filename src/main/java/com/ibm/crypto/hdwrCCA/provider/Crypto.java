@@ -580,7 +580,7 @@ final class Crypto {
       int dsa_sign_size = 20;
       // dsa returns r concatenated with s, each of size dsa_sign_size
       byte[] sigPart = new byte[dsa_sign_size];
-      rawSignature = signRaw(publicKeyToken, message, 0, message.length, true);
+      rawSignature = signRaw(publicKeyToken, message, offset, length, true);
 
       try {
         DerOutputStream outputBuffer = new DerOutputStream(100);

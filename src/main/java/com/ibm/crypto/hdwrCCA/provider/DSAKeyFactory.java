@@ -100,7 +100,7 @@ throws InvalidKeySpecException {
 	    } else if (keySpec instanceof KeyLabelKeySpec)  {
 		int length = 512;
 		
-    		DSAParameterSpec dsaSpec = new DSAParameterSpec(DSAParameterGenerator.fixedP, DSAParameterGenerator.fixedQ, DSAParameterGenerator.fixedG);
+    		DSAParameterSpec dsaSpec = new DSAParameterSpec(DSAParameterGenerator.fixedValueD, DSAParameterGenerator.fixedValueE, DSAParameterGenerator.fixedValueF);
 
     		DSAKeyHWAttributes keyAttributes = new DSAKeyHWAttributes((byte) 0, (byte) 3);
     		

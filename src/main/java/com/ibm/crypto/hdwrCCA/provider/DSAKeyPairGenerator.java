@@ -126,7 +126,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             debug.entry(16384L, debugTag, messages[CMSG_INIT_PARAMS], entryArgs);
         } // end if
         
-        if ((this.keySize < 512) || (this.keySize > 1024) || ((this.keySize % 64) != 0)) {
+        if ((keySize < 512) || (keySize > 1024) || ((keySize % 64) != 0)) {
             if (debug != null) {
                 debug.text(16384L, debugTag, messages[CMSG_INIT_PARAMS], messages[CMSG_BAD_KEYSIZE]);
             }

@@ -82,8 +82,9 @@ final class DSAPublicKey extends X509Key implements
 
         try {
 
-            kpu.initDSA(getParams().getP().bitLength(), null, null, null,
-                    (DSAParameterSpec) getParams());
+            DSAParams params = getParams();
+            kpu.initDSA(params.getP().bitLength(), null, null, null,
+                    new DSAParameterSpec(params.getP(), params.getQ(), params.getG()));
         } catch (InvalidParameterException e) {
             if (debug != null) {
                 debug.exception(16384L, className, strings[0], e);
