@@ -23,8 +23,11 @@ public final class IBMJCECCA extends Provider {
         // Password-based encryption, MACs, digests and the random generator
         register("Mac", "HmacMD2", "HmacMD2");
         register("Mac", "HmacMD5", "HmacMD5");
+        register("Mac", "HmacSHA1", "HmacSHA1");
         register("KeyGenerator", "HmacMD2", "HmacMD2KeyGenerator");
         register("KeyGenerator", "HmacMD5", "HmacMD5KeyGenerator");
+        register("KeyGenerator", "HmacSHA1", "HmacSHA1KeyGenerator");
+        register("SecretKeyFactory", "PBE", "PBEKeyFactory");
 
         // RSA and DSA
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");

@@ -188,7 +188,7 @@ class PBEKey implements SecretKey
     {
         if(debug != null)
             debug.entry(16384L, className, strings[14], keyspec);
-        if(!(keyspec instanceof PBEKeySpec) && !(keyspec instanceof PKCS5KeySpec) && !(keyspec instanceof SecretKeySpec))
+        if(!(keyspec instanceof PBEKeySpec) && !(keyspec instanceof PKCS5DerivedKeySpec) && !(keyspec instanceof SecretKeySpec))
         {
             if(debug != null)
                 debug.text(16384L, className, strings[14], strings[16]);
@@ -197,8 +197,8 @@ class PBEKey implements SecretKey
         char ac[] = null;
         if(keyspec instanceof PBEKeySpec)
             ac = ((PBEKeySpec)keyspec).getPassword();
-        if(keyspec instanceof PKCS5KeySpec)
-            ac = ((PKCS5KeySpec)keyspec).getPassword();
+        if(keyspec instanceof PKCS5DerivedKeySpec)
+            ac = ((PKCS5DerivedKeySpec)keyspec).getPassword();
         if(keyspec instanceof SecretKeySpec)
             try
             {

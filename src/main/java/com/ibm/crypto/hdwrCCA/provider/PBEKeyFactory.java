@@ -60,7 +60,7 @@ final public class PBEKeyFactory extends SecretKeyFactorySpi
     {
         if (Debug != null) Debug.entry(16384L, sourceClassName, strings[8], keySpec);
 
-        if (keySpec == null || !(keySpec instanceof PBEKeySpec || keySpec instanceof PKCS5KeySpec || keySpec instanceof SecretKeySpec)){
+        if (keySpec == null || !(keySpec instanceof PBEKeySpec || keySpec instanceof PKCS5DerivedKeySpec || keySpec instanceof SecretKeySpec)){
             if (Debug != null) Debug.exit(16384L, sourceClassName, strings[8], strings[2]);
             throw new InvalidKeySpecException(strings[2]);
         }

@@ -791,7 +791,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                     debugSource, strings[27], illaex2 );
                 throw illaex2;
             case Cipher.SECRET_KEY:
-                oKey = ConstructKeys.constructSecretKey(dRawBytes, wrappedKeyAlgorithm);
+                oKey = ConstructKeys.toSecretKey(dRawBytes, wrappedKeyAlgorithm);
         }
 
         if( debug != null ) debug.exit( 16384L,

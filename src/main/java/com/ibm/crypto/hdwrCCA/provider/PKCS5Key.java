@@ -17,7 +17,7 @@ class PKCS5Key implements SecretKey {
    private static String className;
    private static final String[] strings;
 
-   public PKCS5Key(PKCS5KeySpec spec) throws InvalidKeySpecException {
+   public PKCS5Key(PKCS5DerivedKeySpec spec) throws InvalidKeySpecException {
       if (debug != null) {
          debug.entry(16384L, className, strings[8], spec);
       }
