@@ -124,7 +124,7 @@ public final class AESCipher extends CipherSpi {
          String upperMode = modeName.toUpperCase();
          if (upperMode.equals(messages[19])) {
             this.mode = 0;
-            CbcCipher cbcCipher = new CbcCipher();
+            BlockCipherDelegate cbcCipher = new BlockCipherDelegate();
             cbcCipher.setCipher(this.keyState);
             this.cipher = cbcCipher;
             if (debug != null) debug.exit(16384L, className, messages[22]);
@@ -147,7 +147,7 @@ public final class AESCipher extends CipherSpi {
             }
 
             this.mode = 2;
-            CfbCipher cfbCipher = new CfbCipher();
+            CipherFeedbackMode cfbCipher = new CipherFeedbackMode();
             cfbCipher.setCipher(this.keyState);
             this.cipher = cfbCipher;
             if (debug != null) debug.exit(16384L, className, messages[23]);
@@ -307,7 +307,7 @@ public final class AESCipher extends CipherSpi {
                try {
                   this.cipher.init(key, ivSpec);
                   if(!rawKey && !wrappedKey) {
-                     keyState.setKey(key) ;
+                     keyState.init(key) ;
                   }
                } catch (InvalidAlgorithmParameterException e) {
                   InvalidKeyException keyException = new InvalidKeyException(e);
@@ -326,7 +326,7 @@ public final class AESCipher extends CipherSpi {
             } else {
                this.cipher.init(key);
                if(!rawKey && !wrappedKey) {
-                  keyState.setKey(key) ;
+                  keyState.init(key) ;
                }
                keyToken = null;
                hdwrUtils = null;
@@ -408,7 +408,7 @@ public final class AESCipher extends CipherSpi {
             if (this.mode == 0) {
                this.cipher.init(key);
                if(!rawKey && !wrappedKey) {
-                  keyState.setKey(key) ;
+                  keyState.init(key) ;
                }
                keyToken = null;
                hdwrUtils = null;
@@ -435,19 +435,19 @@ public final class AESCipher extends CipherSpi {
                   iv = ((IvParameterSpec)params).getIV();
                   this.cipher.init(key, (IvParameterSpec)params);
                   if(!rawKey && !wrappedKey) {
-                     keyState.setKey(key) ;
+                     keyState.init(key) ;
                   }
                } else if (random == null) {
                   this.cipher.init(key);
                   if(!rawKey && !wrappedKey) {
-                     keyState.setKey(key) ;
+                     keyState.init(key) ;
                   }
                }  else {
                   random.nextBytes(iv);
                   IvParameterSpec ivSpec = new IvParameterSpec(iv);
                   this.cipher.init(key, ivSpec);
                   if(!rawKey && !wrappedKey) {
-                     keyState.setKey(key) ;
+                     keyState.init(key) ;
                   }
                }
 

@@ -78,25 +78,25 @@ class BlockCipherDelegate extends SymmetricCipher
 	}
 
 	@Override
-	void initKey(Key key) throws InvalidKeyException
+	void init(Key key) throws InvalidKeyException
 	{
 		if (debugger != null)
 			debugger.entry(16384L, className, strings[0], key);
 
 		if (!(key.getFormat().equalsIgnoreCase(strings[8]) || key.getFormat().equalsIgnoreCase(strings[7])))
-			cipher.initKey (key);
+			cipher.init (key);
 
 		if (debugger != null)
 			debugger.exit(16384L, className, strings[0]);
 	}
 
 	@Override
-	void initKeyWithSpec(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
+	void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		if (debugger != null)
 			debugger.entry(16384L, className, strings[0], key, params);
 
-		initKey (key);
+		init (key);
 
 		if (debugger != null)
 			debugger.exit(16384L, className, strings[0]);

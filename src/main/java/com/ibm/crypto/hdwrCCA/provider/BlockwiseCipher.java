@@ -71,19 +71,19 @@ class BlockwiseCipher extends SymmetricCipher {
   }
  
   @Override
-  void initKey(Key key)
+  void init(Key key)
     throws InvalidKeyException
   {
     if (debug != null) {
       debug.entry(16384L, className, strings[0], key);
     }
-    this.delegate.initKey(key);
+    this.delegate.init(key);
     if (debug != null)
       debug.exit(16384L, className, strings[0]);
   }
  
   @Override
-  void initKeyWithSpec(Key key, AlgorithmParameterSpec spec)
+  void init(Key key, AlgorithmParameterSpec spec)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
@@ -91,13 +91,13 @@ class BlockwiseCipher extends SymmetricCipher {
     }
     if ((spec != null) && ((spec instanceof RC5ParameterSpec)))
     {
-      this.delegate.initKeyWithSpec(key, spec);
+      this.delegate.init(key, spec);
     } else if ((spec != null) && ((spec instanceof RC2ParameterSpec)))
     {
-      this.delegate.initKeyWithSpec(key, spec);
+      this.delegate.init(key, spec);
     } else if ((spec != null) && ((spec instanceof IvParameterSpec)))
     {
-      this.delegate.initKey(key);
+      this.delegate.init(key);
     }
     else {
       if (debug != null) {

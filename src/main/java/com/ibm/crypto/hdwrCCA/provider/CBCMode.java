@@ -85,14 +85,14 @@ class CBCMode extends SymmetricCipher
     }
 
     @Override
-    void setKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(16384L,
                 debugName, strings[15], key);
         }
         if (!key.getFormat().equalsIgnoreCase(strings[12]) &&
             !key.getFormat().equalsIgnoreCase(strings[9])) {
-            cipher.setKey(key);
+            cipher.init(key);
         }
         java.security.SecureRandom sr = null;
         try {
@@ -115,7 +115,7 @@ class CBCMode extends SymmetricCipher
     }
 
     @Override
-    void setKeyWithSpec(Key key, AlgorithmParameterSpec params)
+    void init(Key key, AlgorithmParameterSpec params)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null) {
             debug.entry(16384L,
@@ -130,7 +130,7 @@ class CBCMode extends SymmetricCipher
         }
         if (!key.getFormat().equalsIgnoreCase(strings[12]) &&
             !key.getFormat().equalsIgnoreCase(strings[9])) {
-            cipher.setKey(key);
+            cipher.init(key);
         }
         if ((params == null) ||
             !(params instanceof IvParameterSpec)) {

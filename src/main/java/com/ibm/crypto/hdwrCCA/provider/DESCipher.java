@@ -58,7 +58,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
 
 
     // the execution state of the cipher
-    protected CipherState modeState;
+    protected DesCipher modeState;
 
     private static Debug debugLog;
 
@@ -233,7 +233,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
         if (debugLog != null) {
             debugLog.entry(16384L, className, strings[62]);
         }
-        modeState = new CipherState();
+        modeState = new DesCipher();
         if (debugLog != null) {
             debugLog.exit(16384L, className, strings[62]);
         }
@@ -264,7 +264,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
 	transformName = mode.toUpperCase();
 	if ( transformName.equals( strings[14] ) ) {
 	    modeIndex = MODE_INDEX_0;
-	    CbcCipher cipher = new CbcCipher();
+	    BlockCipherDelegate cipher = new BlockCipherDelegate();
 	    cipher.setCipher(modeState);
 	    this.cipher = cipher;
         if (debugLog != null) {
@@ -280,7 +280,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
         }
 	} else if ( transformName.startsWith( strings[9] ) ) {
 	    modeIndex = MODE_INDEX_2;
-		CfbCipher cipher;
+		CipherFeedbackMode cipher;
 	    if ( mode.length() > 3 ) { // feedback size given in bits
 	        Integer bits = null;
 	        try {
@@ -306,11 +306,11 @@ final public class DESCipher extends CipherSpi implements DESConstants
                 throw e;
             }
             else {
-                cipher = new CfbCipher( blockSize );
+                cipher = new CipherFeedbackMode( blockSize );
                 hwPath = 1;
             }
 	    } else {
-	        cipher = new CfbCipher();
+	        cipher = new CipherFeedbackMode();
 	    }
         cipher.setCipher(modeState);
         this.cipher = cipher;
@@ -319,7 +319,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
         }
 	} else if ( transformName.startsWith( strings[48] ) ) {
 	    modeIndex = MODE_INDEX_3;
-	    OfbCipher cipher;
+	    OutputFeedbackMode cipher;
 	    if ( mode.length() > 3 ) { // feedback size given in bits
             Integer bits = null;
             try {
@@ -345,10 +345,10 @@ final public class DESCipher extends CipherSpi implements DESConstants
                 throw e;
             }
             else {
-                cipher = new OfbCipher( blockSize );
+                cipher = new OutputFeedbackMode( blockSize );
             }
 	    } else {
-	        cipher = new OfbCipher();
+	        cipher = new OutputFeedbackMode();
 	    }
         cipher.setCipher(modeState);
         this.cipher = cipher;

@@ -41,7 +41,7 @@ class DESCipherBase extends DesCipher implements DESConstants
 
 	// set key for this encryption context
 	@Override
-	void initKey(Key key) throws InvalidKeyException
+	void init(Key key) throws InvalidKeyException
 	{
 		if (debugger != null)
 			debugger.entry(16384L, className, strings[6], key);
@@ -95,11 +95,11 @@ class DESCipherBase extends DesCipher implements DESConstants
 
 	// set key with parameters for this encryption context
 	@Override
-	void initKeyWithSpec(Key key, AlgorithmParameterSpec paramSpec) throws InvalidKeyException
+	void init(Key key, AlgorithmParameterSpec paramSpec) throws InvalidKeyException
 	{
 		if (debugger != null)
 			debugger.entry(16384L, className, strings[6], key, paramSpec);
-		initKey (key);
+		init (key);
 		if (debugger != null)
 			debugger.exit(16384L, className, strings[6]);
 	}

@@ -78,7 +78,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 
     /**
      * DESedeCipher constructor
-     * Creates a DESedeCipher in the default mode with BlockPadding.
+     * Creates a DESedeCipher in the default mode with PKCS5Padding.
      */
        public DESedeCipher() {
         if (debugLog != null)
@@ -104,7 +104,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             blockSize = 8;
             buffer = new byte[16];
             engineSetMode(DESedeCipher.strings[26]);
-            this.padding = new BlockPadding();
+            this.padding = new PKCS5Padding();
         } catch (NoSuchAlgorithmException e) {
             if (DESedeCipher.debugLog != null) {
                 DESedeCipher.debugLog.exception(16384L,
@@ -199,7 +199,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             return;
         } else if (modeName.equals(DESedeCipher.strings[33])) {
             modeId = MODE_OFB;
-            CBCCipher ofb = new CBCCipher();
+            CBCMode ofb = new CBCMode();
             ofb.setCipher(keyState);
             cipherImpl = ofb;
             if (DESedeCipher.debugLog != null) {
@@ -358,7 +358,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             return;
         } else if (modeName.equals(DESedeCipher.strings[35])) {
             modeId = MODE_ECB;
-            ElectronicCodebook ecb = new ElectronicCodebook();
+            PcbcCipher ecb = new PcbcCipher();
             ecb.setCipher(keyState);
             cipherImpl = ecb;
             if (DESedeCipher.debugLog != null) {
@@ -408,7 +408,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             throw e;
         }
         if (padding.equalsIgnoreCase(DESedeCipher.strings[52])) {
-            this.padding = new com.ibm.crypto.hdwrCCA.provider.BlockPadding();
+            this.padding = new com.ibm.crypto.hdwrCCA.provider.PKCS5Padding();
             if (DESedeCipher.debugLog != null) {
                 DESedeCipher.debugLog.exit(16384L,
                         DESedeCipher.debugClassName, DESedeCipher.strings[55]);
@@ -655,7 +655,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             try {
                 cipherImpl.init(key, ivParam);
                 if (!rawFormat && !publicFormat) {
-                    keyState.setEncrypt(!decrypting);
+                    keyState.setupKeys(!decrypting);
                 }
             } catch (InvalidAlgorithmParameterException e) {
                 InvalidKeyException e1 = new InvalidKeyException(e);
@@ -736,7 +736,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
         }
         cipherImpl.init(key);
         if (!rawFormat && !publicFormat) {
-            keyState.setEncrypt(!decrypting);
+            keyState.setupKeys(!decrypting);
         }
 
         if (modeId == MODE_OFB || modeId == MODE_CBC)
@@ -921,7 +921,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
         if (modeId == MODE_CBC) {
             cipherImpl.init(key);
             if (!rawFormat && !publicFormat) {
-                keyState.setEncrypt(!decrypting);
+                keyState.setupKeys(!decrypting);
             }
 
             String ats6 = System.getProperty(DESedeCipher.strings[9]);
@@ -971,11 +971,11 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 
             if (modeId == MODE_CFB || modeId == MODE_OFB8) {
                 if (!rawFormat && !publicFormat) {
-                    keyState.setEncrypt(true);
+                    keyState.setupKeys(true);
                 }
             } else {
                 if (!rawFormat && !publicFormat) {
-                    keyState.setEncrypt(!decrypting);
+                    keyState.setupKeys(!decrypting);
                 }
             }
         } else {
@@ -984,11 +984,11 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 
                 if (modeId == MODE_CFB || modeId == MODE_OFB8) {
                     if (!rawFormat && !publicFormat) {
-                        keyState.setEncrypt(true);
+                        keyState.setupKeys(true);
                     }
                 } else {
                     if (!rawFormat && !publicFormat) {
-                        keyState.setEncrypt(!decrypting);
+                        keyState.setupKeys(!decrypting);
                     }
                 }
             } else {
@@ -997,11 +997,11 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
                 cipherImpl.init(key, ivParam);
                 if (modeId == MODE_CFB || modeId == MODE_OFB8) {
                     if (!rawFormat && !publicFormat) {
-                        keyState.setEncrypt(true);
+                        keyState.setupKeys(true);
                     }
                 } else {
                     if (!rawFormat && !publicFormat) {
-                        keyState.setEncrypt(!decrypting);
+                        keyState.setupKeys(!decrypting);
                     }
                 }
             }
@@ -1978,15 +1978,15 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
 
         switch (wrappedKeyType) {
         case Cipher.PUBLIC_KEY:
-            result = ConstructKeys.constructPublicKey(encodedKey,
+            result = ConstructKeys.toPublicKey(encodedKey,
                     wrappedKeyAlgorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            result = ConstructKeys.constructPrivateKey(encodedKey,
+            result = ConstructKeys.toPrivateKey(encodedKey,
                     wrappedKeyAlgorithm);
             break;
         case Cipher.SECRET_KEY:
-            result = ConstructKeys.constructSecretKey(encodedKey,
+            result = ConstructKeys.toSecretKey(encodedKey,
                     wrappedKeyAlgorithm);
             break;
         }

@@ -64,7 +64,7 @@ class DesCipher
      * <LI>Occurs if the Key has no encoding or its length differs from the DES length.
      */
     @Override
-    void setKey(Key key)
+    void init(Key key)
 	    throws InvalidKeyException
 	{
 		
@@ -112,17 +112,17 @@ class DesCipher
      * @param key the DES Key object
      * @param params the AlgorithmParameterSpec object
      * @exception InvalidKeyException
-     * <LI>Occurs in call to setKey(key).
-     * @see #setKey(Key)
+     * <LI>Occurs in call to init(key).
+     * @see #init(Key)
      */
     @Override
-    void setKeyWithParams(Key key, AlgorithmParameterSpec params)
+    void init(Key key, AlgorithmParameterSpec params)
 	    throws InvalidKeyException
     {
         if ( debug != null ) {
 	    	debug.entry (16384L, debugClassName, strings[5], key,     params);
         }
-		setKey(key);	    	
+		init(key);	    	
         if ( debug != null ) {
 	    	debug.exit (16384L, debugClassName, strings[5]);
         }

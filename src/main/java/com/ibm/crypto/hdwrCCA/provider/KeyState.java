@@ -25,7 +25,7 @@ class KeyState extends SymmetricCipher {
     }
 
     @Override
-    void setKey(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(16384L,
                 debugName, strings[4], key);
@@ -72,13 +72,13 @@ class KeyState extends SymmetricCipher {
     }
 
     @Override
-    void setKeyWithSpec(Key key, AlgorithmParameterSpec params)
+    void init(Key key, AlgorithmParameterSpec params)
         throws InvalidKeyException {
         if (debug != null) {
             debug.entry(16384L,
                 debugName, strings[4], key, params);
         }
-        setKey(key);
+        init(key);
         if (debug != null) {
             debug.exit(16384L,
                 debugName, strings[4]);

@@ -229,7 +229,7 @@ getStreamUnitSize()
  */
 @Override
 void
-initWithKey(Key key)
+init(Key key)
           throws InvalidKeyException 
 {
     if (debug != null) {
@@ -237,7 +237,7 @@ initWithKey(Key key)
     }
 
     /* Initialize the cipher with the specified key  */ 
-    cipher.initWithKey(key);
+    cipher.init(key);
 
     /* First try the named SecureRandom algorithm; if it is not */
     /* available, fall back to the default SecureRandom.        */
@@ -266,7 +266,7 @@ initWithKey(Key key)
        debug.exit(16384L, debugTag, strings[4]);
     }
 
-} /* initWithKey */
+} /* init */
 
 
 
@@ -281,7 +281,7 @@ initWithKey(Key key)
  */
 @Override
 void
-initWithParams(Key key, AlgorithmParameterSpec params)
+init(Key key, AlgorithmParameterSpec params)
                throws InvalidKeyException, InvalidAlgorithmParameterException
 {
    if (debug != null) {
@@ -312,7 +312,7 @@ initWithParams(Key key, AlgorithmParameterSpec params)
 
       /* Use the specified key to init the underlying cipher */ 
 
-      cipher.initWithKey(key);
+      cipher.init(key);
 
    } 
    else 
@@ -332,7 +332,7 @@ initWithParams(Key key, AlgorithmParameterSpec params)
       } 
       System.arraycopy(iv, 0, register, 0, blockSize); 
 
-      cipher.initWithParams(key, params);
+      cipher.init(key, params);
 
      }  
      else 
@@ -352,7 +352,7 @@ initWithParams(Key key, AlgorithmParameterSpec params)
       } 
       System.arraycopy(iv, 0, register, 0, blockSize); 
 
-      cipher.initWithParams(key, params);
+      cipher.init(key, params);
 
      }  
      else {
@@ -368,7 +368,7 @@ initWithParams(Key key, AlgorithmParameterSpec params)
        debug.exit(16384L, debugTag, strings[4]);
     }
 
-}   /* void initWithParams */
+}   /* void init */
 
 
 /**

@@ -273,11 +273,11 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher {
     }
 
     @Override
-    void initRandomIv(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(0x4000L, debugClass, strings[2], key);
         }
-        cipher.initRandomIv(key);
+        cipher.init(key);
         java.security.SecureRandom random = null;
         try {
             random = java.security.SecureRandom.getInstance(strings[1]);
@@ -289,6 +289,7 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher {
         }
         byte randomBytes[] = new byte[blockSize];
         random.nextBytes(randomBytes);
+        iv = randomBytes;
         System.arraycopy(randomBytes, 0, shiftRegister, 0, blockSize);
         if (debug != null) {
             debug.exit(0x4000L, debugClass, strings[2]);
@@ -296,11 +297,11 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher {
     }
 
     @Override
-    void initWithIv(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    void init(Key key, AlgorithmParameterSpec spec) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null) {
             debug.entry(0x4000L, debugClass, strings[2], key, spec);
         }
-        cipher.initRandomIv(key);
+        cipher.init(key);
         if (spec == null || !(spec instanceof IvParameterSpec)) {
             if (debug != null) {
                 debug.text(0x4000L, debugClass, strings[2], strings[6]);
