@@ -82,8 +82,11 @@ final class RACF {
 			} else {
 				label = "CERT" + i;
 			}
-			ring.put(label, new RACFObject(cert, type, owner,
-					type == 8 && isPkcs8(key) ? 1 : 2, type == 8 ? key : null));
+			if (type == 8) {
+				ring.put(label, new RACFObject(cert, type, owner, isPkcs8(key) ? 1 : 2, key));
+			} else {
+				ring.put(label, new RACFObject(cert, type, owner, 0, null));
+			}
 		}
 		synchronized (rings) {
 			rings.put(ringKey(owner, RACFResults.zByteArrayToString(ringName)), ring);

@@ -15,7 +15,8 @@ final class RACFObject {
 	/**
 	 * @param usage 2 for a certificate authority's certificate, 8 for a
 	 *              personal certificate with its private key
-	 * @param keyType 1 for a clear PKCS#8 key, 2 for a key label or token
+	 * @param keyType 1 for a clear PKCS#8 key, 2 for a key label or token,
+	 *                0 without a key
 	 */
 	RACFObject(byte[] cert, int usage, String certOwner, int keyType, byte[] key) {
 		this.cert = cert;
