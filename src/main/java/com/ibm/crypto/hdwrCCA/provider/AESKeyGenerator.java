@@ -254,7 +254,7 @@ final public class AESKeyGenerator
             if(keySize == 256)
                 keyLength = (new String(strings[23])).getBytes(strings[3]);
             else
-            if(keySize == 168)
+            if(keySize == 192)
                 keyLength = (new String(strings[15])).getBytes(strings[3]);
             else
                 keyLength = (new String(strings[7])).getBytes(strings[3]);

@@ -526,6 +526,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
      */
     private static final byte parityMasks[] = 
     {
+        (byte)0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02
     };
 
     private static String[] buildStrings()

@@ -423,10 +423,10 @@ final class JCEHdwrUtils {
     }
 
     /**
-     * Encrypts input[startIndex..endIndex) with the given key token into out.
+     * Encrypts inputLength bytes of input from startIndex with the given key token into out.
      * @param input byte[] : input bytes to be encrypted
      * @param startIndex int: starting position of the data to be encrypted
-     * @param endIndex int: end position of the data to be encrypted
+     * @param inputLength int: number of bytes to be encrypted
      * @param out byte[]: output byte[] where encrypted data will be returned
      * @param outOff int:  offset index for the output byte[] passed in
      * @param keyData byte[]: key that will be passed for hardware encryption
@@ -436,7 +436,7 @@ final class JCEHdwrUtils {
     
     protected void encryptData(byte[] input,
 				int startIndex,
-				int endIndex,
+				int inputLength,
 				byte[] out,
 				int outOff,
 				byte[] keyData,
@@ -448,7 +448,7 @@ final class JCEHdwrUtils {
 		Object p[] = new Object[8];
 		p[0] = input;
 		p[1] = new Integer(startIndex);
-		p[2] = new Integer(endIndex);
+		p[2] = new Integer(inputLength);
 		p[3] = out;
 		p[4] = new Integer(outOff);
 		p[5] = keyData;
@@ -488,6 +488,11 @@ final class JCEHdwrUtils {
 			debug.exit(16384L, className, strings[113]);
 		}
 		throw rte;
+	}
+
+	// the verbs read the text from the start of the array
+	if (startIndex != 0) {
+		input = java.util.Arrays.copyOfRange(input, startIndex, startIndex + inputLength);
 	}
 
 	// choose the hardware function on first use
@@ -557,7 +562,7 @@ final class JCEHdwrUtils {
 		// Copy the key into the keyIdCopy array
 		System.arraycopy(keyData, 0, keyIdCopy, 0, keyData.length);
 	
-		int length = endIndex - startIndex;
+		int length = inputLength;
 		textLength = new hikmNativeInteger(length);
 		
 		// extra room beyond the text length
@@ -640,7 +645,7 @@ final class JCEHdwrUtils {
 		}
 	
 		hikmNativeInteger outputDataLength = null;
-		if(chainBlock == null) {
+		if(output == null) {
 			outputDataLength = new hikmNativeInteger(0);
 			output = new byte[0];
 		} else {
@@ -1004,7 +1009,7 @@ final class JCEHdwrUtils {
 		// Copy the key into the keyIdCopy array
 		System.arraycopy(keyData, 0, keyIdCopy, 0, keyData.length);
 	
-		int length = endIndex - startIndex;
+		int length = inputLength;
 		textLength = new hikmNativeInteger(length);
 	
 		// extra room beyond the text length
@@ -1206,10 +1211,10 @@ final class JCEHdwrUtils {
 	}
 	
     /**
-     * Decrypts input[startIndex..endIndex) with the given key token into out.
+     * Decrypts inputLength bytes of input from startIndex with the given key token into out.
      * @param input (byte[]) - input bytes to be decrypted
      * @param startIndex (int) - starting index 
-     * @param endIndex (int) - end index where data to be decrypted ends
+     * @param inputLength (int) - number of bytes to be decrypted
      * @param out (byte[]) - output byte array where data will be returned.
      * @param outOff (int) - offset index for the output byte[] passed in.
      * @param keyData (byte[])- key passed for hardware decryption
@@ -1219,7 +1224,7 @@ final class JCEHdwrUtils {
 
     protected void decryptData(byte[] input,
 					   int startIndex,
-					   int endIndex,
+					   int inputLength,
 					   byte[] out,
 					   int outOff,
 					   byte[] keyData,
@@ -1233,7 +1238,7 @@ final class JCEHdwrUtils {
 			Object p[] = new Object[8];
 			p[0] = input;
 			p[1] = new Integer(startIndex);
-			p[2] = new Integer(endIndex);
+			p[2] = new Integer(inputLength);
 			p[3] = out;
 			p[4] = new Integer(outOff);
 			p[5] = keyData;
@@ -1275,6 +1280,11 @@ final class JCEHdwrUtils {
 			debug.exit(16384L, className, strings[64]);
 		}
 		throw rte;
+	}
+
+	// the verbs read the text from the start of the array
+	if (startIndex != 0) {
+		input = java.util.Arrays.copyOfRange(input, startIndex, startIndex + inputLength);
 	}
 
 	// choose the hardware function on first use
@@ -1336,7 +1346,7 @@ final class JCEHdwrUtils {
 		// Copy the key into the keyIdCopy array
 		System.arraycopy(keyData, 0, keyIdCopy, 0, keyData.length);
 	
-		int length = endIndex - startIndex;
+		int length = inputLength;
 		textLength = new hikmNativeInteger(length);
 		
 		// extra room beyond the text length
@@ -1420,7 +1430,7 @@ final class JCEHdwrUtils {
 		}
 	
 		hikmNativeInteger outputDataLength = null;
-		if(chainBlock == null) {
+		if(output == null) {
 			outputDataLength = new hikmNativeInteger(0);
 			output = new byte[0];
 		} else {
@@ -1774,7 +1784,7 @@ final class JCEHdwrUtils {
 		// Copy the key into the keyIdCopy array
 		System.arraycopy(keyData, 0, keyIdCopy, 0, keyData.length);
 	
-		int length = endIndex - startIndex;
+		int length = inputLength;
 		textLength = new hikmNativeInteger(length);
 	
 		// extra room beyond the text length
