@@ -19,6 +19,9 @@ public final class IBMJCECCA extends Provider {
         super("IBMJCECCA", "1.0", "Provider of the CCA crypto coprocessor services");
 
         // Symmetric ciphers (DES, DESede, AES), their keys and parameters
+        register("AlgorithmParameters", "AES", "AESParameters");
+        register("AlgorithmParameters", "DES", "DESParameters");
+        register("AlgorithmParameters", "DESede", "DESedeParameters", "TripleDES");
 
         // Password-based encryption, MACs, digests and the random generator
         register("Mac", "HmacMD2", "HmacMD2");
@@ -28,6 +31,8 @@ public final class IBMJCECCA extends Provider {
         register("KeyGenerator", "HmacMD5", "HmacMD5KeyGenerator");
         register("KeyGenerator", "HmacSHA1", "HmacSHA1KeyGenerator");
         register("SecretKeyFactory", "PBE", "PBEKeyFactory");
+        register("AlgorithmParameters", "PBE", "PBEParameters");
+        register("AlgorithmParameters", "PBM", "PBMParameters");
 
         // RSA and DSA
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.InvalidParameterSpecException;
 import java.security.spec.RSAKeyGenParameterSpec;
 
 import javax.crypto.KeyGenerator;
@@ -18,6 +21,7 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
@@ -127,6 +131,42 @@ public class PbeMacDigestTest {
             factory.generateSecret(new SecretKeySpec(key.getEncoded(), "PBE"));
             fail("secret key spec read");
         } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void pbeParametersEncodeSaltAndCountAndStopAtGetParameterSpec() throws Exception {
+        byte[] salt = { 1, 2, 3, 4, 5, 6, 7, 8 };
+        AlgorithmParameters fromSpec = AlgorithmParameters.getInstance("PBE", PROVIDER);
+        fromSpec.init(new PBEParameterSpec(salt, 1000));
+        // SEQUENCE { OCTET STRING salt, INTEGER 1000 }
+        byte[] expected = { 0x30, 0x0e, 0x04, 0x08, 1, 2, 3, 4, 5, 6, 7, 8, 0x02, 0x02, 0x03, (byte) 0xe8 };
+        assertArrayEquals(expected, fromSpec.getEncoded());
+
+        AlgorithmParameters fromEncoding = AlgorithmParameters.getInstance("PBE", PROVIDER);
+        fromEncoding.init(expected);
+        assertArrayEquals(expected, fromEncoding.getEncoded());
+        try {
+            // PBEParameters.java:116: Class.forName(<empty>)
+            fromEncoding.getParameterSpec(PBEParameterSpec.class);
+            fail("getParameterSpec passed its empty spec class name");
+        } catch (InvalidParameterSpecException expectedStop) {
+        }
+    }
+
+    @Test
+    public void pbmParametersReadTheirEncodingAndStopAtTheEmptyOwfName() throws Exception {
+        // SEQUENCE { OCTET STRING salt, AlgorithmIdentifier SHA-1, INTEGER 1000, AlgorithmIdentifier HMAC-SHA1 }
+        byte[] encoding = { 0x30, 0x23, 0x04, 0x04, 1, 2, 3, 4,
+            0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00,
+            0x02, 0x02, 0x03, (byte) 0xe8,
+            0x30, 0x0c, 0x06, 0x08, 0x2b, 0x06, 0x01, 0x05, 0x05, 0x08, 0x01, 0x02, 0x05, 0x00 };
+        try {
+            // PBMParameters.java:138: the one-way function's name against <empty>, once all is read
+            AlgorithmParameters.getInstance("PBM", PROVIDER).init(encoding);
+            fail("PBM parameters passed their empty OWF name");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains(InvalidParameterSpecException.class.getName()));
         }
     }
 }
