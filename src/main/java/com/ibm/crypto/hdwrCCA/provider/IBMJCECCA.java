@@ -19,6 +19,16 @@ public final class IBMJCECCA extends Provider {
         super("IBMJCECCA", "1.0", "Provider of the CCA crypto coprocessor services");
 
         // Symmetric ciphers (DES, DESede, AES), their keys and parameters
+        register("Cipher", "DES", "DESCipher");
+        register("Cipher", "DESede", "DESedeCipher", "TripleDES");
+        register("Cipher", "AES", "AESCipher");
+        register("Cipher", "DES/CBC/NoPadding", "DCNP");
+        register("KeyGenerator", "DES", "DESKeyGenerator");
+        register("KeyGenerator", "DESede", "DESedeKeyGenerator");
+        register("KeyGenerator", "AES", "AESKeyGenerator");
+        register("SecretKeyFactory", "DES", "DESKeyFactory");
+        register("SecretKeyFactory", "DESede", "DESedeKeyFactory");
+        register("SecretKeyFactory", "AES", "AESKeyFactory");
         register("AlgorithmParameters", "AES", "AESParameters");
         register("AlgorithmParameters", "DES", "DESParameters");
         register("AlgorithmParameters", "DESede", "DESedeParameters", "TripleDES");

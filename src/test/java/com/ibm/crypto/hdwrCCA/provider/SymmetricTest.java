@@ -1,15 +1,30 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.Security;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +42,192 @@ public class SymmetricTest {
         if (Security.getProvider(PROVIDER) == null) {
             Security.addProvider(new IBMJCECCA());
         }
+    }
+
+    /**
+     * The cipher's constructor makes the software DES engine, whose tables
+     * are unpacked from empty strings (DesCipher.java:448, from 596).
+     */
+    private static void assertStopsInDesEngine(String transformation, String constructorStep) {
+        try {
+            Cipher.getInstance(transformation, PROVIDER);
+            fail(transformation + " was handed out");
+        } catch (Exception e) {
+            assertTrue(e instanceof NoSuchAlgorithmException);
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof LinkageError)) {
+                cause = cause.getCause();
+            }
+            assertTrue(cause instanceof ExceptionInInitializerError || cause instanceof NoClassDefFoundError);
+            assertEquals(constructorStep, cause.getStackTrace()[0].getMethodName());
+        }
+    }
+
+    @Test
+    public void desCipherStopsInItsEmptyEngineTables() throws Exception {
+        SecretKey key = KeyGenerator.getInstance("DES", PROVIDER).generateKey();
+        assertEquals(8, key.getEncoded().length);
+        assertStopsInDesEngine("DES", "initModeState");
+    }
+
+    @Test
+    public void desedeCipherStopsInItsEmptyEngineTables() throws Exception {
+        SecretKey key = KeyGenerator.getInstance("DESede", PROVIDER).generateKey();
+        assertEquals(24, key.getEncoded().length);
+        assertStopsInDesEngine("TripleDES", "initState");
+    }
+
+    @Test
+    public void desCbcNoPaddingCipherStopsInItsEmptyEngineTables() {
+        assertStopsInDesEngine("DES/CBC/NoPadding", "initModeState");
+    }
+
+    @Test
+    public void aesCipherStopsAtItsEmptyCharsetName() throws Exception {
+        SecretKey key = KeyGenerator.getInstance("AES", PROVIDER).generateKey();
+        Cipher cipher = Cipher.getInstance("AES", PROVIDER);
+        try {
+            cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) null);
+            fail("null key accepted");
+        } catch (InvalidKeyException expected) {
+        }
+        try {
+            // JCEHdwrUtils.java:210: the rule array's getBytes(<empty charset>)
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            fail("key token built");
+        } catch (RuntimeException expected) {
+            assertEquals("buildKeyToken", expected.getStackTrace()[0].getMethodName());
+        }
+    }
+
+    @Test
+    public void aesCipherModeNamesStopAtTheirEmptyNames() {
+        // AESCipher.java:138: no mode name equals the empty names
+        try {
+            Cipher.getInstance("AES/CBC/NoPadding", PROVIDER);
+            fail("CBC mode set");
+        } catch (Exception expected) {
+            assertTrue(expected instanceof NoSuchAlgorithmException);
+        }
+    }
+
+    private static void checkKeyGenerator(String algorithm, int keySize, int keyBytes) throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance(algorithm, PROVIDER);
+        generator.init(keySize);
+        byte[] key = generator.generateKey().getEncoded();
+        assertEquals(keyBytes, key.length);
+        if (!algorithm.equals("AES")) {
+            for (int i = 0; i < key.length; i += 8) {
+                assertTrue(javax.crypto.spec.DESKeySpec.isParityAdjusted(key, i));
+            }
+        }
+        try {
+            generator.init(keySize + 1);
+            fail("key size " + (keySize + 1) + " accepted");
+        } catch (InvalidParameterException expected) {
+        }
+    }
+
+    @Test
+    public void desKeyGeneratorMakesKeys() throws Exception {
+        checkKeyGenerator("DES", 56, 8);
+    }
+
+    @Test
+    public void desedeKeyGeneratorMakesKeys() throws Exception {
+        checkKeyGenerator("DESede", 112, 24);
+    }
+
+    @Test
+    public void aesKeyGeneratorMakesKeys() throws Exception {
+        checkKeyGenerator("AES", 192, 24);
+    }
+
+    /** A hardware key: generateKey stops at the keywords' getBytes(<empty charset>). */
+    private static void checkHardwareKeyGenerator(String algorithm, int keySize, String keywordsStep) throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance(algorithm, PROVIDER);
+        CCAAlgorithmParameterSpec spec = new CCAAlgorithmParameterSpec(keySize, (byte) 1);
+        try {
+            generator.init(spec, new SecureRandom());
+            fail("random accepted for a hardware key");
+        } catch (InvalidAlgorithmParameterException expected) {
+        }
+        generator.init(spec, null);
+        try {
+            generator.generateKey();
+            fail("hardware key made");
+        } catch (RuntimeException expected) {
+            assertEquals(keywordsStep, expected.getStackTrace()[0].getMethodName());
+        }
+    }
+
+    @Test
+    public void desKeyGeneratorStopsHardwareKeysAtItsEmptyCharsetName() throws Exception {
+        // DESKeyGenerator.java:335
+        checkHardwareKeyGenerator("DES", 56, "generateCcaKeyBytes");
+    }
+
+    @Test
+    public void desedeKeyGeneratorStopsHardwareKeysAtItsEmptyCharsetName() throws Exception {
+        // DESedeKeyGenerator.java:295
+        checkHardwareKeyGenerator("DESede", 168, "generateKeyMaterial");
+    }
+
+    @Test
+    public void aesKeyGeneratorStopsHardwareKeysAtItsEmptyCharsetName() throws Exception {
+        // AESKeyGenerator.java:252
+        checkHardwareKeyGenerator("AES", 192, "buildKeyMaterial");
+    }
+
+    /**
+     * generateSecret runs; a label is taken for raw key bytes (its empty type
+     * name equals the raw one) and gives no key; getKeySpec stops at
+     * Class.forName(<empty>).
+     */
+    private static void checkKeyFactory(String algorithm, byte[] raw) throws Exception {
+        SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm, PROVIDER);
+        SecretKey key = factory.generateSecret(new SecretKeySpec(raw, algorithm));
+        assertArrayEquals(raw, key.getEncoded());
+        assertNull(factory.generateSecret(new KeyLabelKeySpec("MY.KEY.LABEL")));
+        try {
+            factory.generateSecret(new PBEKeySpec("password".toCharArray()));
+            fail("PBE key spec accepted");
+        } catch (InvalidKeySpecException expected) {
+        }
+        try {
+            factory.getKeySpec(key, SecretKeySpec.class);
+            fail("key spec handed out");
+        } catch (InvalidKeySpecException expected) {
+            assertTrue(expected.getStackTrace()[0].getMethodName().equals("engineGetKeySpec"));
+        }
+    }
+
+    /** Distinct key bytes, each with odd parity. */
+    private static byte[] parityAdjusted(int length) {
+        byte[] key = new byte[length];
+        for (int i = 0; i < length; i++) {
+            int high = (i * 0x26) & 0xFE;
+            key[i] = (byte) (high | (Integer.bitCount(high) + 1) % 2);
+        }
+        return key;
+    }
+
+    @Test
+    public void desKeyFactoryMakesKeysUpToItsEmptyKeySpecName() throws Exception {
+        // DESKeyFactory.java:145
+        checkKeyFactory("DES", parityAdjusted(8));
+    }
+
+    @Test
+    public void desedeKeyFactoryMakesKeysUpToItsEmptyKeySpecName() throws Exception {
+        // DESedeKeyFactory.java:88
+        checkKeyFactory("DESede", parityAdjusted(24));
+    }
+
+    @Test
+    public void aesKeyFactoryMakesKeysUpToItsEmptyKeySpecName() throws Exception {
+        // AESKeyFactory.java:163
+        checkKeyFactory("AES", new byte[32]);
     }
 
     private static byte[] iv(int length) {
