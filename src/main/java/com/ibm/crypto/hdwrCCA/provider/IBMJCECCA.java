@@ -22,6 +22,16 @@ public final class IBMJCECCA extends Provider {
         register("AlgorithmParameters", "AES", "AESParameters");
         register("AlgorithmParameters", "DES", "DESParameters");
         register("AlgorithmParameters", "DESede", "DESedeParameters", "TripleDES");
+        register("Cipher", "DES", "DESCipher");
+        register("Cipher", "DESede", "DESedeCipher", "TripleDES");
+        register("Cipher", "AES", "AESCipher");
+        register("Cipher", "DES/CBC/NoPadding", "DCNP");
+        register("KeyGenerator", "DES", "DESKeyGenerator");
+        register("KeyGenerator", "DESede", "DESedeKeyGenerator");
+        register("KeyGenerator", "AES", "AESKeyGenerator");
+        register("SecretKeyFactory", "DES", "DESKeyFactory");
+        register("SecretKeyFactory", "DESede", "DESedeKeyFactory");
+        register("SecretKeyFactory", "AES", "AESKeyFactory");
 
         // Password-based encryption, MACs, digests and the random generator
         register("Mac", "HmacMD2", "HmacMD2");
@@ -33,6 +43,19 @@ public final class IBMJCECCA extends Provider {
         register("SecretKeyFactory", "PBE", "PBEKeyFactory");
         register("AlgorithmParameters", "PBE", "PBEParameters");
         register("AlgorithmParameters", "PBM", "PBMParameters");
+        register("Cipher", "PBEWithMD2AndDES", "PBEWithMD2AndDESCipher");
+        register("Cipher", "PBEWithMD5AndDES", "PBEWithMD5AndDESCipher");
+        register("Cipher", "PBEWithSHA1AndDES", "PBEWithSHA1AndDESCipher");
+        register("Cipher", "PBEWithMD2AndTripleDES", "PBEWithMD2AndTripleDESCipher");
+        register("Cipher", "PBEWithMD5AndTripleDES", "PBEWithMD5AndTripleDESCipher");
+        register("Cipher", "PBEWithSHA1AndTripleDES", "PBEWithSHA1AndTripleDESCipher");
+        register("Cipher", "PBEWithSHAAnd2KeyTripleDES", "PBEWithSHAAnd2KeyTripleDESCipher");
+        register("Cipher", "PBEWithSHAAnd3KeyTripleDES", "PBEWithSHAAnd3KeyTripleDESCipher", "PBEWithSHA1AndDESede");
+        register("MessageDigest", "MD5", "MD5");
+        register("MessageDigest", "SHA-1", "SHA", "SHA", "SHA1");
+        register("MessageDigest", "SHA-256", "SHA2");
+        register("MessageDigest", "SHA-384", "SHA3");
+        register("SecureRandom", "SecureRandom", "SecureRandom");
 
         // RSA and DSA
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");

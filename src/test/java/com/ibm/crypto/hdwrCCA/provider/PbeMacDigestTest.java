@@ -2,6 +2,7 @@ package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,12 +11,14 @@ import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
 import java.security.spec.RSAKeyGenParameterSpec;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -167,6 +170,62 @@ public class PbeMacDigestTest {
             fail("PBM parameters passed their empty OWF name");
         } catch (IOException expected) {
             assertTrue(expected.getMessage().contains(InvalidParameterSpecException.class.getName()));
+        }
+    }
+
+    @Test
+    public void md5StopsAtItsEmptyRuleArrayCharset() throws Exception {
+        MessageDigest md5 = MessageDigest.getInstance("MD5", PROVIDER);
+        assertEquals(16, md5.getDigestLength());
+        try {
+            md5.digest("abc".getBytes());
+            fail("MD5 passed its empty charset name");
+        } catch (RuntimeException expected) {
+            // MD5.java:360: rule_id.getBytes(<empty>), thrown on at :365
+        }
+    }
+
+    @Test
+    public void shaDigestsStopAtTheirEmptyRuleArrayCharset() throws Exception {
+        String[] names = { "SHA-1", "SHA", "SHA1", "SHA-256", "SHA-384" };
+        int[] lengths = { 20, 20, 20, 32, 48 };
+        for (int i = 0; i < names.length; i++) {
+            MessageDigest sha = MessageDigest.getInstance(names[i], PROVIDER);
+            assertEquals(lengths[i], sha.getDigestLength());
+            try {
+                sha.update(new byte[3000]); // fills the 2048-byte buffer: the first hardware call
+                fail(names[i] + " passed its empty charset name");
+            } catch (RuntimeException expected) {
+                // HardwareDigest.java:378: getBytes(<empty>), thrown on at :392
+            }
+        }
+    }
+
+    @Test
+    public void secureRandomStopsInCryptoCapabilities() throws Exception {
+        try {
+            java.security.SecureRandom.getInstance("SecureRandom", PROVIDER);
+            fail("SecureRandom was handed out");
+        } catch (NoSuchAlgorithmException e) {
+            // CryptoCapabilities.java:143: System.getProperty(<empty>, <empty>)
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
+        }
+    }
+
+    @Test
+    public void pbeCiphersStopWhenTheSoftwareDesLoads() {
+        String[] names = { "PBEWithMD2AndDES", "PBEWithMD5AndDES", "PBEWithSHA1AndDES", "PBEWithMD2AndTripleDES",
+                "PBEWithMD5AndTripleDES", "PBEWithSHA1AndTripleDES", "PBEWithSHAAnd2KeyTripleDES",
+                "PBEWithSHAAnd3KeyTripleDES", "PBEWithSHA1AndDESede" };
+        for (String name : names) {
+            try {
+                Cipher.getInstance(name, PROVIDER);
+                fail(name + " was handed out");
+            } catch (Exception e) {
+                // DesCipher.java:448: its tables are unpacked from empty strings when the class loads
+                assertTrue(name, e instanceof NoSuchAlgorithmException);
+                assertNotNull(name, Security.getProvider(PROVIDER).getService("Cipher", name));
+            }
         }
     }
 }

@@ -1,15 +1,29 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.NoSuchAlgorithmException;
 import java.security.Security;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,6 +114,98 @@ public class SymmetricTest {
                 } catch (IOException expected) {
                 }
             }
+        }
+    }
+
+    private static final String[] ALGORITHMS = { "DES", "DESede", "AES" };
+    private static final int[] KEY_SIZES = { 56, 168, 128 };
+    private static final int[] KEY_LENGTHS = { 8, 24, 16 };
+
+    @Test
+    public void keyGeneratorsMakeSoftwareKeys() throws Exception {
+        for (int i = 0; i < ALGORITHMS.length; i++) {
+            KeyGenerator generator = KeyGenerator.getInstance(ALGORITHMS[i], PROVIDER);
+            generator.init(KEY_SIZES[i]);
+            SecretKey key = generator.generateKey();
+            assertEquals(KEY_LENGTHS[i], key.getEncoded().length);
+            assertFalse(Arrays.equals(key.getEncoded(), generator.generateKey().getEncoded()));
+            try {
+                generator.init(100);
+                fail(ALGORITHMS[i] + " took a key size of 100");
+            } catch (InvalidParameterException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void keyGeneratorsStopBeforeTheHardwareAtTheEmptyCharset() throws Exception {
+        for (int i = 0; i < ALGORITHMS.length; i++) {
+            KeyGenerator generator = KeyGenerator.getInstance(ALGORITHMS[i], PROVIDER);
+            CCAAlgorithmParameterSpec protectedKey = new CCAAlgorithmParameterSpec(KEY_SIZES[i], (byte) 1);
+            try {
+                generator.init(protectedKey); // a random source with a hardware key is refused
+                fail(ALGORITHMS[i] + " took a random source for a hardware key");
+            } catch (InvalidAlgorithmParameterException expected) {
+            }
+            generator.init(protectedKey, null);
+            try {
+                generator.generateKey();
+                fail(ALGORITHMS[i] + " passed its empty charset name");
+            } catch (RuntimeException expected) {
+                // getBytes(<empty>) before CSNBKGNJ: DESKeyGenerator.java:335-351,
+                // DESedeKeyGenerator.java:295-308, AESKeyGenerator.java:252-268
+            }
+        }
+    }
+
+    @Test
+    public void keyFactoriesMakeKeysAndStopAtGetKeySpec() throws Exception {
+        for (int i = 0; i < ALGORITHMS.length; i++) {
+            SecretKeyFactory factory = SecretKeyFactory.getInstance(ALGORITHMS[i], PROVIDER);
+            byte[] raw = new byte[KEY_LENGTHS[i]];
+            for (int j = 0; j < raw.length; j++) {
+                int b = 2 * j + 1; // odd parity with the low bit set: no DES parity adjustment changes it
+                raw[j] = (byte) (Integer.bitCount(b) % 2 == 0 ? b ^ 0x80 : b);
+            }
+            SecretKey key = factory.generateSecret(new SecretKeySpec(raw, ALGORITHMS[i]));
+            assertArrayEquals(raw, key.getEncoded());
+            try {
+                factory.getKeySpec(key, SecretKeySpec.class);
+                fail(ALGORITHMS[i] + " passed its empty spec class name");
+            } catch (InvalidKeySpecException expected) {
+                // Class.forName(<empty>): DESKeyFactory.java:201, DESedeKeyFactory.java:116, AESKeyFactory.java:200
+            }
+        }
+    }
+
+    @Test
+    public void desCiphersStopWhenTheSoftwareDesLoads() {
+        for (String name : new String[] { "DES", "DESede", "TripleDES", "DES/CBC/NoPadding" }) {
+            try {
+                Cipher.getInstance(name, PROVIDER);
+                fail(name + " was handed out");
+            } catch (Exception e) {
+                // DesCipher.java:448: its tables are unpacked from empty strings when the class loads
+                assertTrue(name, e instanceof NoSuchAlgorithmException);
+                assertNotNull(name, Security.getProvider(PROVIDER).getService("Cipher", name));
+            }
+        }
+    }
+
+    @Test
+    public void aesCipherStopsAtTheKeyChecks() throws Exception {
+        Cipher aes = Cipher.getInstance("AES", PROVIDER);
+        try {
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(iv(16), "AES"));
+            fail("AES took a key against its empty algorithm name");
+        } catch (InvalidKeyException expected) {
+            // KeyState.java:40: "AES" compared with an empty entry
+        }
+        try {
+            aes.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("AES", PROVIDER).generateKey());
+            fail("AES passed its empty charset name");
+        } catch (RuntimeException expected) {
+            // JCEHdwrUtils.java:210: getBytes(<empty>) for CSNBCKMJ's rule array, thrown on at :215
         }
     }
 }
