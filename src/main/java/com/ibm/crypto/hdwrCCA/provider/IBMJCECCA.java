@@ -28,6 +28,10 @@ public final class IBMJCECCA extends Provider {
         register("KeyGenerator", "HmacMD5", "HmacMD5KeyGenerator");
         register("KeyGenerator", "HmacSHA1", "HmacSHA1KeyGenerator");
         register("SecretKeyFactory", "PBE", "PBEKeyFactory");
+        register("SecretKeyFactory", "PKCS5DerivedKey", "PKCS5DerivedKeyFactory");
+        register("AlgorithmParameters", "PBE", "PBEParameters");
+        register("AlgorithmParameters", "PBM", "PBMParameters");
+        register("Mac", "PBM", "PBM");
 
         // RSA and DSA
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");

@@ -6,22 +6,30 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.InvalidParameterSpecException;
 import java.security.spec.RSAKeyGenParameterSpec;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.security.util.DerValue;
+import com.ibm.security.x509.AlgorithmId;
 
 /**
  * PBE, PBM, Macs, digests, SecureRandom and the PBE/PBM parameters, through the provider.
@@ -127,6 +135,106 @@ public class PbeMacDigestTest {
             factory.generateSecret(new SecretKeySpec(key.getEncoded(), "PBE"));
             fail("secret key spec read");
         } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void pkcs5DerivedKeyFactoryStopsAtItsEmptyFunctionNames() throws Exception {
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PKCS5DerivedKey", PROVIDER);
+        try {
+            // PKCS5DerivedKey.java:62: no function matches an empty name, so no key (:71)
+            factory.generateSecret(new PKCS5DerivedKeySpec("pw".toCharArray(), new byte[8], 10, 8, "MD5"));
+            fail("key derived");
+        } catch (InvalidKeySpecException expected) {
+        }
+        try {
+            // PKCS5DerivedKeyFactory.java:44-47: the format is checked against an empty name
+            factory.getKeySpec(new SecretKeySpec(new byte[8], "MD5"), PKCS5DerivedKeySpec.class);
+            fail("key spec handed out");
+        } catch (InvalidKeySpecException expected) {
+        }
+        try {
+            new PKCS5DerivedKeySpec("pw".toCharArray(), new byte[4], 10, 8, "MD5");
+            fail("short salt accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void pbeParametersEncodeAndDecodeAsTheJdk() throws Exception {
+        PBEParameterSpec spec = new PBEParameterSpec(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 1000);
+        AlgorithmParameters jdk = AlgorithmParameters.getInstance("PBEWithMD5AndDES");
+        jdk.init(spec);
+        AlgorithmParameters ours = AlgorithmParameters.getInstance("PBE", PROVIDER);
+        ours.init(spec);
+        assertArrayEquals(jdk.getEncoded(), ours.getEncoded());
+        AlgorithmParameters decoded = AlgorithmParameters.getInstance("PBE", PROVIDER);
+        decoded.init(jdk.getEncoded());
+        assertArrayEquals(jdk.getEncoded(), decoded.getEncoded());
+        try {
+            // PBEParameters.java:116: Class.forName(<empty>)
+            decoded.getParameterSpec(PBEParameterSpec.class);
+            fail("parameter spec handed out");
+        } catch (InvalidParameterSpecException expected) {
+        }
+        try {
+            AlgorithmParameters.getInstance("PBE", PROVIDER).init(new IvParameterSpec(new byte[8]));
+            fail("IV taken for PBE parameters");
+        } catch (InvalidParameterSpecException expected) {
+        }
+    }
+
+    /** SHA-1 and HMAC-SHA1 (1.3.6.1.5.5.8.1.2), the functions of RFC 4211. */
+    private static PBMParameterSpec pbmSpec(byte[] salt, int iterations) throws Exception {
+        AlgorithmId mac = AlgorithmId.parse(new DerValue(new byte[] {0x30, 0x0c, 0x06, 0x08,
+                0x2b, 0x06, 0x01, 0x05, 0x05, 0x08, 0x01, 0x02, 0x05, 0x00}));
+        return new PBMParameterSpec(salt, AlgorithmId.getAlgorithmId("SHA-1"), iterations, mac);
+    }
+
+    @Test
+    public void pbmParametersStopAtTheirEmptyOwfName() throws Exception {
+        try {
+            // PBMParameters.java:138: the one-way function's name against an empty name
+            AlgorithmParameters.getInstance("PBM", PROVIDER).init(pbmSpec(new byte[16], 1000));
+            fail("parameters taken");
+        } catch (InvalidParameterSpecException expected) {
+            assertEquals("SHA-1", expected.getMessage());
+        }
+        byte[] encoded = {0x30, 0x24, 0x04, 0x04, 1, 2, 3, 4,
+                0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00,
+                0x02, 0x03, 0x01, 0x00, 0x00,
+                0x30, 0x0c, 0x06, 0x08, 0x2b, 0x06, 0x01, 0x05, 0x05, 0x08, 0x01, 0x02, 0x05, 0x00};
+        try {
+            // decoded, then the same check
+            AlgorithmParameters.getInstance("PBM", PROVIDER).init(encoded);
+            fail("encoding taken");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains("SHA-1"));
+        }
+        try {
+            AlgorithmParameters.getInstance("PBM", PROVIDER).init(pbmSpec(new byte[0], 1000));
+            fail("empty salt taken");
+        } catch (InvalidParameterSpecException expected) {
+            assertEquals("", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void pbmMacStopsAtItsEmptyOwfName() throws Exception {
+        Mac mac = Mac.getInstance("PBM", PROVIDER);
+        SecretKey password = new SecretKeySpec("password".getBytes("US-ASCII"), "PBM");
+        try {
+            // PBM.java:178: the one-way function's name against empty names
+            mac.init(password, pbmSpec(new byte[16], 1000));
+            fail("Mac initialised");
+        } catch (InvalidAlgorithmParameterException expected) {
+            assertEquals("SHA-1", expected.getMessage());
+        }
+        try {
+            mac.init(password, pbmSpec(new byte[16], 0));
+            fail("no iterations taken");
+        } catch (InvalidAlgorithmParameterException expected) {
+            assertEquals("", expected.getMessage());
         }
     }
 }
