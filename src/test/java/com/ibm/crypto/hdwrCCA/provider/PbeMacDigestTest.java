@@ -161,26 +161,30 @@ public class PbeMacDigestTest {
     }
 
     @Test
-    public void pbeParametersEncodeAndDecodeAsTheJdk() throws Exception {
-        PBEParameterSpec spec = new PBEParameterSpec(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 1000);
+    public void pbeParametersEncodeSaltAndCountAndStopAtGetParameterSpec() throws Exception {
+        byte[] salt = { 1, 2, 3, 4, 5, 6, 7, 8 };
+        AlgorithmParameters fromSpec = AlgorithmParameters.getInstance("PBE", PROVIDER);
+        fromSpec.init(new PBEParameterSpec(salt, 1000));
+        // SEQUENCE { OCTET STRING salt, INTEGER 1000 }
+        byte[] expected = { 0x30, 0x0e, 0x04, 0x08, 1, 2, 3, 4, 5, 6, 7, 8, 0x02, 0x02, 0x03, (byte) 0xe8 };
+        assertArrayEquals(expected, fromSpec.getEncoded());
         AlgorithmParameters jdk = AlgorithmParameters.getInstance("PBEWithMD5AndDES");
-        jdk.init(spec);
-        AlgorithmParameters ours = AlgorithmParameters.getInstance("PBE", PROVIDER);
-        ours.init(spec);
-        assertArrayEquals(jdk.getEncoded(), ours.getEncoded());
-        AlgorithmParameters decoded = AlgorithmParameters.getInstance("PBE", PROVIDER);
-        decoded.init(jdk.getEncoded());
-        assertArrayEquals(jdk.getEncoded(), decoded.getEncoded());
+        jdk.init(new PBEParameterSpec(salt, 1000));
+        assertArrayEquals(jdk.getEncoded(), fromSpec.getEncoded());
+
+        AlgorithmParameters fromEncoding = AlgorithmParameters.getInstance("PBE", PROVIDER);
+        fromEncoding.init(expected);
+        assertArrayEquals(expected, fromEncoding.getEncoded());
         try {
             // PBEParameters.java:116: Class.forName(<empty>)
-            decoded.getParameterSpec(PBEParameterSpec.class);
-            fail("parameter spec handed out");
-        } catch (InvalidParameterSpecException expected) {
+            fromEncoding.getParameterSpec(PBEParameterSpec.class);
+            fail("getParameterSpec passed its empty spec class name");
+        } catch (InvalidParameterSpecException expectedStop) {
         }
         try {
             AlgorithmParameters.getInstance("PBE", PROVIDER).init(new IvParameterSpec(new byte[8]));
             fail("IV taken for PBE parameters");
-        } catch (InvalidParameterSpecException expected) {
+        } catch (InvalidParameterSpecException expectedMistake) {
         }
     }
 
@@ -192,24 +196,25 @@ public class PbeMacDigestTest {
     }
 
     @Test
-    public void pbmParametersStopAtTheirEmptyOwfName() throws Exception {
+    public void pbmParametersReadTheirEncodingAndStopAtTheEmptyOwfName() throws Exception {
+        // SEQUENCE { OCTET STRING salt, AlgorithmIdentifier SHA-1, INTEGER 1000, AlgorithmIdentifier HMAC-SHA1 }
+        byte[] encoding = { 0x30, 0x23, 0x04, 0x04, 1, 2, 3, 4,
+            0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00,
+            0x02, 0x02, 0x03, (byte) 0xe8,
+            0x30, 0x0c, 0x06, 0x08, 0x2b, 0x06, 0x01, 0x05, 0x05, 0x08, 0x01, 0x02, 0x05, 0x00 };
         try {
-            // PBMParameters.java:138: the one-way function's name against an empty name
+            // PBMParameters.java:138: the one-way function's name against <empty>, once all is read
+            AlgorithmParameters.getInstance("PBM", PROVIDER).init(encoding);
+            fail("PBM parameters passed their empty OWF name");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains(InvalidParameterSpecException.class.getName()));
+        }
+        try {
+            // the same check, from a spec
             AlgorithmParameters.getInstance("PBM", PROVIDER).init(pbmSpec(new byte[16], 1000));
             fail("parameters taken");
         } catch (InvalidParameterSpecException expected) {
             assertEquals("SHA-1", expected.getMessage());
-        }
-        byte[] encoded = {0x30, 0x24, 0x04, 0x04, 1, 2, 3, 4,
-                0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00,
-                0x02, 0x03, 0x01, 0x00, 0x00,
-                0x30, 0x0c, 0x06, 0x08, 0x2b, 0x06, 0x01, 0x05, 0x05, 0x08, 0x01, 0x02, 0x05, 0x00};
-        try {
-            // decoded, then the same check
-            AlgorithmParameters.getInstance("PBM", PROVIDER).init(encoded);
-            fail("encoding taken");
-        } catch (IOException expected) {
-            assertTrue(expected.getMessage().contains("SHA-1"));
         }
         try {
             AlgorithmParameters.getInstance("PBM", PROVIDER).init(pbmSpec(new byte[0], 1000));
