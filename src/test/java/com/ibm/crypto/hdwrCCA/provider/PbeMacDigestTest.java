@@ -23,12 +23,16 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.security.util.DerValue;
+import com.ibm.security.x509.AlgorithmId;
 
 /**
  * PBE, PBM, Macs, digests, SecureRandom and the PBE/PBM parameters, through the provider.
@@ -138,6 +142,28 @@ public class PbeMacDigestTest {
     }
 
     @Test
+    public void pkcs5DerivedKeyFactoryStopsAtItsEmptyFunctionNames() throws Exception {
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PKCS5DerivedKey", PROVIDER);
+        try {
+            // PKCS5DerivedKey.java:62: no function matches an empty name, so no key (:71)
+            factory.generateSecret(new PKCS5DerivedKeySpec("pw".toCharArray(), new byte[8], 10, 8, "MD5"));
+            fail("key derived");
+        } catch (InvalidKeySpecException expected) {
+        }
+        try {
+            // PKCS5DerivedKeyFactory.java:44-47: the format is checked against an empty name
+            factory.getKeySpec(new SecretKeySpec(new byte[8], "MD5"), PKCS5DerivedKeySpec.class);
+            fail("key spec handed out");
+        } catch (InvalidKeySpecException expected) {
+        }
+        try {
+            new PKCS5DerivedKeySpec("pw".toCharArray(), new byte[4], 10, 8, "MD5");
+            fail("short salt accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
     public void pbeParametersEncodeSaltAndCountAndStopAtGetParameterSpec() throws Exception {
         byte[] salt = { 1, 2, 3, 4, 5, 6, 7, 8 };
         AlgorithmParameters fromSpec = AlgorithmParameters.getInstance("PBE", PROVIDER);
@@ -145,6 +171,9 @@ public class PbeMacDigestTest {
         // SEQUENCE { OCTET STRING salt, INTEGER 1000 }
         byte[] expected = { 0x30, 0x0e, 0x04, 0x08, 1, 2, 3, 4, 5, 6, 7, 8, 0x02, 0x02, 0x03, (byte) 0xe8 };
         assertArrayEquals(expected, fromSpec.getEncoded());
+        AlgorithmParameters jdk = AlgorithmParameters.getInstance("PBEWithMD5AndDES");
+        jdk.init(new PBEParameterSpec(salt, 1000));
+        assertArrayEquals(jdk.getEncoded(), fromSpec.getEncoded());
 
         AlgorithmParameters fromEncoding = AlgorithmParameters.getInstance("PBE", PROVIDER);
         fromEncoding.init(expected);
@@ -155,6 +184,18 @@ public class PbeMacDigestTest {
             fail("getParameterSpec passed its empty spec class name");
         } catch (InvalidParameterSpecException expectedStop) {
         }
+        try {
+            AlgorithmParameters.getInstance("PBE", PROVIDER).init(new IvParameterSpec(new byte[8]));
+            fail("IV taken for PBE parameters");
+        } catch (InvalidParameterSpecException expectedMistake) {
+        }
+    }
+
+    /** SHA-1 and HMAC-SHA1 (1.3.6.1.5.5.8.1.2), the functions of RFC 4211. */
+    private static PBMParameterSpec pbmSpec(byte[] salt, int iterations) throws Exception {
+        AlgorithmId mac = AlgorithmId.parse(new DerValue(new byte[] {0x30, 0x0c, 0x06, 0x08,
+                0x2b, 0x06, 0x01, 0x05, 0x05, 0x08, 0x01, 0x02, 0x05, 0x00}));
+        return new PBMParameterSpec(salt, AlgorithmId.getAlgorithmId("SHA-1"), iterations, mac);
     }
 
     @Test
@@ -170,6 +211,38 @@ public class PbeMacDigestTest {
             fail("PBM parameters passed their empty OWF name");
         } catch (IOException expected) {
             assertTrue(expected.getMessage().contains(InvalidParameterSpecException.class.getName()));
+        }
+        try {
+            // the same check, from a spec
+            AlgorithmParameters.getInstance("PBM", PROVIDER).init(pbmSpec(new byte[16], 1000));
+            fail("parameters taken");
+        } catch (InvalidParameterSpecException expected) {
+            assertEquals("SHA-1", expected.getMessage());
+        }
+        try {
+            AlgorithmParameters.getInstance("PBM", PROVIDER).init(pbmSpec(new byte[0], 1000));
+            fail("empty salt taken");
+        } catch (InvalidParameterSpecException expected) {
+            assertEquals("", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void pbmMacStopsAtItsEmptyOwfName() throws Exception {
+        Mac mac = Mac.getInstance("PBM", PROVIDER);
+        SecretKey password = new SecretKeySpec("password".getBytes("US-ASCII"), "PBM");
+        try {
+            // PBM.java:178: the one-way function's name against empty names
+            mac.init(password, pbmSpec(new byte[16], 1000));
+            fail("Mac initialised");
+        } catch (InvalidAlgorithmParameterException expected) {
+            assertEquals("SHA-1", expected.getMessage());
+        }
+        try {
+            mac.init(password, pbmSpec(new byte[16], 0));
+            fail("no iterations taken");
+        } catch (InvalidAlgorithmParameterException expected) {
+            assertEquals("", expected.getMessage());
         }
     }
 
