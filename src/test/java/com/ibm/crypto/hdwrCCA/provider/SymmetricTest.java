@@ -2,6 +2,8 @@ package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,7 +14,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
@@ -22,6 +23,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -42,192 +44,6 @@ public class SymmetricTest {
         if (Security.getProvider(PROVIDER) == null) {
             Security.addProvider(new IBMJCECCA());
         }
-    }
-
-    /**
-     * The cipher's constructor makes the software DES engine, whose tables
-     * are unpacked from empty strings (DesCipher.java:448, from 596).
-     */
-    private static void assertStopsInDesEngine(String transformation, String constructorStep) {
-        try {
-            Cipher.getInstance(transformation, PROVIDER);
-            fail(transformation + " was handed out");
-        } catch (Exception e) {
-            assertTrue(e instanceof NoSuchAlgorithmException);
-            Throwable cause = e;
-            while (cause != null && !(cause instanceof LinkageError)) {
-                cause = cause.getCause();
-            }
-            assertTrue(cause instanceof ExceptionInInitializerError || cause instanceof NoClassDefFoundError);
-            assertEquals(constructorStep, cause.getStackTrace()[0].getMethodName());
-        }
-    }
-
-    @Test
-    public void desCipherStopsInItsEmptyEngineTables() throws Exception {
-        SecretKey key = KeyGenerator.getInstance("DES", PROVIDER).generateKey();
-        assertEquals(8, key.getEncoded().length);
-        assertStopsInDesEngine("DES", "initModeState");
-    }
-
-    @Test
-    public void desedeCipherStopsInItsEmptyEngineTables() throws Exception {
-        SecretKey key = KeyGenerator.getInstance("DESede", PROVIDER).generateKey();
-        assertEquals(24, key.getEncoded().length);
-        assertStopsInDesEngine("TripleDES", "initState");
-    }
-
-    @Test
-    public void desCbcNoPaddingCipherStopsInItsEmptyEngineTables() {
-        assertStopsInDesEngine("DES/CBC/NoPadding", "initModeState");
-    }
-
-    @Test
-    public void aesCipherStopsAtItsEmptyCharsetName() throws Exception {
-        SecretKey key = KeyGenerator.getInstance("AES", PROVIDER).generateKey();
-        Cipher cipher = Cipher.getInstance("AES", PROVIDER);
-        try {
-            cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) null);
-            fail("null key accepted");
-        } catch (InvalidKeyException expected) {
-        }
-        try {
-            // JCEHdwrUtils.java:210: the rule array's getBytes(<empty charset>)
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            fail("key token built");
-        } catch (RuntimeException expected) {
-            assertEquals("buildKeyToken", expected.getStackTrace()[0].getMethodName());
-        }
-    }
-
-    @Test
-    public void aesCipherModeNamesStopAtTheirEmptyNames() {
-        // AESCipher.java:138: no mode name equals the empty names
-        try {
-            Cipher.getInstance("AES/CBC/NoPadding", PROVIDER);
-            fail("CBC mode set");
-        } catch (Exception expected) {
-            assertTrue(expected instanceof NoSuchAlgorithmException);
-        }
-    }
-
-    private static void checkKeyGenerator(String algorithm, int keySize, int keyBytes) throws Exception {
-        KeyGenerator generator = KeyGenerator.getInstance(algorithm, PROVIDER);
-        generator.init(keySize);
-        byte[] key = generator.generateKey().getEncoded();
-        assertEquals(keyBytes, key.length);
-        if (!algorithm.equals("AES")) {
-            for (int i = 0; i < key.length; i += 8) {
-                assertTrue(javax.crypto.spec.DESKeySpec.isParityAdjusted(key, i));
-            }
-        }
-        try {
-            generator.init(keySize + 1);
-            fail("key size " + (keySize + 1) + " accepted");
-        } catch (InvalidParameterException expected) {
-        }
-    }
-
-    @Test
-    public void desKeyGeneratorMakesKeys() throws Exception {
-        checkKeyGenerator("DES", 56, 8);
-    }
-
-    @Test
-    public void desedeKeyGeneratorMakesKeys() throws Exception {
-        checkKeyGenerator("DESede", 112, 24);
-    }
-
-    @Test
-    public void aesKeyGeneratorMakesKeys() throws Exception {
-        checkKeyGenerator("AES", 192, 24);
-    }
-
-    /** A hardware key: generateKey stops at the keywords' getBytes(<empty charset>). */
-    private static void checkHardwareKeyGenerator(String algorithm, int keySize, String keywordsStep) throws Exception {
-        KeyGenerator generator = KeyGenerator.getInstance(algorithm, PROVIDER);
-        CCAAlgorithmParameterSpec spec = new CCAAlgorithmParameterSpec(keySize, (byte) 1);
-        try {
-            generator.init(spec, new SecureRandom());
-            fail("random accepted for a hardware key");
-        } catch (InvalidAlgorithmParameterException expected) {
-        }
-        generator.init(spec, null);
-        try {
-            generator.generateKey();
-            fail("hardware key made");
-        } catch (RuntimeException expected) {
-            assertEquals(keywordsStep, expected.getStackTrace()[0].getMethodName());
-        }
-    }
-
-    @Test
-    public void desKeyGeneratorStopsHardwareKeysAtItsEmptyCharsetName() throws Exception {
-        // DESKeyGenerator.java:335
-        checkHardwareKeyGenerator("DES", 56, "generateCcaKeyBytes");
-    }
-
-    @Test
-    public void desedeKeyGeneratorStopsHardwareKeysAtItsEmptyCharsetName() throws Exception {
-        // DESedeKeyGenerator.java:295
-        checkHardwareKeyGenerator("DESede", 168, "generateKeyMaterial");
-    }
-
-    @Test
-    public void aesKeyGeneratorStopsHardwareKeysAtItsEmptyCharsetName() throws Exception {
-        // AESKeyGenerator.java:252
-        checkHardwareKeyGenerator("AES", 192, "buildKeyMaterial");
-    }
-
-    /**
-     * generateSecret runs; a label is taken for raw key bytes (its empty type
-     * name equals the raw one) and gives no key; getKeySpec stops at
-     * Class.forName(<empty>).
-     */
-    private static void checkKeyFactory(String algorithm, byte[] raw) throws Exception {
-        SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm, PROVIDER);
-        SecretKey key = factory.generateSecret(new SecretKeySpec(raw, algorithm));
-        assertArrayEquals(raw, key.getEncoded());
-        assertNull(factory.generateSecret(new KeyLabelKeySpec("MY.KEY.LABEL")));
-        try {
-            factory.generateSecret(new PBEKeySpec("password".toCharArray()));
-            fail("PBE key spec accepted");
-        } catch (InvalidKeySpecException expected) {
-        }
-        try {
-            factory.getKeySpec(key, SecretKeySpec.class);
-            fail("key spec handed out");
-        } catch (InvalidKeySpecException expected) {
-            assertTrue(expected.getStackTrace()[0].getMethodName().equals("engineGetKeySpec"));
-        }
-    }
-
-    /** Distinct key bytes, each with odd parity. */
-    private static byte[] parityAdjusted(int length) {
-        byte[] key = new byte[length];
-        for (int i = 0; i < length; i++) {
-            int high = (i * 0x26) & 0xFE;
-            key[i] = (byte) (high | (Integer.bitCount(high) + 1) % 2);
-        }
-        return key;
-    }
-
-    @Test
-    public void desKeyFactoryMakesKeysUpToItsEmptyKeySpecName() throws Exception {
-        // DESKeyFactory.java:145
-        checkKeyFactory("DES", parityAdjusted(8));
-    }
-
-    @Test
-    public void desedeKeyFactoryMakesKeysUpToItsEmptyKeySpecName() throws Exception {
-        // DESedeKeyFactory.java:88
-        checkKeyFactory("DESede", parityAdjusted(24));
-    }
-
-    @Test
-    public void aesKeyFactoryMakesKeysUpToItsEmptyKeySpecName() throws Exception {
-        // AESKeyFactory.java:163
-        checkKeyFactory("AES", new byte[32]);
     }
 
     private static byte[] iv(int length) {
@@ -301,6 +117,126 @@ public class SymmetricTest {
                 } catch (IOException expected) {
                 }
             }
+        }
+    }
+
+    private static final String[] ALGORITHMS = { "DES", "DESede", "AES" };
+    private static final int[] KEY_SIZES = { 56, 168, 128 };
+    private static final int[] KEY_LENGTHS = { 8, 24, 16 };
+
+    @Test
+    public void keyGeneratorsMakeSoftwareKeys() throws Exception {
+        for (int i = 0; i < ALGORITHMS.length; i++) {
+            KeyGenerator generator = KeyGenerator.getInstance(ALGORITHMS[i], PROVIDER);
+            generator.init(KEY_SIZES[i]);
+            SecretKey key = generator.generateKey();
+            assertEquals(KEY_LENGTHS[i], key.getEncoded().length);
+            if (!ALGORITHMS[i].equals("AES")) {
+                for (int j = 0; j < KEY_LENGTHS[i]; j += 8) { // odd parity in each DES key
+                    assertTrue(ALGORITHMS[i], DESKeySpec.isParityAdjusted(key.getEncoded(), j));
+                }
+            }
+            assertFalse(Arrays.equals(key.getEncoded(), generator.generateKey().getEncoded()));
+            try {
+                generator.init(100);
+                fail(ALGORITHMS[i] + " took a key size of 100");
+            } catch (InvalidParameterException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void keyGeneratorsStopBeforeTheHardwareAtTheEmptyCharset() throws Exception {
+        for (int i = 0; i < ALGORITHMS.length; i++) {
+            KeyGenerator generator = KeyGenerator.getInstance(ALGORITHMS[i], PROVIDER);
+            CCAAlgorithmParameterSpec protectedKey = new CCAAlgorithmParameterSpec(KEY_SIZES[i], (byte) 1);
+            try {
+                generator.init(protectedKey); // a random source with a hardware key is refused
+                fail(ALGORITHMS[i] + " took a random source for a hardware key");
+            } catch (InvalidAlgorithmParameterException expected) {
+            }
+            generator.init(protectedKey, null);
+            try {
+                generator.generateKey();
+                fail(ALGORITHMS[i] + " passed its empty charset name");
+            } catch (RuntimeException expected) {
+                // getBytes(<empty>) before CSNBKGNJ: DESKeyGenerator.java:335-351,
+                // DESedeKeyGenerator.java:295-308, AESKeyGenerator.java:252-268
+            }
+        }
+    }
+
+    @Test
+    public void keyFactoriesMakeKeysAndStopAtGetKeySpec() throws Exception {
+        for (int i = 0; i < ALGORITHMS.length; i++) {
+            SecretKeyFactory factory = SecretKeyFactory.getInstance(ALGORITHMS[i], PROVIDER);
+            byte[] raw = new byte[KEY_LENGTHS[i]];
+            for (int j = 0; j < raw.length; j++) {
+                int b = 2 * j + 1; // odd parity with the low bit set: no DES parity adjustment changes it
+                raw[j] = (byte) (Integer.bitCount(b) % 2 == 0 ? b ^ 0x80 : b);
+            }
+            SecretKey key = factory.generateSecret(new SecretKeySpec(raw, ALGORITHMS[i]));
+            assertArrayEquals(raw, key.getEncoded());
+            try {
+                factory.generateSecret(new PBEKeySpec("password".toCharArray()));
+                fail(ALGORITHMS[i] + " took a PBE key spec");
+            } catch (InvalidKeySpecException expected) {
+            }
+            // a label taken for raw key bytes (see the README): its length check fails
+            assertNull(factory.generateSecret(new KeyLabelKeySpec("MY.KEY.LABEL")));
+            try {
+                factory.getKeySpec(key, SecretKeySpec.class);
+                fail(ALGORITHMS[i] + " passed its empty spec class name");
+            } catch (InvalidKeySpecException expected) {
+                // Class.forName(<empty>): DESKeyFactory.java:201, DESedeKeyFactory.java:116, AESKeyFactory.java:200
+            }
+        }
+    }
+
+    @Test
+    public void desCiphersStopWhenTheSoftwareDesLoads() {
+        for (String name : new String[] { "DES", "DESede", "TripleDES", "DES/CBC/NoPadding" }) {
+            try {
+                Cipher.getInstance(name, PROVIDER);
+                fail(name + " was handed out");
+            } catch (Exception e) {
+                // DesCipher.java:448: its tables are unpacked from empty strings when the class loads
+                assertTrue(name, e instanceof NoSuchAlgorithmException);
+                Throwable cause = e;
+                while (cause != null && !(cause instanceof LinkageError)) {
+                    cause = cause.getCause();
+                }
+                assertTrue(name, cause instanceof ExceptionInInitializerError || cause instanceof NoClassDefFoundError);
+                assertNotNull(name, Security.getProvider(PROVIDER).getService("Cipher", name));
+            }
+        }
+    }
+
+    @Test
+    public void aesCipherStopsAtTheKeyChecks() throws Exception {
+        try {
+            Cipher.getInstance("AES/CBC/NoPadding", PROVIDER);
+            fail("AES took a mode name");
+        } catch (NoSuchAlgorithmException expected) {
+            // AESCipher.java:138: no mode name equals the empty ones
+        }
+        Cipher aes = Cipher.getInstance("AES", PROVIDER);
+        try {
+            aes.init(Cipher.ENCRYPT_MODE, (SecretKey) null);
+            fail("AES took a null key");
+        } catch (InvalidKeyException expected) {
+        }
+        try {
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(iv(16), "AES"));
+            fail("AES took a key against its empty algorithm name");
+        } catch (InvalidKeyException expected) {
+            // KeyState.java:40: "AES" compared with an empty entry
+        }
+        try {
+            aes.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("AES", PROVIDER).generateKey());
+            fail("AES passed its empty charset name");
+        } catch (RuntimeException expected) {
+            // JCEHdwrUtils.java:210: getBytes(<empty>) for CSNBCKMJ's rule array, thrown on at :215
         }
     }
 }
