@@ -19,6 +19,19 @@ public final class IBMJCECCA extends Provider {
         super("IBMJCECCA", "1.0", "Provider of the CCA crypto coprocessor services");
 
         // Symmetric ciphers (DES, DESede, AES), their keys and parameters
+        register("AlgorithmParameters", "AES", "AESParameters");
+        register("AlgorithmParameters", "DES", "DESParameters");
+        register("AlgorithmParameters", "DESede", "DESedeParameters", "TripleDES");
+        register("Cipher", "DES", "DESCipher");
+        register("Cipher", "DESede", "DESedeCipher", "TripleDES");
+        register("Cipher", "AES", "AESCipher");
+        register("Cipher", "DES/CBC/NoPadding", "DCNP");
+        register("KeyGenerator", "DES", "DESKeyGenerator");
+        register("KeyGenerator", "DESede", "DESedeKeyGenerator");
+        register("KeyGenerator", "AES", "AESKeyGenerator");
+        register("SecretKeyFactory", "DES", "DESKeyFactory");
+        register("SecretKeyFactory", "DESede", "DESedeKeyFactory");
+        register("SecretKeyFactory", "AES", "AESKeyFactory");
 
         // Password-based encryption, MACs, digests and the random generator
         register("Mac", "HmacMD2", "HmacMD2");
@@ -28,6 +41,23 @@ public final class IBMJCECCA extends Provider {
         register("KeyGenerator", "HmacMD5", "HmacMD5KeyGenerator");
         register("KeyGenerator", "HmacSHA1", "HmacSHA1KeyGenerator");
         register("SecretKeyFactory", "PBE", "PBEKeyFactory");
+        register("SecretKeyFactory", "PKCS5DerivedKey", "PKCS5DerivedKeyFactory");
+        register("AlgorithmParameters", "PBE", "PBEParameters");
+        register("AlgorithmParameters", "PBM", "PBMParameters");
+        register("Mac", "PBM", "PBM");
+        register("Cipher", "PBEWithMD2AndDES", "PBEWithMD2AndDESCipher");
+        register("Cipher", "PBEWithMD5AndDES", "PBEWithMD5AndDESCipher");
+        register("Cipher", "PBEWithSHA1AndDES", "PBEWithSHA1AndDESCipher");
+        register("Cipher", "PBEWithMD2AndTripleDES", "PBEWithMD2AndTripleDESCipher");
+        register("Cipher", "PBEWithMD5AndTripleDES", "PBEWithMD5AndTripleDESCipher");
+        register("Cipher", "PBEWithSHA1AndTripleDES", "PBEWithSHA1AndTripleDESCipher");
+        register("Cipher", "PBEWithSHAAnd2KeyTripleDES", "PBEWithSHAAnd2KeyTripleDESCipher");
+        register("Cipher", "PBEWithSHAAnd3KeyTripleDES", "PBEWithSHAAnd3KeyTripleDESCipher", "PBEWithSHA1AndDESede");
+        register("MessageDigest", "MD5", "MD5");
+        register("MessageDigest", "SHA-1", "SHA", "SHA", "SHA1");
+        register("MessageDigest", "SHA-256", "SHA2");
+        register("MessageDigest", "SHA-384", "SHA3");
+        register("SecureRandom", "SecureRandom", "SecureRandom");
 
         // RSA and DSA
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
