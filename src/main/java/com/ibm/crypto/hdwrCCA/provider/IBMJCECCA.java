@@ -35,6 +35,11 @@ public final class IBMJCECCA extends Provider {
         register("AlgorithmParameters", "PBE", "PBEParameters");
         register("AlgorithmParameters", "PBM", "PBMParameters");
         register("Mac", "PBM", "PBM");
+        register("MessageDigest", "MD5", "MD5");
+        register("MessageDigest", "SHA-1", "SHA", "SHA", "SHA1");
+        register("MessageDigest", "SHA-256", "SHA2");
+        register("MessageDigest", "SHA-384", "SHA3");
+        register("SecureRandom", "SecureRandom", "SecureRandom");
 
         // RSA and DSA
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");

@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
@@ -240,6 +242,55 @@ public class PbeMacDigestTest {
             fail("no iterations taken");
         } catch (InvalidAlgorithmParameterException expected) {
             assertEquals("", expected.getMessage());
+        }
+    }
+
+    /** The digest takes input, then stops at its first hardware call, on the empty charset name of its rule array. */
+    private static void checkDigestStop(String algorithm) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance(algorithm, PROVIDER);
+        assertEquals(MessageDigest.getInstance(algorithm).getDigestLength(), digest.getDigestLength());
+        digest.update("abc".getBytes("US-ASCII"));
+        digest.update((byte) 'd');
+        try {
+            digest.digest();
+            fail(algorithm + " digest made");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void md5StopsAtItsEmptyRuleArrayCharset() throws Exception {
+        // MD5.java:360
+        checkDigestStop("MD5");
+    }
+
+    @Test
+    public void sha1StopsAtItsEmptyRuleArrayCharset() throws Exception {
+        // HardwareDigest.java:385
+        checkDigestStop("SHA-1");
+    }
+
+    @Test
+    public void sha256StopsAtItsEmptyRuleArrayCharset() throws Exception {
+        // HardwareDigest.java:33 takes it for SHA-1 (empty names), then :385
+        checkDigestStop("SHA-256");
+    }
+
+    @Test
+    public void sha384StopsAtItsEmptyRuleArrayCharset() throws Exception {
+        // HardwareDigest.java:33 takes it for SHA-1 (empty names), then :385
+        checkDigestStop("SHA-384");
+    }
+
+    @Test
+    public void secureRandomStopsAtAnEmptyPropertyName() {
+        try {
+            // CryptoCapabilities.java:143: System.getProperty(<empty>), from SecureRandom.java:71
+            SecureRandom.getInstance("SecureRandom", PROVIDER);
+            fail("SecureRandom handed out");
+        } catch (Exception e) {
+            assertTrue(e instanceof NoSuchAlgorithmException);
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
         }
     }
 }
