@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,7 +23,9 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
@@ -128,6 +131,11 @@ public class SymmetricTest {
             generator.init(KEY_SIZES[i]);
             SecretKey key = generator.generateKey();
             assertEquals(KEY_LENGTHS[i], key.getEncoded().length);
+            if (!ALGORITHMS[i].equals("AES")) {
+                for (int j = 0; j < KEY_LENGTHS[i]; j += 8) { // odd parity in each DES key
+                    assertTrue(ALGORITHMS[i], DESKeySpec.isParityAdjusted(key.getEncoded(), j));
+                }
+            }
             assertFalse(Arrays.equals(key.getEncoded(), generator.generateKey().getEncoded()));
             try {
                 generator.init(100);
@@ -170,6 +178,13 @@ public class SymmetricTest {
             SecretKey key = factory.generateSecret(new SecretKeySpec(raw, ALGORITHMS[i]));
             assertArrayEquals(raw, key.getEncoded());
             try {
+                factory.generateSecret(new PBEKeySpec("password".toCharArray()));
+                fail(ALGORITHMS[i] + " took a PBE key spec");
+            } catch (InvalidKeySpecException expected) {
+            }
+            // a label taken for raw key bytes (see the README): its length check fails
+            assertNull(factory.generateSecret(new KeyLabelKeySpec("MY.KEY.LABEL")));
+            try {
                 factory.getKeySpec(key, SecretKeySpec.class);
                 fail(ALGORITHMS[i] + " passed its empty spec class name");
             } catch (InvalidKeySpecException expected) {
@@ -187,6 +202,11 @@ public class SymmetricTest {
             } catch (Exception e) {
                 // DesCipher.java:448: its tables are unpacked from empty strings when the class loads
                 assertTrue(name, e instanceof NoSuchAlgorithmException);
+                Throwable cause = e;
+                while (cause != null && !(cause instanceof LinkageError)) {
+                    cause = cause.getCause();
+                }
+                assertTrue(name, cause instanceof ExceptionInInitializerError || cause instanceof NoClassDefFoundError);
                 assertNotNull(name, Security.getProvider(PROVIDER).getService("Cipher", name));
             }
         }
@@ -194,7 +214,18 @@ public class SymmetricTest {
 
     @Test
     public void aesCipherStopsAtTheKeyChecks() throws Exception {
+        try {
+            Cipher.getInstance("AES/CBC/NoPadding", PROVIDER);
+            fail("AES took a mode name");
+        } catch (NoSuchAlgorithmException expected) {
+            // AESCipher.java:138: no mode name equals the empty ones
+        }
         Cipher aes = Cipher.getInstance("AES", PROVIDER);
+        try {
+            aes.init(Cipher.ENCRYPT_MODE, (SecretKey) null);
+            fail("AES took a null key");
+        } catch (InvalidKeyException expected) {
+        }
         try {
             aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(iv(16), "AES"));
             fail("AES took a key against its empty algorithm name");
