@@ -61,6 +61,17 @@ public final class IBMJCECCA extends Provider {
 
         // RSA and DSA
         register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
+        register("Cipher", "RSA", "RSA");
+        register("KeyPairGenerator", "RSA", "RSAKeyPairGenerator");
+        register("KeyPairGenerator", "DSA", "DSAKeyPairGenerator");
+        register("KeyFactory", "RSA", "RSAKeyFactory");
+        register("KeyFactory", "DSA", "DSAKeyFactory");
+        register("Signature", "MD2withRSA", "MD2withRSA");
+        register("Signature", "MD5withRSA", "MD5withRSA");
+        register("Signature", "SHA1withRSA", "SHA1withRSA");
+        register("Signature", "SHA256withRSA", "SHA2withRSA");
+        register("Signature", "SHA1withDSA", "SHA1withDSA");
+        register("Signature", "NONEwithDSA", "DatawithDSA");
 
         // Key stores
     }

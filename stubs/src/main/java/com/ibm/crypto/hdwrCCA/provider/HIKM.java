@@ -9,8 +9,9 @@
  * digest's state, so the digest verbs use the Bouncy Castle digests, which can.
  *
  * Rule arrays are made from the callers' hidden strings, so no verb reads their
- * keywords: a verb takes from the rule count and from the form of its other
- * arguments only what they fix, and otherwise what CCA does by default:
+ * keywords (CSNDPKBJ's aside, below): a verb takes from the rule count and
+ * from the form of its other arguments only what they fix, and otherwise what
+ * CCA does by default:
  * CBC for enciphering with an IV (ECB without one), the initial chaining value
  * of each call's IV, a single-length DES DATA key for key generation, PKCS #1
  * v1.5 for RSA (block type 2 to encipher, type 1 to sign) and, for a one-way
@@ -25,15 +26,27 @@
  *   0x04 RSA public key {0x04, 0, length(2), 0(2), e length(2), n bits(2),
  *   n length(2), e, n}; 0x08 RSA private CRT key, the layout CrtToken reads
  *   (its public part a 0x04 section with n length 0 and no n); 0x03 DSA public
- *   and 0x01 DSA private key {id, 0, length(2), X.509 or PKCS #8 encoding}.
+ *   and 0x01 DSA private key {id, 0, length(2), X.509 or PKCS #8 encoding}, a
+ *   private key's section followed by its public key's. A skeleton (CSNDPKBJ,
+ *   for CSNDPKGJ to fill) is an RSA public section with no n, or a DSA public
+ *   section holding the DER of the DSA parameters. Where a PKA token may be, a
+ *   label names a PKDS record instead; the PKDS is kept in memory like the CKDS.
+ *   CSNDPKBJ reads its one rule keyword (RSA-PUBL, RSA-CRT, DSS-PUBL, DSS-PRIV),
+ *   which KeyPairUtils makes, and a CCA key value structure: the key size in
+ *   bits, the lengths of n, e, d, p, q, dp, dq, U (RSA) or of p, q, g, y, x
+ *   (DSA), then the values.
  */
 package com.ibm.crypto.hdwrCCA.provider;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.PublicKey;
@@ -42,7 +55,11 @@ import java.security.interfaces.DSAKey;
 import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.DSAParameterSpec;
+import java.security.spec.DSAPrivateKeySpec;
+import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -87,6 +104,8 @@ public class HIKM {
 
 	/** The CKDS: key label to symmetric key token (empty until written). */
 	private static final Map<String, byte[]> ckds = new HashMap<String, byte[]>();
+	/** The PKDS: key label to PKA key token. */
+	private static final Map<String, byte[]> pkds = new HashMap<String, byte[]>();
 
 	private static final java.security.SecureRandom random = newRandom();
 
@@ -405,6 +424,129 @@ public class HIKM {
 		targetKeyLength.setValue(SYMMETRIC_TOKEN_LENGTH);
 	}
 
+	// ---- PKA key management ----
+
+	/** PKA key token build: a public or private key token of the key values, or a skeleton. */
+	public void CSNDPKBJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+			hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleCount, byte[] rules,
+			hikmNativeInteger keyValuesLength, byte[] keyValues, hikmNativeInteger keyTokenLength, byte[] keyToken) {
+		String keyType = new String(rules, 0, 8, StandardCharsets.US_ASCII);
+		byte[] values = Arrays.copyOf(keyValues, keyValuesLength.getValue());
+		byte[] token;
+		try {
+			if (keyType.startsWith("RSA")) {
+				BigInteger[] v = values(values, 8);
+				if (keyType.equals("RSA-PUBL")) {
+					token = rsaPublicToken((RSAPublicKey) KeyFactory.getInstance("RSA", "SunRsaSign")
+							.generatePublic(new RSAPublicKeySpec(v[0], v[1])));
+				} else if (!keyType.equals("RSA-CRT ")) {
+					token = null;
+				} else if (v[3] == null) {
+					byte[] e = magnitude(v[1]);
+					token = new byte[20 + e.length];
+					header(token);
+					publicSection(token, 8, e, get16(values, 0), new byte[0]);
+				} else {
+					BigInteger p1 = v[3].subtract(BigInteger.ONE);
+					BigInteger q1 = v[4].subtract(BigInteger.ONE);
+					BigInteger d = v[1].modInverse(p1.multiply(q1).divide(p1.gcd(q1)));
+					token = rsaPrivateToken((RSAPrivateCrtKey) KeyFactory.getInstance("RSA", "SunRsaSign")
+							.generatePrivate(new RSAPrivateCrtKeySpec(v[0], v[1], d, v[3], v[4], v[5], v[6], v[7])));
+				}
+			} else {
+				BigInteger[] v = values(values, 5);
+				KeyFactory factory = KeyFactory.getInstance("DSA", "SUN");
+				if (keyType.equals("DSS-PUBL")) {
+					token = dsaToken(factory.generatePublic(new DSAPublicKeySpec(v[3], v[0], v[1], v[2])));
+				} else if (!keyType.equals("DSS-PRIV")) {
+					token = null;
+				} else if (v[4] == null) {
+					AlgorithmParameters parameters = AlgorithmParameters.getInstance("DSA", "SUN");
+					parameters.init(new DSAParameterSpec(v[0], v[1], v[2]));
+					byte[] encoded = parameters.getEncoded();
+					token = new byte[12 + encoded.length];
+					header(token);
+					token[8] = DSA_PUBLIC;
+					put16(token, 10, token.length - 8);
+					System.arraycopy(encoded, 0, token, 12, encoded.length);
+				} else {
+					token = dsaToken(factory.generatePrivate(new DSAPrivateKeySpec(v[4], v[0], v[1], v[2])),
+							factory.generatePublic(new DSAPublicKeySpec(v[3], v[0], v[1], v[2])));
+				}
+			}
+		} catch (GeneralSecurityException | IOException | RuntimeException e) {
+			token = null;
+		}
+		if (token == null) {
+			status(returnCode, reasonCode, RC_ERROR);
+			return;
+		}
+		store(returnCode, reasonCode, token, keyTokenLength, keyToken);
+	}
+
+	/** PKA key generate: a key pair for the skeleton, as a token or into the PKDS record of a label. */
+	public void CSNDPKGJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+			hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger skeletonLength, byte[] skeleton,
+			hikmNativeInteger generatedKeyLength, byte[] generatedKey) {
+		byte[] token;
+		try {
+			if (skeleton[8] == RSA_PUBLIC) {
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+				generator.initialize(new RSAKeyGenParameterSpec(get16(skeleton, 16),
+						integer(skeleton, 20, get16(skeleton, 14))), random);
+				token = rsaPrivateToken((RSAPrivateCrtKey) generator.generateKeyPair().getPrivate());
+			} else {
+				AlgorithmParameters parameters = AlgorithmParameters.getInstance("DSA", "SUN");
+				parameters.init(Arrays.copyOfRange(skeleton, 12, 8 + get16(skeleton, 10)));
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", "SUN");
+				generator.initialize(parameters.getParameterSpec(DSAParameterSpec.class), random);
+				KeyPair pair = generator.generateKeyPair();
+				token = dsaToken(pair.getPrivate(), pair.getPublic());
+			}
+		} catch (GeneralSecurityException | IOException | RuntimeException e) {
+			status(returnCode, reasonCode, RC_ERROR);
+			return;
+		}
+		store(returnCode, reasonCode, token, generatedKeyLength, generatedKey);
+	}
+
+	/** PKA key import: a clear private key token, as a token or into the PKDS record of a label. */
+	public void CSNDPKIJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+			hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger sourceKeyLength, byte[] sourceKey,
+			hikmNativeInteger targetKeyLength, byte[] targetKey) {
+		byte[] token = Arrays.copyOf(sourceKey, sourceKeyLength.getValue());
+		if (privateKey(token) == null) {
+			status(returnCode, reasonCode, RC_ERROR);
+			return;
+		}
+		store(returnCode, reasonCode, token, targetKeyLength, targetKey);
+	}
+
+	/** PKDS key record read: the token in the record of the label. */
+	public void CSNDKRRJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+			hikmNativeInteger exitDataLength, byte[] exitData, byte[] keyLabel, hikmNativeInteger keyTokenLength,
+			byte[] keyToken) {
+		byte[] token;
+		synchronized (pkds) {
+			token = pkds.get(label(keyLabel));
+		}
+		if (token == null || token.length > keyToken.length) {
+			status(returnCode, reasonCode, RC_ERROR);
+			return;
+		}
+		System.arraycopy(token, 0, keyToken, 0, token.length);
+		keyTokenLength.setValue(token.length);
+		status(returnCode, reasonCode, RC_OK);
+	}
+
+	/** PKDS key record delete: removes the record of the label. */
+	public void CSNDKRDJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+			hikmNativeInteger exitDataLength, byte[] exitData, byte[] keyLabel) {
+		synchronized (pkds) {
+			status(returnCode, reasonCode, pkds.remove(label(keyLabel)) != null ? RC_OK : RC_ERROR);
+		}
+	}
+
 	// ---- helpers ----
 
 	private static void status(hikmNativeInteger returnCode, hikmNativeInteger reasonCode, int rc) {
@@ -576,6 +718,46 @@ public class HIKM {
 		}
 	}
 
+	/** Writes a PKA token into the key identifier: a label (not zeros) names the PKDS record for it. */
+	private static void store(hikmNativeInteger returnCode, hikmNativeInteger reasonCode, byte[] token,
+			hikmNativeInteger keyIdentifierLength, byte[] keyIdentifier) {
+		if (keyIdentifier[0] != 0) {
+			synchronized (pkds) {
+				pkds.put(label(Arrays.copyOf(keyIdentifier, keyIdentifierLength.getValue())), token);
+			}
+		} else if (token.length > keyIdentifier.length) {
+			status(returnCode, reasonCode, RC_ERROR);
+			return;
+		} else {
+			System.arraycopy(token, 0, keyIdentifier, 0, token.length);
+			keyIdentifierLength.setValue(token.length);
+		}
+		status(returnCode, reasonCode, RC_OK);
+	}
+
+	/** The PKA token itself, or the token of the PKDS record that the label names (empty if none). */
+	private static byte[] pka(byte[] keyIdentifier) {
+		if (keyIdentifier.length > 0 && keyIdentifier[0] == EXTERNAL_TOKEN) {
+			return keyIdentifier;
+		}
+		synchronized (pkds) {
+			byte[] token = pkds.get(label(keyIdentifier));
+			return token == null ? new byte[0] : token;
+		}
+	}
+
+	/** The key size and the lengths of count values from 2 on, then the values; null for length 0. */
+	private static BigInteger[] values(byte[] keyValues, int count) {
+		BigInteger[] values = new BigInteger[count];
+		int offset = 2 + 2 * count;
+		for (int i = 0; i < count; i++) {
+			int length = get16(keyValues, 2 + 2 * i);
+			values[i] = length == 0 ? null : integer(keyValues, offset, length);
+			offset += length;
+		}
+		return values;
+	}
+
 	private static int get16(byte[] b, int offset) {
 		return ((b[offset] & 0xff) << 8) | (b[offset + 1] & 0xff);
 	}
@@ -598,6 +780,7 @@ public class HIKM {
 	/** The public key of a PKA token (an RSA private CRT token holds n and e too); null if it holds none. */
 	private static PublicKey publicKey(byte[] token) {
 		try {
+			token = pka(token);
 			if (token.length < 12 || token[0] != EXTERNAL_TOKEN) {
 				return null;
 			}
@@ -627,6 +810,7 @@ public class HIKM {
 	/** The private key of a PKA token; null if it holds none. */
 	private static PrivateKey privateKey(byte[] token) {
 		try {
+			token = pka(token);
 			if (token.length < 12 || token[0] != EXTERNAL_TOKEN) {
 				return null;
 			}
@@ -693,7 +877,17 @@ public class HIKM {
 		return token;
 	}
 
-	/** A DSA public or private key token holding the key's X.509 or PKCS #8 encoding. */
+	/** A DSA private key token: the private key's section, then the public key's. */
+	private static byte[] dsaToken(PrivateKey privateKey, PublicKey publicKey) {
+		byte[] first = dsaToken(privateKey);
+		byte[] second = dsaToken(publicKey);
+		byte[] token = Arrays.copyOf(first, first.length + second.length - 8);
+		System.arraycopy(second, 8, token, first.length, second.length - 8);
+		put16(token, 2, token.length);
+		return token;
+	}
+
+	/** A DSA public or private key section holding the key's X.509 or PKCS #8 encoding. */
 	private static byte[] dsaToken(Key key) {
 		byte[] encoded = key.getEncoded();
 		byte[] token = new byte[12 + encoded.length];
