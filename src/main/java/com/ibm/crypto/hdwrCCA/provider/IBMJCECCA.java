@@ -74,6 +74,10 @@ public final class IBMJCECCA extends Provider {
         register("Signature", "NONEwithDSA", "DatawithDSA");
 
         // Key stores
+        register("KeyStore", "Jce4758KeyStore", "Jce4758KeyStore");
+        register("KeyStore", "JceCCAKeyStore", "JceCCAKeyStore");
+        register("KeyStore", "Jca4758KeyStore", "Jca4758KeyStore");
+        register("KeyStore", "JceRACFKeyStore", "JceRACFKeyStore");
     }
 
     /**
