@@ -1,8 +1,7 @@
 /*
- * Stand-in for RACF key rings, a z/OS security service that isn't here (the
- * original reached it through native code). The rings live in memory, for
- * the life of the JVM: a user id and a ring name select a ring, which maps
- * labels to certificates and keys (RACFObject). getRecords reads a ring for
+ * Stand-in for RACF key rings, a z/OS security service that isn't here. The
+ * rings live in memory, for the life of the JVM: a user id and a ring name
+ * select a ring, which maps labels to certificates and keys (RACFObject). getRecords reads a ring for
  * RACFInputStream; putRecords rewrites one from the records RACFOutputStream
  * sends, in the layout that stream writes. Names arrive as bytes in the
  * host's code page and are read with RACFResults.zByteArrayToString, as the
