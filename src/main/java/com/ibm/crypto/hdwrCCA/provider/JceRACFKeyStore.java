@@ -674,7 +674,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 					owner = ((HWKeyEntryRACF) object).certOwner;
 				if (owner != null)
 					ownedEntries.put(string, object);
-				entries.remove(string);
+				entries.values().remove(object);
 			}
 		}
 		if (JceRACFKeyStore.debug != null)

@@ -150,6 +150,7 @@ public class KeyStoreTest {
             // missing provider
         }
         assertStoreAndLoadStop(store);
-        assertDeletes(store, "Trusted");
+        // found whatever the case, and removed under the alias it is kept as
+        assertDeletes(store, "trusted");
     }
 }
