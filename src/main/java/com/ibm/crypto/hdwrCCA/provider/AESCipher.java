@@ -751,6 +751,14 @@ public final class AESCipher extends CipherSpi {
                      debug.exit(16384L, className, messages[16]);
                   }
 
+                  // back to the initialized state, as after a finished operation
+                  this.bufferedCount = 0;
+                  this.tailLength = 16;
+                  if (this.mode != 0) {
+                     ((FeedbackCipher)this.cipher).reset();
+                  }
+                  if (hdwrUtils != null) ((JCEHdwrUtils)hdwrUtils).isInitial = true;
+
                   throw exception;
                }
 

@@ -122,6 +122,7 @@ public final class AESKeyFactory
 			{
 				debug.exception(16384L, debugSource, stringTable[2], ike);
 			}
+			throw new InvalidKeySpecException(ike);
 		}
 
 		if(debug != null)

@@ -78,8 +78,7 @@ public class CrtToken {
 				if (null == bArray)
 					sBuf = sBuf.append("");
 				else
-					sBuf = sBuf.append(bArray.length).append(strings[31])
-					.append(e.encodeBuffer(bArray));
+					sBuf = sBuf.append(bArray.length).append(strings[31]);
 
 				sBuf = sBuf.append(strings[27]);
 
@@ -460,17 +459,17 @@ public class CrtToken {
 				sBuf = sBuf.append("\n").append(strings[13]).append(
 						pubExponent.toString());
 				sBuf = sBuf.append("\n").append(strings[9]).append(
-						primeP.toString());
+						"<" + primeP.bitLength() + " bits>");
 				sBuf = sBuf.append("\n").append(strings[17]).append(
-						primeQ.toString());
+						"<" + primeQ.bitLength() + " bits>");
 				sBuf = sBuf.append("\n").append(strings[15]).append(
 						modulus.toString());
 				sBuf = sBuf.append("\n").append(strings[10]).append(
-						crtCoeff.toString());
+						"<" + crtCoeff.bitLength() + " bits>");
 				sBuf = sBuf.append("\n").append(strings[18]).append(
-						exponentP.toString());
+						"<" + exponentP.bitLength() + " bits>");
 				sBuf = sBuf.append("\n").append(strings[16]).append(
-						exponentQ.toString());
+						"<" + exponentQ.bitLength() + " bits>");
 				sBuf = sBuf.append("\n");
 				String ts = new String(sBuf);
 				debug.text(8192L, debugSource, strings[14], ts);
@@ -577,20 +576,20 @@ public class CrtToken {
 		sBuf = sBuf.append(strings[65]).append(toHexString(extraLength));
 		sBuf = sBuf.append(strings[53]).append(toHexString(nonce));
 		sBuf = sBuf.append(strings[41]).append(toHexString(iv));
-		sBuf = sBuf.append(strings[70]).append(toHexString(sessionKey));
+		sBuf = sBuf.append(strings[70]).append("<" + sessionKey.length + " bytes>");
 		sBuf = sBuf.append(strings[59]).append(toHexString(reserved));
 		sBuf = sBuf.append(strings[47]).append(primePSize);
-		sBuf = sBuf.append(strings[35]).append(toHexString(primeP));
+		sBuf = sBuf.append(strings[35]).append("<" + primeP.length + " bytes>");
 		sBuf = sBuf.append(strings[64]).append(primeQSize);
-		sBuf = sBuf.append(strings[52]).append(toHexString(primeQ));
+		sBuf = sBuf.append(strings[52]).append("<" + primeQ.length + " bytes>");
 		sBuf = sBuf.append(strings[40]).append(primeExpPSize);
-		sBuf = sBuf.append(strings[69]).append(toHexString(primeExponentP));
+		sBuf = sBuf.append(strings[69]).append("<" + primeExponentP.length + " bytes>");
 		sBuf = sBuf.append(strings[57]).append(primeExpQSize);
-		sBuf = sBuf.append(strings[45]).append(toHexString(primeExponentQ));
+		sBuf = sBuf.append(strings[45]).append("<" + primeExponentQ.length + " bytes>");
 		sBuf = sBuf.append(strings[33]).append(crtCoefficientSize);
-		sBuf = sBuf.append(strings[62]).append(toHexString(crtCoefficient));
+		sBuf = sBuf.append(strings[62]).append("<" + crtCoefficient.length + " bytes>");
 		sBuf = sBuf.append(strings[50]).append(extraSize);
-		sBuf = sBuf.append(strings[38]).append(toHexString(privateExponentData));
+		sBuf = sBuf.append(strings[38]).append("<" + privateExponentData.length + " bytes>");
 		sBuf = sBuf.append(strings[67]).append(modulusSize);
 		sBuf = sBuf.append(strings[55]).append(toHexString(modulus));
 

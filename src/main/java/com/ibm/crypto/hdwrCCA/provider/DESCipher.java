@@ -52,6 +52,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
     private int hwPath = 0;              // 0 - not decided
                                         // 1 - use the software cipher
                                         // 2 - use the hardware utilities
+    private int modeHwPath = 0;         // the hwPath that the mode asks for
     private int hwThreshold = 60;       // default value
     private byte[] hwKeyData = null;
     private JCEHdwrUtils hwUtils;
@@ -307,7 +308,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
             }
             else {
                 cipher = new CipherFeedbackMode( blockSize );
-                hwPath = 1;
+                hwPath = modeHwPath = 1;
             }
 	    } else {
 	        cipher = new CipherFeedbackMode();
@@ -622,7 +623,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
             throw e;
         }
 
-	this.hwPath = 0; // reset
+	this.hwPath = modeHwPath; // reset to the mode's choice
         if (key.getFormat().equalsIgnoreCase(strings[10]) ) {
 	    this.keyFormatAlt = false;
 	    this.keyFormatMatch = true;
@@ -855,7 +856,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
             throw e;
         }
 
-	this.hwPath = 0; // reset
+	this.hwPath = modeHwPath; // reset to the mode's choice
         if (key.getFormat().equalsIgnoreCase(strings[10]) ) {
 	    this.keyFormatMatch = true;
 	    this.keyFormatAlt = false;
@@ -1104,7 +1105,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
             throw e;
         }
 
-	this.hwPath = 0; // reset
+	this.hwPath = modeHwPath; // reset to the mode's choice
         if (key.getFormat().equalsIgnoreCase(strings[10]) ) {
 	    this.keyFormatMatch = true;
 	    this.keyFormatAlt = false;

@@ -118,6 +118,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
 			//Log
 			if (debug != null)
 				debug.exception(16384L, logClassName, strings[8], e);
+			throw new InvalidKeySpecException(e);
 		}
 		
 		//Exit log

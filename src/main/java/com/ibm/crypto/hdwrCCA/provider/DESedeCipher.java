@@ -59,6 +59,9 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
     // 0 = not yet decided, 1 = software, 2 = hardware
     private int cryptMode = 0;
 
+    // the cryptMode that the mode asks for
+    private int modeCryptMode = 0;
+
     private int assistThreshold = 60;
 
     private byte[] hdwrToken = null; // key token sent to the hardware
@@ -254,7 +257,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
                         throw e;
                     }
                     cfb = new CipherFeedbackMode(blockSize);
-                    cryptMode = 1; // explicit feedback length runs in software
+                    cryptMode = modeCryptMode = 1; // explicit feedback length runs in software
                 } else {
                     NoSuchAlgorithmException e = new NoSuchAlgorithmException(
                             DESedeCipher.strings[34] + mode);
@@ -559,7 +562,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             throw e;
         }
 
-        cryptMode = 0;
+        cryptMode = modeCryptMode;
 
         if (key.getFormat().equalsIgnoreCase(DESedeCipher.strings[8])) {
             publicFormat = false;
@@ -825,7 +828,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             throw e;
         }
 
-        cryptMode = 0;
+        cryptMode = modeCryptMode;
 
         if (key.getFormat().equalsIgnoreCase(DESedeCipher.strings[8])) {
             rawFormat = true;
@@ -1108,7 +1111,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
             throw e;
         }
 
-        cryptMode = 0;
+        cryptMode = modeCryptMode;
 
         if (key.getFormat().equalsIgnoreCase(DESedeCipher.strings[8])) {
             rawFormat = true;

@@ -65,6 +65,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
     {
       if(debug != null)
         debug.exception(16384L, debugClassName, strings[11], invalidkeyexception);
+      throw new InvalidKeySpecException(invalidkeyexception);
     }
     if(debug != null)
       debug.exit(16384L, debugClassName, strings[11], deseckey);

@@ -162,6 +162,7 @@ throws InvalidKeySpecException {
 		    }
 		    catch (Exception e) {
 			    if (debug!=null) debug.exception(16384L,className,strings[11],e);
+			    throw new InvalidKeySpecException(strings[10]+e);
 		    }
 	    }
 	    else if (keySpec instanceof X509EncodedKeySpec) {
@@ -179,9 +180,6 @@ throws InvalidKeySpecException {
 		if (debug != null) debug.exception(16384L, className, strings[11], badKey);
 		throw new InvalidKeySpecException(strings[10]+badKey);
 	}
-
-    if (debug!=null) debug.exit(16384L,className,strings[13], null);
-    return null;
 }
 
 /**

@@ -137,6 +137,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
             throw new InvalidKeyException(HmacMD2.strings[7]);
         }
 
+        engineReset(); // drop what an earlier key took in
+
         if (keyMaterial.length > BLOCK_SIZE)
         {
             keyMaterial = digest.digest(keyMaterial);

@@ -114,6 +114,7 @@ public final class HmacMD5 extends MacSpi implements Cloneable {
 				debug.text(16384L, debugSource, strings[12], strings[11]);
 			throw new InvalidKeyException(strings[11]);
 		}
+		engineReset(); // drop what an earlier key took in
 		if (keyBytes.length > blockLength)
 			keyBytes = digest.digest(keyBytes);
 

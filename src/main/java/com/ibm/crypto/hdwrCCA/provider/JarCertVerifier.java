@@ -13,6 +13,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 import java.util.jar.Attributes;
@@ -381,11 +382,14 @@ class JarCertVerifier {
         }
 
 	    // Check that there are no critical extensions on any of the certs 
-        // in the chain that are not supported.
+        // in the chain that are not supported, and that each cert is
+        // signed by the next one.
         for (int i=0; i < chain.length ; i++) {
             X509Certificate cert = chain[i];
             try {
                 checkCriticalExtensions(cert, i);
+                if (i + 1 < chain.length)
+                    cert.verify(chain[i + 1].getPublicKey());
             } catch(Exception e) {
                 if (debug != null) {
                     debug.exception(8192L, className, strings[33], e);
@@ -453,6 +457,13 @@ class JarCertVerifier {
 
         // Basic constraint
         checkBasicConstraints(cert, criticalOids, chainIndex);
+
+        // No other critical extension is supported
+        Set unsupportedOids = new HashSet(criticalOids);
+        unsupportedOids.remove(strings[16]);
+        if (!unsupportedOids.isEmpty()) {
+            throw new CertificateException(unsupportedOids.toString());
+        }
 
         if (debug != null) {
             debug.exit(8192L, className, strings[23]);

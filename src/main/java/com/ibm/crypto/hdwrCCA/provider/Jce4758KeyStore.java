@@ -518,7 +518,7 @@ public final class Jce4758KeyStore extends KeyStoreSpi {
                                 (byte) 4);
                         }
 
-                        keyPairUtils.initRSA(((RSAPrivateKey)key).getPrivateExponent().bitLength(),
+                        keyPairUtils.initRSA(((RSAPrivateKey)key).getModulus().bitLength(),
                                              null,
                                              (RSAKeyHWAttributes)pendingKeyAttribs,
                                              null);

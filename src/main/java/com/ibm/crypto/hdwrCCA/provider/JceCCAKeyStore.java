@@ -390,7 +390,7 @@ final public class JceCCAKeyStore extends KeyStoreSpi {
                   (byte) 4);
             }
             tmpUtils.initRSA(((RSAPrivateKey) key)
-              .getPrivateExponent().bitLength(), null,
+              .getModulus().bitLength(), null,
               (RSAKeyHWAttributes) pendingAttribs, null);
             pendingAttribs = null;
             RSAPrivateHWKey rsakey =

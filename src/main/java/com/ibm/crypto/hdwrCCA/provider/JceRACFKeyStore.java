@@ -430,7 +430,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 				JceRACFKeyStore.debug.text(16384L, className, strTable[14], strTable[16]);
 			pendingAttribs = new RSAKeyHWAttributes((byte) 2, (byte) 4);
 		}
-		keypairutils.initRSA(((RSAPrivateKey) key).getPrivateExponent().bitLength(), null,
+		keypairutils.initRSA(((RSAPrivateKey) key).getModulus().bitLength(), null,
 				(RSAKeyHWAttributes) pendingAttribs, null);
 		pendingAttribs = null;
 		RSAPrivateHWKey rsaprivatehwkey = (RSAPrivateHWKey) keypairutils.generatePrivateHWKey(
@@ -865,7 +865,9 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 				throw ioexception;
 			}
 			entries.clear();
-			int count = objectinputstream.readInt();
+			ownedEntries.clear();
+			int ownedCount = objectinputstream.readInt();
+			int count = ownedCount + objectinputstream.readInt();
 			for (int index = 0; index < count; index++) {
 				String alias = null;
 				boolean bool = false;
@@ -885,7 +887,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 				else
 					bool = true;
 				if (!bool)
-					entries.put(alias, entry);
+					(index < ownedCount ? ownedEntries : entries).put(alias, entry);
 			}
 			if (cs != null && count != 0) {
 				byte[] computed = messagedigest.digest();

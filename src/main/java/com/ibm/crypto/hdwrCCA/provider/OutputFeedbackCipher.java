@@ -260,6 +260,7 @@ init(Key key)
 
     byte[] seedByteArray = new byte[blockSize];
     secureRandom.nextBytes(seedByteArray);
+    iv = seedByteArray;
     System.arraycopy(seedByteArray, 0, register, 0, blockSize); 
 
     if (debug != null) {

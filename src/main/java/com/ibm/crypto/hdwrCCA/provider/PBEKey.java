@@ -239,7 +239,7 @@ class PBEKey implements SecretKey
         if(debug != null)
         {
             debug.entry(16384L, className, strings[9]);
-            debug.exit(16384L, className, strings[9], (byte[])key.clone());
+            debug.exit(16384L, className, strings[9]);
         }
         return (byte[])key.clone();
     }

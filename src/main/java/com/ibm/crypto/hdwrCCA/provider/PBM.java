@@ -419,6 +419,17 @@ implements Cloneable
         }
     } // engineReset()
 
+    // Each copy gets its own Mac, so that updating one leaves the other alone
+    @Override
+    public Object
+    clone() throws CloneNotSupportedException {
+        PBM copy = (PBM) super.clone();
+        if (mac != null) {
+            copy.mac = (Mac) mac.clone();
+        }
+        return copy;
+    } // clone()
+
 
 
 

@@ -395,6 +395,7 @@ final class PKA extends javax.crypto.CipherSpi {
     }
 
     buffer = bArray.toByteArray();
+    bArray.reset();
     byte[] data = buffer;
 
     data = runPkaCipher(buffer, buffer.length);
@@ -438,6 +439,7 @@ final class PKA extends javax.crypto.CipherSpi {
     }
 
     buffer = bArray.toByteArray();
+    bArray.reset();
     byte[] data = buffer;
 
     data = runPkaCipher(buffer, buffer.length);

@@ -179,7 +179,9 @@ class PKCS5Key implements SecretKey {
          } else {
             byte[] encoded = otherKey.getEncoded();
             boolean equal = Arrays.equals(this.getEncoded(), encoded);
-            Arrays.fill(encoded, (byte)0);
+            if (encoded != null) {
+               Arrays.fill(encoded, (byte)0);
+            }
             if (debug != null) {
                debug.exit(16384L, className, strings[5], equal);
             }

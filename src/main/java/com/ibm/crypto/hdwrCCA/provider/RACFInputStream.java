@@ -598,7 +598,7 @@ public class RACFInputStream extends InputStream
           PKCS8EncodedKeySpec clearKeySpec = new PKCS8EncodedKeySpec(e.getKey());
           PrivateKey clearKey = KeyFactory.getInstance(strings[17], strings[20]).generatePrivate(clearKeySpec);
           KeyPairUtils utils = new KeyPairUtils();
-          utils.initRSA(((RSAPrivateKey)clearKey).getPrivateExponent().bitLength(), null,
+          utils.initRSA(((RSAPrivateKey)clearKey).getModulus().bitLength(), null,
                   new RSAKeyHWAttributes((byte) 2, (byte) 4), null);
           RSAPrivateHWKey hwKey = (RSAPrivateHWKey) utils.generatePrivateHWKey(x509Cert.getPublicKey(), clearKey);
           protectedEntry.keyAttribs = new RSAKeyHWAttributes(hwKey.getType(), hwKey.getUsage());

@@ -437,6 +437,7 @@ public final class RSA extends CipherSpi {
 			inputBuffer.write( input, offset, length );
 		}
 		inputData = inputBuffer.toByteArray();
+		inputBuffer.reset();
 		
 		textBytes = processBlock(inputData, inputData.length);
 
@@ -465,6 +466,7 @@ public final class RSA extends CipherSpi {
 			inputBuffer.write( input, offset, length );
 		}
 		inputData = inputBuffer.toByteArray();
+		inputBuffer.reset();
 
 		textBytes = processBlock(inputData, inputData.length);
 

@@ -286,9 +286,8 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 // generate a KeyPair for the private key spec
                 KeyPairUtils hwUtils = new KeyPairUtils();
                 RSAKeyHWAttributes attrs = new RSAKeyHWAttributes((byte) 2, (byte) 4);
-                // key size taken from the private exponent's bit length
-                hwUtils.initRSA(((RSAPrivateKey) privKey).getPrivateExponent().bitLength(),
-                        null, attrs, null);
+                // key size taken from the modulus
+                hwUtils.initRSA(modulus.bitLength(), null, attrs, null);
                 return (RSAPrivateHWKey) hwUtils.generatePrivateHWKey(pk, privKey);
             } catch (NoSuchAlgorithmException e) {
                 if (debug != null) {

@@ -144,7 +144,7 @@ public final class SecureRandom extends SecureRandomSpi
                         HexDumpEncoder hex = new HexDumpEncoder();
                         String exitData_out = "" + hex.encodeBuffer(this.exitData);
                         String ruleArray = "\n" + hex.encodeBuffer(this.ruleArray);
-                        String resultRandomBytes_out = "" + hex.encodeBuffer(resultRandomBytes);
+                        String resultRandomBytes_out = "<" + resultRandomBytes.length + " random bytes>";
                         String report =
                            SecureRandom.strings[14] + returnCode.getValue() +
                            SecureRandom.strings[8] + reasonCode.getValue() +
@@ -163,7 +163,7 @@ public final class SecureRandom extends SecureRandomSpi
                         HexDumpEncoder hex = new HexDumpEncoder();
                         String exitData_out = "" + hex.encodeBuffer(this.exitData);
                         String ruleArray = "\n" + hex.encodeBuffer(this.ruleArray);
-                        String resultRandomBytes_out = "" + hex.encodeBuffer(resultRandomBytes);
+                        String resultRandomBytes_out = "<" + resultRandomBytes.length + " random bytes>";
                         String report =
                            SecureRandom.strings[16] + returnCode.getValue() +
                            SecureRandom.strings[8] + reasonCode.getValue() +
@@ -181,7 +181,7 @@ public final class SecureRandom extends SecureRandomSpi
                         HexDumpEncoder hex = new HexDumpEncoder();
                         String exitData_out = "" + hex.encodeBuffer(this.exitData);
                         String ruleArray = "\n" + hex.encodeBuffer(this.ruleArray);
-                        String resultRandomBytes_out = "" + hex.encodeBuffer(resultRandomBytes);
+                        String resultRandomBytes_out = "<" + resultRandomBytes.length + " random bytes>";
                         String report =
                            SecureRandom.strings[9] + returnCode.getValue() +
                            SecureRandom.strings[8] + reasonCode.getValue() +
@@ -198,7 +198,7 @@ public final class SecureRandom extends SecureRandomSpi
                         HexDumpEncoder hex = new HexDumpEncoder();
                         String exitData_out = "" + hex.encodeBuffer(this.exitData);
                         String ruleArray = "\n" + hex.encodeBuffer(this.ruleArray);
-                        String resultRandomBytes_out = "" + hex.encodeBuffer(resultRandomBytes);
+                        String resultRandomBytes_out = "<" + resultRandomBytes.length + " random bytes>";
                         String report =
                            SecureRandom.strings[19] + returnCode.getValue() +
                            SecureRandom.strings[8] + reasonCode.getValue() +

@@ -273,7 +273,7 @@ public class AsymmetricTest {
             factory.getKeySpec(fromEncoding, RSAPublicKeySpec.class);
             fail("getKeySpec found its empty spec class name");
         } catch (InvalidKeySpecException expected) {
-            // RSAKeyFactory.java:329
+            // RSAKeyFactory.java:328
         }
     }
 
@@ -289,7 +289,7 @@ public class AsymmetricTest {
             factory.getKeySpec(key, RSAPrivateHWKeySpec.class);
             fail("getKeySpec found its empty spec class name");
         } catch (InvalidKeySpecException expected) {
-            // RSAKeyFactory.java:355
+            // RSAKeyFactory.java:354
         }
     }
 
@@ -330,11 +330,21 @@ public class AsymmetricTest {
         assertArrayEquals(jdkKey.getEncoded(), fromValues.getEncoded());
         DSAPublicKey fromEncoding = (DSAPublicKey) factory.generatePublic(new X509EncodedKeySpec(jdkKey.getEncoded()));
         assertEquals(jdkKey.getY(), fromEncoding.getY());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", "SUN");
+        generator.initialize(2048);
+        jdkKey = (java.security.interfaces.DSAPublicKey) generator.generateKeyPair().getPublic();
+        params = jdkKey.getParams();
+        try {
+            factory.generatePublic(new DSAPublicKeySpec(jdkKey.getY(), params.getP(), params.getQ(), params.getG()));
+            fail("a public key of a 2048-bit p was made");
+        } catch (InvalidKeySpecException expected) {
+            // a p of more than 1024 bits is refused by KeyPairUtils.initDSA
+        }
         try {
             factory.getKeySpec(fromEncoding, DSAPublicKeySpec.class);
             fail("getKeySpec found its empty spec class name");
         } catch (InvalidKeySpecException expected) {
-            // DSAKeyFactory.java:204
+            // DSAKeyFactory.java:202
         }
     }
 

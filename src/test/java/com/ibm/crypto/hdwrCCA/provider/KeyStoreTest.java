@@ -10,12 +10,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.security.Key;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +111,16 @@ public class KeyStoreTest {
     public void jceCCAKeyStore() throws Exception {
         KeyStore store = storeWithCertificate("JceCCAKeyStore");
         assertEquals(Collections.singletonList("trusted"), Collections.list(store.aliases()));
+        // a clear 512-bit RSA key, whose private exponent is shorter than its
+        // modulus, is imported and then stops in the key protector as above
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        generator.initialize(512);
+        try {
+            store.setKeyEntry("clear", generator.generateKeyPair().getPrivate(), PASSWORD,
+                new Certificate[] { certificate });
+            fail("the clear key entry was set");
+        } catch (LinkageError e) {
+        }
         assertStoreAndLoadStop(store);
         assertDeletes(store, "trusted");
     }
@@ -150,7 +163,25 @@ public class KeyStoreTest {
             // missing provider
         }
         assertStoreAndLoadStop(store);
+        // a stream as engineStore writes it, read without a password: store id
+        // (an empty entry, JceRACFKeyStore.java:52), magic, version, the counts
+        // of owned and of other entries, then the entries
+        TrustedCertEntryRACF entry = new TrustedCertEntryRACF();
+        entry.alias = "Loaded";
+        entry.date = new Date();
+        entry.cert = certificate;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject("");
+            out.writeInt(306006735);
+            out.writeInt(1);
+            out.writeInt(0);
+            out.writeInt(1);
+            out.writeObject(entry);
+        }
+        store.load(new ByteArrayInputStream(bytes.toByteArray()), null);
+        assertEquals(certificate, store.getCertificate("Loaded"));
         // found whatever the case, and removed under the alias it is kept as
-        assertDeletes(store, "trusted");
+        assertDeletes(store, "loaded");
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -182,13 +181,17 @@ public class SymmetricTest {
                 fail(ALGORITHMS[i] + " took a PBE key spec");
             } catch (InvalidKeySpecException expected) {
             }
-            // a label taken for raw key bytes (see the README): its length check fails
-            assertNull(factory.generateSecret(new KeyLabelKeySpec("MY.KEY.LABEL")));
+            try {
+                factory.generateSecret(new KeyLabelKeySpec("MY.KEY.LABEL"));
+                fail(ALGORITHMS[i] + " made a key of a label's bytes");
+            } catch (InvalidKeySpecException expected) {
+                // a label taken for raw key bytes (see the README): its length check fails
+            }
             try {
                 factory.getKeySpec(key, SecretKeySpec.class);
                 fail(ALGORITHMS[i] + " passed its empty spec class name");
             } catch (InvalidKeySpecException expected) {
-                // Class.forName(<empty>): DESKeyFactory.java:201, DESedeKeyFactory.java:116, AESKeyFactory.java:200
+                // Class.forName(<empty>): DESKeyFactory.java:202, DESedeKeyFactory.java:117, AESKeyFactory.java:201
             }
         }
     }
