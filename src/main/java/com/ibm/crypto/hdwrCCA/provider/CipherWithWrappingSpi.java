@@ -188,7 +188,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
                 {
                     debug.exception(8192L, className, messages[2], e2);
                 }
-
+                throw new InvalidKeyException(e2);
             }
         } catch (InvalidKeySpecException e)
         {
@@ -196,14 +196,14 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
             {
                 debug.exception(8192L, className, messages[2], e);
             }
-
+            throw new InvalidKeyException(e);
         } catch (NoSuchProviderException e)
         {
             if (debug != null)
             {
                 debug.exception(8192L, className, messages[2], e);
             }
-
+            throw new InvalidKeyException(e);
         }
 
         if (debug != null)
@@ -267,7 +267,7 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
                 {
                     debug.exception(8192L, className, messages[6], e2);
                 }
-
+                throw new InvalidKeyException(e2);
             }
         } catch (InvalidKeySpecException e)
         {
@@ -275,14 +275,14 @@ public abstract class CipherWithWrappingSpi extends CipherSpi
             {
                 debug.exception(8192L, className, messages[6], e);
             }
-
+            throw new InvalidKeyException(e);
         } catch (NoSuchProviderException e)
         {
             if (debug != null)
             {
                 debug.exception(8192L, className, messages[6], e);
             }
-
+            throw new InvalidKeyException(e);
         }
 
         if (debug != null)

@@ -75,7 +75,7 @@ final class ConstructKeys
                 {
                     debug.exception(16384L, className, messages[2], e2);
                 }
-
+                throw new InvalidKeyException(e2);
             }
         } catch (InvalidKeySpecException e)
         {
@@ -83,14 +83,14 @@ final class ConstructKeys
             {
                 debug.exception(16384L, className, messages[2], e);
             }
-
+            throw new InvalidKeyException(e);
         } catch (NoSuchProviderException e)
         {
             if (debug != null)
             {
                 debug.exception(16384L, className, messages[2], e);
             }
-
+            throw new InvalidKeyException(e);
         }
 
         if (debug != null)
@@ -153,7 +153,7 @@ final class ConstructKeys
                 {
                     debug.exception(16384L, className, messages[6], e2);
                 }
-
+                throw new InvalidKeyException(e2);
             }
         } catch (InvalidKeySpecException e)
         {
@@ -161,14 +161,14 @@ final class ConstructKeys
             {
                 debug.exception(16384L, className, messages[6], e);
             }
-
+            throw new InvalidKeyException(e);
         } catch (NoSuchProviderException e)
         {
             if (debug != null)
             {
                 debug.exception(16384L, className, messages[6], e);
             }
-
+            throw new InvalidKeyException(e);
         }
 
         if (debug != null)

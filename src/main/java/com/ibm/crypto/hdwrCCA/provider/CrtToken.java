@@ -324,7 +324,9 @@ public class CrtToken {
 				startIndex += extensionLength.length;
 			}
 			if (startIndex != bArray.length) {
-				// Parse Extension Data
+				// Parse Extension Data, as long as its length says
+				extensionData = new byte[Math.min(parseHexInt(extensionLength),
+						bArray.length - startIndex)];
 				System.arraycopy(bArray, startIndex, extensionData, 0,
 						extensionData.length);
 				startIndex += extensionData.length;

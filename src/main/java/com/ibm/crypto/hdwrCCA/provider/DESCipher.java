@@ -939,7 +939,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
 		    hwKeyData = hwUtils.buildKeyToken( key , cipher.getIV() );
         	}
         	else {
-                    if (this.hwThreshold == -1) {
+                    if (this.hwThreshold == -1 && key.getFormat().equalsIgnoreCase(strings[5])) {
             	        this.hwPath = 1;
                     }
         	}
@@ -1016,7 +1016,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
 		hwKeyData = hwUtils.buildKeyToken( key , cipher.getIV() );
             }
             else {
-                if (this.hwThreshold == -1) {
+                if (this.hwThreshold == -1 && key.getFormat().equalsIgnoreCase(strings[5])) {
             	    this.hwPath = 1;
                 }
             }
@@ -1047,7 +1047,7 @@ final public class DESCipher extends CipherSpi implements DESConstants
 			hwKeyData = hwUtils.buildKeyToken( key , cipher.getIV() );
 		    }
 		    else {
-			if (this.hwThreshold == -1) {
+			if (this.hwThreshold == -1 && key.getFormat().equalsIgnoreCase(strings[5])) {
 			    this.hwPath = 1;
 			}
 		    }

@@ -939,7 +939,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
                 hdwrUtils = new com.ibm.crypto.hdwrCCA.provider.JCEHdwrUtils();
                 //build key token
                 hdwrToken = hdwrUtils.buildKeyToken(key, cipherImpl.getIV());
-            } else if (assistThreshold == -1)
+            } else if (assistThreshold == -1 && key.getFormat().equalsIgnoreCase(DESedeCipher.strings[23]))
             {
                 cryptMode = 1;
             }
@@ -1023,7 +1023,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
                 hdwrUtils = new com.ibm.crypto.hdwrCCA.provider.JCEHdwrUtils();
                 //build key token
                 hdwrToken = hdwrUtils.buildKeyToken(key, cipherImpl.getIV());
-            } else if (assistThreshold == -1) {
+            } else if (assistThreshold == -1 && key.getFormat().equalsIgnoreCase(DESedeCipher.strings[23])) {
                 cryptMode = 1;
             }
         }
@@ -1063,7 +1063,7 @@ final public class DESedeCipher extends CipherSpi implements DESConstants {
                         //build key token
                         hdwrToken = hdwrUtils.buildKeyToken(key,
                                 cipherImpl.getIV());
-                    } else if (assistThreshold == -1) {
+                    } else if (assistThreshold == -1 && key.getFormat().equalsIgnoreCase(DESedeCipher.strings[23])) {
                         cryptMode = 1;
                     }
                 }

@@ -337,6 +337,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
       //
       byte[] seed;
       BigInteger s;
+      MessageDigest hashAlgorithm = null;
       int seedLength = 20;
       do {
         seed = new byte[seedLength];
@@ -345,8 +346,6 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 
         // u = Hash(s) xor Hash((s+1) mod 2^qLen)
         //
-        MessageDigest hashAlgorithm = null;
-
         try {
           // Use the first provider found of encodedStrings[10] and
           // encodedStrings[12], else encodedStrings[11]
@@ -426,9 +425,12 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
         ar = new BigInteger[n + 1];
         j = k.add(offset);
 
+        // V_i = Hash((s + offset + i) mod 2^qLen)
+        //
         for (int i = 0; i <= n; i++) {
           ar[i] = j.add(BigInteger.valueOf(i));
           ar[i] = ar[i].mod(qModulus);
+          ar[i] = new BigInteger(1, hashAlgorithm.digest(ar[i].toByteArray()));
         }
 
         BigInteger w = ar[0];

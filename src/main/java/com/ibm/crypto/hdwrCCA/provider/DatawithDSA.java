@@ -303,6 +303,7 @@ public class DatawithDSA extends SignatureSpi
 								  dataLength,
 								  false,
 								  new String());
+		dataLength = 0;
 
 		if (debug != null)
 			debug.exit(16384L,
@@ -422,6 +423,7 @@ public class DatawithDSA extends SignatureSpi
 				true,
 				false,
 				new String());
+		dataLength = 0;
 
 		if (debug != null)
 			debug.exit(16384L,

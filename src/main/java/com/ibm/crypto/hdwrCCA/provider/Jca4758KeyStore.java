@@ -246,6 +246,11 @@ final public class Jca4758KeyStore extends KeyStoreSpi
 					}
 					entries.put(alias.toLowerCase(), hw);
 				}
+				else
+				{
+					// only private keys are kept in this store
+					throw(new KeyStoreException(strings[36]));
+				}
 			}
 			catch(Exception e)
 			{

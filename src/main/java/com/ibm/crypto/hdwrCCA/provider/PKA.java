@@ -156,13 +156,13 @@ final class PKA extends javax.crypto.CipherSpi {
     if (debug != null) 
 	  {
 		debug.entry(0x00004000, className, methodName, new Integer(inputLen));
-		final int outputSize = 256;
+		final int outputSize = maxEncipheredKeyLength;
 		debug.exit(0x00004000, className, methodName, outputSize);
 
       return outputSize;
     }
 
-    return 256;
+    return maxEncipheredKeyLength;
   }
 
   protected byte[] engineGetIV() {

@@ -194,8 +194,8 @@ public final class RSA extends CipherSpi {
 	} 
 	protected int engineGetOutputSize(int inputLength) { 
 		if (debug != null) debug.entry(16384L, traceSource , strings[100]);	
-		if (debug != null) debug.exit(16384L, traceSource , strings[100], 256); 
-		return 256;
+		if (debug != null) debug.exit(16384L, traceSource , strings[100], blockSize); 
+		return blockSize;
 	} 
 
 	protected byte[] engineGetIV() {
@@ -1173,13 +1173,14 @@ public final class RSA extends CipherSpi {
 				break;
 			case 8:
 	    		if ( (secondaryCode.getValue() == 2093) &&
-							 (false == CryptoCapabilities.getIsHCR7770OrLaterPresent()))
+							 (false == CryptoCapabilities.getIsHCR7770OrLaterPresent()) &&
+							 (false == java.util.Arrays.equals(ciphertext_key, new byte[ciphertext_key.length])))
 				{
 					if (debug != null) {
 						String msg = strings[176];
 						debug.text(16384L, traceSource, strings[61], msg);
 					}
-					// ciphertext_key keeps its initial 0s
+					// a warning: the key was wrapped; a block left at 0s is refused below
 					break;
 				}
 				if ( ( (secondaryCode.getValue() != 3052) &&

@@ -73,7 +73,10 @@ public class AsymmetricTest {
         return generator.generateKeyPair();
     }
 
-    /** Signs and verifies 20 bytes with NONEwithDSA; a changed byte must not verify. */
+    /**
+     * Signs and verifies 20 bytes with NONEwithDSA, twice on each object;
+     * a changed byte must not verify.
+     */
     private static byte[] signAndVerify(KeyPair pair) throws Exception {
         byte[] data = new byte[20];
         data[7] = 42;
@@ -81,9 +84,13 @@ public class AsymmetricTest {
         signature.initSign(pair.getPrivate());
         signature.update(data);
         byte[] signed = signature.sign();
+        signature.update(data);
+        byte[] again = signature.sign();
         signature.initVerify(pair.getPublic());
         signature.update(data);
         assertTrue(signature.verify(signed));
+        signature.update(data);
+        assertTrue(signature.verify(again));
         data[0] ^= 1;
         signature.initVerify(pair.getPublic());
         signature.update(data);

@@ -14,11 +14,14 @@ import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Collections;
 import java.util.Date;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -129,6 +132,12 @@ public class KeyStoreTest {
     public void jca4758KeyStore() throws Exception {
         KeyStore store = storeWithCertificate("Jca4758KeyStore");
         assertEquals(Collections.singletonList("trusted"), Collections.list(store.aliases()));
+        try {
+            store.setKeyEntry("secret", new SecretKeySpec(new byte[16], "AES"), PASSWORD, null);
+            fail("the secret key entry was taken");
+        } catch (KeyStoreException e) {
+            // only private keys are kept
+        }
         assertStoreAndLoadStop(store);
         assertDeletes(store, "trusted");
     }
